@@ -1,0 +1,6 @@
+package org.lansaza.config
+
+/**
+ * Singleton with no members. Referencing it creates no state.
+ */
+object DevConfig

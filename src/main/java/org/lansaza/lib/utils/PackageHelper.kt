@@ -1,0 +1,96 @@
+package org.lansaza.lib.utils
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import java.util.HashMap
+import org.lansaza.lib.KLog
+
+object PackageHelper {
+
+    private val logTag = KLog.makeLogTag(PackageHelper::class.java)
+
+    private val knownPackages = arrayOf(
+            "org.lansaza.wallpaper",
+            "org.lansaza.widget",
+            "org.lansaza.lockscreen",
+            "org.lansaza.watch")
+
+    private val stringCache = HashMap<String, String>()
+    /**
+     * Every access synchronizes on the map itself, since HashMap is not thread-safe.
+     */
+    private val packageInfoCache = HashMap<String, PackageInfo>()
+
+    @JvmStatic
+    @JvmOverloads
+    fun getVersionCode(context: Context, packageName: String, refresh: Boolean = false): Int {
+        val i = getPackageInfo2(context, packageName, refresh)
+        // A missing or unreadable package yields 0.
+        return if (i == null) 0 else i.versionCode
+    }
+
+    @JvmStatic
+    fun getSuiteVersionCode(context: Context): Int {
+        val packageData = knownPackages
+        var ret = 0
+        for (packageDatum in packageData) {
+            if (isPackageInstalled(context, packageDatum)) {
+                // Refresh bypasses the cache, so an updated app reports its new version.
+                ret = Math.max(ret, getVersionCode(context, packageDatum, true))
+            }
+        }
+        // Integer division keeps only the digits above the last six: 2012345678 / 1000000 gives
+        // 2012.
+        return ret / 1000000
+    }
+
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean {
+        try {
+            context.packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
+            return true
+        } catch (e: PackageManager.NameNotFoundException) {
+            return false
+        } catch (e: Exception) {
+            KLog.e(logTag, "Unable to search pkg", e)
+            return false
+        }
+
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun getPackageInfo2(context: Context, packageName: String, refresh: Boolean = false): PackageInfo? {
+        if (!refresh) {
+            synchronized(packageInfoCache) {
+                // Only successful lookups are stored, so a package that was not found is queried
+                // again on every call.
+                if (packageInfoCache.containsKey(packageName)) {
+                    return packageInfoCache[packageName]
+                }
+            }
+        }
+        var ret: PackageInfo?
+        try {
+            ret = context.packageManager.getPackageInfo(packageName, 0)
+        } catch (e: PackageManager.NameNotFoundException) {
+            synchronized(packageInfoCache) {
+                // Drops a stale entry for a package that is no longer found, so later reads do not
+                // return it.
+                packageInfoCache.remove(packageName)
+            }
+            ret = null
+        } catch (e: Exception) {
+            KLog.w(logTag, "Unable to read version info: " + e.message)
+            ret = null
+        }
+
+        if (ret != null) {
+            synchronized(packageInfoCache) {
+                packageInfoCache.put(packageName, ret)
+            }
+        }
+        return ret
+    }
+}

@@ -1,0 +1,3 @@
+package org.lansaza.lib.utils
+
+object ScreenUtils

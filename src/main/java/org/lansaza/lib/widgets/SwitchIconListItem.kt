@@ -1,0 +1,25 @@
+package org.lansaza.lib.widgets
+
+import android.widget.Checkable
+import android.widget.Switch
+import org.lansaza.appviews.R
+
+class SwitchIconListItem : IconListItem(), Checkable {
+
+    /**
+     * The checked state is held by the child switch and looked up by id on every call, so the
+     * layout must contain list_item_switch.
+     */
+    override fun isChecked(): Boolean {
+        return findViewById<Switch>(R.id.list_item_switch).isChecked
+    }
+
+    override fun setChecked(isChecked: Boolean) {
+        findViewById<Switch>(R.id.list_item_switch).isChecked = isChecked
+    }
+
+    override fun toggle() {
+        findViewById<Switch>(R.id.list_item_switch).toggle()
+    }
+
+}

@@ -1,0 +1,20 @@
+package org.lansaza.weather
+
+import org.lansaza.api.weather.model.WeatherRequest
+import org.lansaza.api.weather.model.WeatherResponse
+
+class AccuWeatherService : WeatherService() {
+
+    /**
+     * Always reported as enabled.
+     */
+    override val isEnabled: Boolean
+        get() = true
+
+    /**
+     * Delegates to AccuWeatherProvider, passing this service along with the request.
+     */
+    override fun fetchWeather(request: WeatherRequest): WeatherResponse {
+        return AccuWeatherProvider.Companion.fetchWeather(this, request)
+    }
+}

@@ -1,0 +1,351 @@
+package org.lansaza.weather
+
+import android.content.Context
+import android.text.TextUtils
+import android.text.format.DateUtils
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
+
+import h.b.a.b_2
+import h.b.a.g_2
+
+import java.util.Locale
+
+import org.lansaza.api.weather.model.WeatherCode
+import org.lansaza.api.weather.model.WeatherDailyForecast
+import org.lansaza.api.weather.model.WeatherHourlyForecast
+import org.lansaza.api.weather.model.WeatherInstant
+import org.lansaza.api.weather.model.WeatherRequest
+import org.lansaza.api.weather.model.WeatherResponse
+import org.lansaza.lib.KLog
+import org.lansaza.lib.extensions.getLogTag
+import org.lansaza.lib.firebase.APIKeys
+import org.lansaza.lib.firebase.AnalyticsEventHelper
+import org.lansaza.lib.firebase.RemoteAPIKeys
+import org.lansaza.lib.firebase.RemoteConfigHelper
+
+object DarkSkyProvider {
+
+    /**
+     * Serializer for the downloaded text; one instance is shared by every request.
+     */
+    private val gson = GsonBuilder().a()
+
+    private var apiKeys: RemoteAPIKeys? = null
+    private var apiKeysExpiry: Long = 0
+
+    private const val PROVIDER_NAME_SHORT = "DarkSky"
+
+    private const val DARK_SKY_API = "https://api.darksky.net/forecast/%s/%s,%s?exclude=alerts,flags,minutely&extended=hourly&units=si&lang=%s"
+
+    /**
+     * Builds the shared key set once and rebuilds it only after a newer remote config fetch. The
+     * lock keeps concurrent requests from building it twice.
+     */
+    private fun loadApiKeys(): APIKeys {
+        synchronized(this) {
+            // Rebuild the key set whenever the remote config was fetched again
+            val fetchTime = RemoteConfigHelper.lastFetchTime
+            // apiKeysExpiry holds the fetch time the keys were built from, not a deadline. A later
+            // fetch time means the config may have changed.
+            if (apiKeys == null || fetchTime > apiKeysExpiry) {
+                apiKeys = RemoteAPIKeys.Builder()
+                        .addKeys("data_alt_three_rnd", "rnd1", 1, 0)
+                        .addKeys("data_alt_three_rnd", "rnd2", 1, 1)
+                        .addKeys("data_alt_three_main", "app", 0, 0)
+                        .build()
+                apiKeysExpiry = fetchTime
+            }
+            // Non-null here because it was assigned above under the same lock.
+            return apiKeys!!
+        }
+    }
+
+    /**
+     * Returns the first acceptable forecast, or null once the key set yields no further key.
+     */
+    private fun fetchForecastWithKeys(context: Context, request: WeatherRequest): JsonObject? {
+        val providerKeys = loadApiKeys()
+        // The key set is the cached shared instance, so every fetch calls reset() before reading
+        // its first key.
+        providerKeys.reset()
+        // Try each available key until one returns usable data
+        var apiKey: String? = providerKeys.apiKey
+        // Each attempt logs its own analytics event, so one fetch can log several failures before
+        // a success.
+        while (apiKey != null) {
+            val forecast = requestForecast(context, request, apiKey, providerKeys.groupId)
+            if (forecast != null) {
+                return forecast
+            }
+            apiKey = providerKeys.getApiKeyOrCreate(false)
+        }
+        return null
+    }
+
+    /**
+     * A missing "hourly" block yields an empty array rather than an error.
+     */
+    private fun parseHourlyForecasts(json: JsonObject): Array<WeatherHourlyForecast> {
+        val weatherForecasts = ArrayList<WeatherHourlyForecast>()
+        val tz = g_2.a(json.get("timezone").h())
+        var hourlyData: JsonArray? = null
+        if (json.b("hourly") != null) {
+            hourlyData = json.b("hourly").a("data")
+        }
+        if (hourlyData != null) {
+            var i = 0
+            val len = hourlyData.size()
+            while (i < len) {
+                val item = hourlyData.get(i).e()
+                val forecast = WeatherHourlyForecast()
+                // The feed time is multiplied by 1000L to give milliseconds, e.g. 1500000000
+                // becomes 1500000000000.
+                var date = b_2(item.get("time").g() * 1000L, tz)
+                date = date.a(g_2.a)
+                forecast.start = date.a()
+                val endDate = date.a(1)
+                forecast.end = endDate.a()
+
+                if (item.c("summary")) {
+                    forecast.description = item.get("summary").h()
+                }
+                if (item.c("icon")) {
+                    forecast.code = toWeatherCode(item.get("icon").h())
+                }
+                if (item.c("temperature")) {
+                    forecast.temperature = item.get("temperature").b()
+                }
+                if (item.c("pressure")) {
+                    forecast.pressure = item.get("pressure").b()
+                }
+                if (item.c("windBearing")) {
+                    forecast.windDirection = item.get("windBearing").c()
+                }
+                if (item.c("windSpeed")) {
+                    forecast.windSpeed = item.get("windSpeed").b()
+                }
+                if (item.c("humidity")) {
+                    // toInt() truncates a 0..1 fraction into a percentage, e.g. 0.537 gives 53,
+                    // not 54.
+                    forecast.humidity = (item.get("humidity").b() * 100).toInt()
+                }
+                if (item.c("cloudCover")) {
+                    forecast.cloudCover = (item.get("cloudCover").b() * 100).toInt()
+                }
+                if (item.c("uvIndex")) {
+                    forecast.uvIndex = item.get("uvIndex").c()
+                }
+                if (item.c("precipProbability")) {
+                    forecast.precipitationChance = (item.get("precipProbability").b() * 100).toInt()
+                }
+                if (item.c("precipIntensity")) {
+                    forecast.precipitation = item.get("precipIntensity").b()
+                }
+
+                weatherForecasts.add(forecast)
+
+                i++
+            }
+        }
+        return weatherForecasts.toTypedArray()
+    }
+
+    /**
+     * A missing "daily" block yields an empty array, which later marks the whole response
+     * unsuccessful.
+     */
+    private fun parseDailyForecasts(json: JsonObject): Array<WeatherDailyForecast> {
+        val weatherForecasts = ArrayList<WeatherDailyForecast>()
+        var dailyData: JsonArray? = null
+        if (json.b("daily") != null) {
+            dailyData = json.b("daily").a("data")
+        }
+        if (dailyData != null) {
+            var i = 0
+            val len = dailyData.size()
+            while (i < len) {
+                val item = dailyData.get(i).e()
+                val forecast = WeatherDailyForecast()
+                if (item.c("summary")) {
+                    // Drop the trailing period from the summary
+                    forecast.description = h.a.a.a.b_2.b(item.get("summary").h(), ".")
+                }
+                if (item.c("icon")) {
+                    forecast.code = toWeatherCode(item.get("icon").h())
+                }
+                if (item.c("temperatureMin")) {
+                    forecast.temperatureMin = item.get("temperatureMin").b()
+                }
+                if (item.c("temperatureMax")) {
+                    forecast.temperatureMax = item.get("temperatureMax").b()
+                }
+                if (item.c("pressure")) {
+                    forecast.pressure = item.get("pressure").b()
+                }
+                if (item.c("windBearing")) {
+                    forecast.windDirection = item.get("windBearing").c()
+                }
+                if (item.c("windSpeed")) {
+                    forecast.windSpeed = item.get("windSpeed").b()
+                }
+                if (item.c("humidity")) {
+                    forecast.humidity = (item.get("humidity").b() * 100).toInt()
+                }
+                if (item.c("cloudCover")) {
+                    forecast.cloudCover = (item.get("cloudCover").b() * 100).toInt()
+                }
+                if (item.c("uvIndex")) {
+                    forecast.uvIndex = item.get("uvIndex").c()
+                }
+                if (item.c("precipProbability")) {
+                    forecast.precipitationChance = (item.get("precipProbability").b() * 100).toInt()
+                }
+                if (item.c("precipIntensity")) {
+                    // Hourly intensity scaled to a whole day
+                    forecast.precipitation = item.get("precipIntensity").b() * 24
+                }
+
+                weatherForecasts.add(forecast)
+
+                i++
+            }
+        }
+        return weatherForecasts.toTypedArray()
+    }
+
+    /**
+     * Any parsed forecast is returned with its success flag, even a partial one. Only a failed
+     * download on every key gives the error message.
+     */
+    fun fetchWeather(context: Context, request: WeatherRequest): WeatherResponse {
+        val forecast = fetchForecastWithKeys(context, request)
+        if (forecast != null) {
+            val id = request.stationId
+            val current = parseCurrentConditions(forecast)
+            val daily = parseDailyForecasts(forecast)
+            val hourly = parseHourlyForecasts(forecast)
+            // Success needs a known current condition code and at least one daily entry. Hourly
+            // data may be empty.
+            val success = (current.code != WeatherCode.NOT_AVAILABLE && daily.size != 0)
+            // Response stays valid for five minutes
+            return WeatherResponse.Builder(current)
+                    .setStationId(id)
+                    .setDailyForecasts(daily)
+                    .setHourlyForecasts(hourly)
+                    .setSuccess(success)
+                    .setExpiration(System.currentTimeMillis() + 5 * 60 * DateUtils.SECOND_IN_MILLIS)
+                    .build()
+        }
+        return WeatherUtils.createMessageResponse("Error downloading", false)
+    }
+
+    /**
+     * Returns null on a download failure, bad JSON or missing sections, so the caller moves on to
+     * the next key.
+     */
+    private fun requestForecast(context: Context, request: WeatherRequest, apiKey: String, appId: String): JsonObject? {
+        val lat = request.latitude
+        val lon = request.longitude
+        val eventHelper = AnalyticsEventHelper(context, "provider_update")
+                .setItemId(PROVIDER_NAME_SHORT)
+                .setTransactionKey(apiKey, appId)
+
+        // Same request with the key group id in place of the key
+        var apiUrl = String.format(Locale.US, DARK_SKY_API, appId, lat, lon, request.lang)
+
+        // Locale.US keeps a dot as the decimal separator in the coordinates whatever the device
+        // locale. Placeholders are key, latitude, longitude, language.
+        var url = String.format(Locale.US, DARK_SKY_API, apiKey, lat, lon, request.lang)
+
+        val json = WeatherUtils.downloadJson(url, apiUrl)
+        if (json != null) {
+            try {
+                val result = gson.a(json, JsonObject::class.java)
+                // Requiring "currently" and "daily" here lets the parsers read those blocks
+                // without further checks.
+                val success = result != null && result.c("currently") && result.c("daily")
+                eventHelper.setSuccess(success).logEvent()
+                return if (success) result else null
+            } catch (e: JsonSyntaxException) {
+                KLog.logError(getLogTag(), "Unexpected JSON data", e)
+            }
+        }
+        eventHelper.setSuccess(false).logEvent()
+        return null
+    }
+
+    private fun parseCurrentConditions(json: JsonObject): WeatherInstant {
+        val weather = WeatherInstant()
+        // "currently" is present because requestForecast rejects objects without it.
+        val current = json.b("currently")
+        if (current.c("summary")) {
+            weather.description = current.get("summary").h()
+        }
+        if (current.c("icon")) {
+            weather.code = toWeatherCode(current.get("icon").h())
+        }
+        if (current.c("temperature")) {
+            weather.temperature = current.get("temperature").b()
+        }
+        if (current.c("pressure")) {
+            weather.pressure = current.get("pressure").b()
+        }
+        if (current.c("windBearing")) {
+            weather.windDirection = current.get("windBearing").c()
+        }
+        if (current.c("windSpeed")) {
+            weather.windSpeed = current.get("windSpeed").b()
+        }
+        if (current.c("humidity")) {
+            weather.humidity = (current.get("humidity").b() * 100).toInt()
+        }
+        if (current.c("cloudCover")) {
+            weather.cloudCover = (current.get("cloudCover").b() * 100).toInt()
+        }
+        if (current.c("uvIndex")) {
+            weather.uvIndex = current.get("uvIndex").c()
+        }
+        return weather
+    }
+
+    /**
+     * Matching ignores case. Day and night variants share one code, and null, empty or unknown
+     * icons map to NOT_AVAILABLE.
+     */
+    private fun toWeatherCode(code: String?): WeatherCode {
+        if (TextUtils.isEmpty(code)) {
+            return WeatherCode.NOT_AVAILABLE
+        } else if (code!!.equals("clear-day", ignoreCase = true)) {
+            return WeatherCode.CLEAR
+        } else if (code!!.equals("clear-night", ignoreCase = true)) {
+            return WeatherCode.CLEAR
+        } else if (code!!.equals("rain", ignoreCase = true)) {
+            return WeatherCode.SHOWERS
+        } else if (code!!.equals("snow", ignoreCase = true)) {
+            return WeatherCode.SNOW
+        } else if (code!!.equals("sleet", ignoreCase = true)) {
+            return WeatherCode.SLEET
+        } else if (code!!.equals("wind", ignoreCase = true)) {
+            return WeatherCode.WINDY
+        } else if (code!!.equals("fog", ignoreCase = true)) {
+            return WeatherCode.FOGGY
+        } else if (code!!.equals("cloudy", ignoreCase = true)) {
+            return WeatherCode.CLOUDY
+        } else if (code!!.equals("partly-cloudy-day", ignoreCase = true)) {
+            return WeatherCode.PARTLY_CLOUDY
+        } else if (code!!.equals("partly-cloudy-night", ignoreCase = true)) {
+            return WeatherCode.PARTLY_CLOUDY
+        } else if (code!!.equals("hail", ignoreCase = true)) {
+            return WeatherCode.HAIL
+        } else if (code!!.equals("tornado", ignoreCase = true)) {
+            return WeatherCode.TORNADO
+        } else if (code!!.equals("thunderstorm", ignoreCase = true)) {
+            return WeatherCode.THUNDERSTORMS
+        }
+        return WeatherCode.NOT_AVAILABLE
+    }
+}
