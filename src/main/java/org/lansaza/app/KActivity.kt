@@ -80,7 +80,7 @@ abstract class KActivity : AppCompatActivity() {
         super.onResume()
         // With notifyForDescendants true, changes to any URI under the config content URI also
         // trigger onSettingsChanged.
-        contentResolver.registerContentObserver(LocalConfigProvider.getContentUri(this), true, settingsObserver)
+        contentResolver.registerContentObserver(LocalConfigProvider.configUri(this), true, settingsObserver)
     }
 
     override fun setContentView(layoutResID: Int) {
@@ -89,8 +89,8 @@ abstract class KActivity : AppCompatActivity() {
         findViewById<Toolbar>(R.id.toolbar)?.let { toolbar ->
             setSupportActionBar(toolbar)
             supportActionBar?.apply {
-                d(true)
-                e(false)
+                setDisplayHomeAsUpEnabled(true)
+                setDisplayShowTitleEnabled(false)
             }
         }
     }

@@ -7,7 +7,7 @@ internal class ShowSnackBarRunnable(private val view: View, private val message:
 
     override fun run() {
         // Built as a Runnable so a short snackbar can be posted to a queue.
-        Snackbar.make(view, message, Snackbar.LENGTH_SHORT).k()
+        Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
     }
 
 }

@@ -131,7 +131,7 @@ public class KLog {
         if (priority >= Log.INFO) {
             try {
                 String level = levelName(priority);
-                FirebaseCrashlytics.getInstance().f(level + "/" + tag + " " + msg);
+                FirebaseCrashlytics.getInstance().log(level + "/" + tag + " " + msg);
             } catch (Exception ignored) {
             }
         }

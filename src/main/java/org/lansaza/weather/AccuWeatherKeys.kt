@@ -24,14 +24,14 @@ internal object AccuWeatherKeys {
      */
     @Synchronized
     fun getKeys(): RemoteAPIKeys {
-        val version = RemoteConfigHelper.getConfigVersion()
+        val version = RemoteConfigHelper.getLastFetchTime()
         // Rebuilds only when the version rises, so an equal or older config version keeps the
         // cached keys.
         if (cachedKeys == null || version > configVersion) {
             cachedKeys = RemoteAPIKeys.Builder()
-                    .addKey("data_alt_four_rnd_12", "rnd1", 0, 0)
-                    .addKey("data_alt_four_rnd_72", "rnd2", 0, 0)
-                    .addKey("data_alt_four_main", "app", 0, 0)
+                    .addKeys("data_alt_four_rnd_12", "rnd1", 0, 0)
+                    .addKeys("data_alt_four_rnd_72", "rnd2", 0, 0)
+                    .addKeys("data_alt_four_main", "app", 0, 0)
                     .build()
             // Recorded after the build, so later calls with this version reuse the cached keys.
             configVersion = version

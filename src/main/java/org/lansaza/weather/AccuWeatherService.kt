@@ -11,6 +11,10 @@ class AccuWeatherService : WeatherService() {
     override val isEnabled: Boolean
         get() = true
 
+    override fun requiresSubscription(): Boolean {
+        return true
+    }
+
     /**
      * Delegates to AccuWeatherProvider, passing this service along with the request.
      */

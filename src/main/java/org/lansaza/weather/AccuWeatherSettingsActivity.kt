@@ -2,11 +2,12 @@ package org.lansaza.weather
 
 class AccuWeatherSettingsActivity : WeatherSettingsActivity() {
 
-    override fun getName(): String = getString(R.string.aw_name)
+    override fun getServiceName(): String = getString(R.string.aw_name)
     /**
      * No key is asked for, so no hint is given either.
      */
-    override fun isApiKeyRequired(): Boolean = false
-    override fun getApiKeyHint(): String? = null
+    override fun supportsSubscription(): Boolean = false
+    override fun getApiKey(): String? = null
+    fun getApiKeyHint(): String? = null
 
 }

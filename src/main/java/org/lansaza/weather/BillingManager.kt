@@ -15,7 +15,7 @@ import com.google.gson.JsonArray
 import java.io.IOException
 import java.net.ConnectException
 import org.lansaza.lib.KLog
-import org.lansaza.lib.extensions.logTag
+import org.lansaza.lib.extensions.TAG
 import org.lansaza.lib.extensions.toast
 
 class BillingManager(private val context: Context) : BillingClientStateListener, PurchasesUpdatedListener {
@@ -53,11 +53,11 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
                 try {
                     fetchSkuDetails()
                 } catch (e: Exception) {
-                    KLog.warning(logTag(), "Unable to query SKU details: ${e.message}")
+                    KLog.warning(TAG, "Unable to query SKU details: ${e.message}")
                 }
             }
         } else {
-            KLog.warning(logTag(), "Unable to query SKU details: ${result.debugMessage}")
+            KLog.warning(TAG, "Unable to query SKU details: ${result.debugMessage}")
 
         }
     }
@@ -71,12 +71,12 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
             billingClient.connectionState == BillingClient.ConnectionState.CLOSED
         ) {
             try {
-                KLog.info(logTag(), "Connecting to billing client")
+                KLog.info(TAG, "Connecting to billing client")
                 billingClient = createBillingClient()
                 billingClient.startConnection(this)
             } catch (e: Exception) {
-                KLog.warningWithThrowable(logTag(), "Cant connect to billing client", e)
-                WeatherCrashReporter.reportException(context, e)
+                KLog.warningWithException(TAG, "Cant connect to billing client", e)
+                CrashHelper.handleSilentException(context, e)
             }
             return false
         }
@@ -85,7 +85,7 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
 
     fun disconnect() {
         try {
-            KLog.info(logTag(), "Disconnecting from billing client")
+            KLog.info(TAG, "Disconnecting from billing client")
             billingClient.endConnection()
         } catch (e: IllegalArgumentException) {
             // Do nothing
@@ -93,7 +93,7 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
     }
 
     fun launchPurchaseFlow(activity: Activity, offerIndex: Int, onError: (String)->Unit) {
-        billingClient.queryProductDetailsAsync(SubscriptionStore.productParams) { result, skuDetailsList ->
+        billingClient.queryProductDetailsAsync(SubscriptionStore.getProductParams()) { result, skuDetailsList ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 skuDetailsList.getOrNull(offerIndex)?.let { skuDetails ->
                     val offerToken = skuDetails.subscriptionOfferDetails?.firstOrNull()?.offerToken
@@ -101,7 +101,7 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
                         onError("No offer token")
                         return@queryProductDetailsAsync
                     }
-                    KLog.info(logTag(), "Purchasing ${skuDetails.d()}:$offerToken")
+                    KLog.info(TAG, "Purchasing ${skuDetails.productId}:$offerToken")
                     activity.runOnUiThread {
                         val launchResult = billingClient.launchBillingFlow(
                             activity,
@@ -130,7 +130,7 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
     }
 
     fun refreshSubscriptions() {
-        KLog.info(logTag(), "Querying subscriptions")
+        KLog.info(TAG, "Querying subscriptions")
         ensureConnected()
         queryActiveSubscriptions()
     }
@@ -142,7 +142,7 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
         }
         when {
             purchase != null -> {
-                KLog.info(logTag(), "Purchase ${purchase.products}: ${purchase.purchaseState}")
+                KLog.info(TAG, "Purchase ${purchase.products}: ${purchase.purchaseState}")
                 when (purchase.purchaseState) {
                     Purchase.PurchaseState.PURCHASED -> {
                         this.isPremium = true
@@ -150,7 +150,7 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
                             billingClient.acknowledgePurchase(
                                 AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchase.purchaseToken).build()) { result ->
-                                KLog.info(logTag(), "Purchase ack: ${result.responseCode}")
+                                KLog.info(TAG, "Purchase ack: ${result.responseCode}")
                             }
                         }
                     }
@@ -177,11 +177,11 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     val array = JsonArray()
                     purchases.forEach { array.add(it.originalJson) }
-                    KLog.info(logTag(), "Got ${purchases.size}/${array.size()} purchases: ${purchases.joinToString(",") { it.products.joinToString(",")}}")
+                    KLog.info(TAG, "Got ${purchases.size}/${array.size()} purchases: ${purchases.joinToString(",") { it.products.joinToString(",")}}")
                     store.cachedSubscriptions = array
                     handlePurchases(purchases, true)
                 } else {
-                    KLog.warning(logTag(), "Unable to query purchases: $result")
+                    KLog.warning(TAG, "Unable to query purchases: $result")
                 }
             }
         }
@@ -190,19 +190,19 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
     @Throws(IOException::class)
     fun fetchSkuDetails(callback: ((List<ProductDetails>) -> Unit)? = null) {
         if (billingClient.isReady) {
-            billingClient.queryProductDetailsAsync(SubscriptionStore.productParams) { result, skuDetailsList ->
+            billingClient.queryProductDetailsAsync(SubscriptionStore.getProductParams()) { result, skuDetailsList ->
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     skuDetails = skuDetailsList
                     callback?.invoke(skuDetailsList)
                 } else {
-                    KLog.warning(logTag(), "Unable to fetch details: ${result.debugMessage}")
+                    KLog.warning(TAG, "Unable to fetch details: ${result.debugMessage}")
                     context.toast("Unable to connect: ${result.responseCode}")
                 }
             }
         } else if (skuDetails == null) {
             throw ConnectException("-1")
         } else {
-            KLog.warning(logTag(), "Unable to connect to billing service, using cached details")
+            KLog.warning(TAG, "Unable to connect to billing service, using cached details")
             callback?.invoke(skuDetails!!)
         }
     }
@@ -214,7 +214,7 @@ class BillingManager(private val context: Context) : BillingClientStateListener,
                 if (it.isDebugEnabled != value && value) {
                     context.toast(resId = R.string.billing_status_activated)
                 }
-                it.isDebugEnabled = value
+                it.setDebugEnabled(value)
             }
         }
 

@@ -13,13 +13,13 @@ public class DarkSkyKeys {
      * above the stored one reuses the cached keys.
      */
     static synchronized RemoteAPIKeys getKeys() {
-        long tmpConfigVersion = RemoteConfigHelper.getConfigVersion();
+        long tmpConfigVersion = RemoteConfigHelper.getLastFetchTime();
         // Rebuild the cached keys when the remote config has changed since the last build
         if (apiKeys == null || tmpConfigVersion > configVersion) {
             apiKeys = new RemoteAPIKeys.Builder()
-                    .addKey("data_alt_three_rnd", "rnd1", 1, 0)
-                    .addKey("data_alt_three_rnd", "rnd2", 1, 1)
-                    .addKey("data_alt_three_main", "app", 0, 0)
+                    .addKeys("data_alt_three_rnd", "rnd1", 1, 0)
+                    .addKeys("data_alt_three_rnd", "rnd2", 1, 1)
+                    .addKeys("data_alt_three_main", "app", 0, 0)
                     .build();
             configVersion = tmpConfigVersion;
         }

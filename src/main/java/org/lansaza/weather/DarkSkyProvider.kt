@@ -9,8 +9,9 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 
-import h.b.a.b_2
-import h.b.a.g_2
+import org.apache.commons.lang3.StringUtils
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 
 import java.util.Locale
 
@@ -21,7 +22,7 @@ import org.lansaza.api.weather.model.WeatherInstant
 import org.lansaza.api.weather.model.WeatherRequest
 import org.lansaza.api.weather.model.WeatherResponse
 import org.lansaza.lib.KLog
-import org.lansaza.lib.extensions.getLogTag
+import org.lansaza.lib.extensions.TAG
 import org.lansaza.lib.firebase.APIKeys
 import org.lansaza.lib.firebase.AnalyticsEventHelper
 import org.lansaza.lib.firebase.RemoteAPIKeys
@@ -32,7 +33,7 @@ object DarkSkyProvider {
     /**
      * Serializer for the downloaded text; one instance is shared by every request.
      */
-    private val gson = GsonBuilder().a()
+    private val gson = GsonBuilder().create()
 
     private var apiKeys: RemoteAPIKeys? = null
     private var apiKeysExpiry: Long = 0
@@ -48,7 +49,7 @@ object DarkSkyProvider {
     private fun loadApiKeys(): APIKeys {
         synchronized(this) {
             // Rebuild the key set whenever the remote config was fetched again
-            val fetchTime = RemoteConfigHelper.lastFetchTime
+            val fetchTime = RemoteConfigHelper.getLastFetchTime()
             // apiKeysExpiry holds the fetch time the keys were built from, not a deadline. A later
             // fetch time means the config may have changed.
             if (apiKeys == null || fetchTime > apiKeysExpiry) {
@@ -73,7 +74,7 @@ object DarkSkyProvider {
         // its first key.
         providerKeys.reset()
         // Try each available key until one returns usable data
-        var apiKey: String? = providerKeys.apiKey
+        var apiKey: String? = providerKeys.getApiKey()
         // Each attempt logs its own analytics event, so one fetch can log several failures before
         // a success.
         while (apiKey != null) {
@@ -91,59 +92,59 @@ object DarkSkyProvider {
      */
     private fun parseHourlyForecasts(json: JsonObject): Array<WeatherHourlyForecast> {
         val weatherForecasts = ArrayList<WeatherHourlyForecast>()
-        val tz = g_2.a(json.get("timezone").h())
+        val tz = DateTimeZone.forID(json.get("timezone").asString)
         var hourlyData: JsonArray? = null
-        if (json.b("hourly") != null) {
-            hourlyData = json.b("hourly").a("data")
+        if (json.getAsJsonObject("hourly") != null) {
+            hourlyData = json.getAsJsonObject("hourly").getAsJsonArray("data")
         }
         if (hourlyData != null) {
             var i = 0
             val len = hourlyData.size()
             while (i < len) {
-                val item = hourlyData.get(i).e()
+                val item = hourlyData.get(i).asJsonObject
                 val forecast = WeatherHourlyForecast()
                 // The feed time is multiplied by 1000L to give milliseconds, e.g. 1500000000
                 // becomes 1500000000000.
-                var date = b_2(item.get("time").g() * 1000L, tz)
-                date = date.a(g_2.a)
-                forecast.start = date.a()
-                val endDate = date.a(1)
-                forecast.end = endDate.a()
+                var date = DateTime(item.get("time").asLong * 1000L, tz)
+                date = date.withZoneRetainFields(DateTimeZone.UTC)
+                forecast.start = date.millis
+                val endDate = date.plusHours(1)
+                forecast.end = endDate.millis
 
-                if (item.c("summary")) {
-                    forecast.description = item.get("summary").h()
+                if (item.has("summary")) {
+                    forecast.description = item.get("summary").asString
                 }
-                if (item.c("icon")) {
-                    forecast.code = toWeatherCode(item.get("icon").h())
+                if (item.has("icon")) {
+                    forecast.code = toWeatherCode(item.get("icon").asString)
                 }
-                if (item.c("temperature")) {
-                    forecast.temperature = item.get("temperature").b()
+                if (item.has("temperature")) {
+                    forecast.temperature = item.get("temperature").asDouble
                 }
-                if (item.c("pressure")) {
-                    forecast.pressure = item.get("pressure").b()
+                if (item.has("pressure")) {
+                    forecast.pressure = item.get("pressure").asDouble
                 }
-                if (item.c("windBearing")) {
-                    forecast.windDirection = item.get("windBearing").c()
+                if (item.has("windBearing")) {
+                    forecast.windDirection = item.get("windBearing").asInt
                 }
-                if (item.c("windSpeed")) {
-                    forecast.windSpeed = item.get("windSpeed").b()
+                if (item.has("windSpeed")) {
+                    forecast.windSpeed = item.get("windSpeed").asDouble
                 }
-                if (item.c("humidity")) {
+                if (item.has("humidity")) {
                     // toInt() truncates a 0..1 fraction into a percentage, e.g. 0.537 gives 53,
                     // not 54.
-                    forecast.humidity = (item.get("humidity").b() * 100).toInt()
+                    forecast.humidity = (item.get("humidity").asDouble * 100).toInt()
                 }
-                if (item.c("cloudCover")) {
-                    forecast.cloudCover = (item.get("cloudCover").b() * 100).toInt()
+                if (item.has("cloudCover")) {
+                    forecast.cloudCover = (item.get("cloudCover").asDouble * 100).toInt()
                 }
-                if (item.c("uvIndex")) {
-                    forecast.uvIndex = item.get("uvIndex").c()
+                if (item.has("uvIndex")) {
+                    forecast.uvIndex = item.get("uvIndex").asInt
                 }
-                if (item.c("precipProbability")) {
-                    forecast.precipitationChance = (item.get("precipProbability").b() * 100).toInt()
+                if (item.has("precipProbability")) {
+                    forecast.precipitationChance = (item.get("precipProbability").asDouble * 100).toInt()
                 }
-                if (item.c("precipIntensity")) {
-                    forecast.precipitation = item.get("precipIntensity").b()
+                if (item.has("precipIntensity")) {
+                    forecast.precipitation = item.get("precipIntensity").asDouble
                 }
 
                 weatherForecasts.add(forecast)
@@ -161,52 +162,52 @@ object DarkSkyProvider {
     private fun parseDailyForecasts(json: JsonObject): Array<WeatherDailyForecast> {
         val weatherForecasts = ArrayList<WeatherDailyForecast>()
         var dailyData: JsonArray? = null
-        if (json.b("daily") != null) {
-            dailyData = json.b("daily").a("data")
+        if (json.getAsJsonObject("daily") != null) {
+            dailyData = json.getAsJsonObject("daily").getAsJsonArray("data")
         }
         if (dailyData != null) {
             var i = 0
             val len = dailyData.size()
             while (i < len) {
-                val item = dailyData.get(i).e()
+                val item = dailyData.get(i).asJsonObject
                 val forecast = WeatherDailyForecast()
-                if (item.c("summary")) {
+                if (item.has("summary")) {
                     // Drop the trailing period from the summary
-                    forecast.description = h.a.a.a.b_2.b(item.get("summary").h(), ".")
+                    forecast.description = StringUtils.removeEnd(item.get("summary").asString, ".")
                 }
-                if (item.c("icon")) {
-                    forecast.code = toWeatherCode(item.get("icon").h())
+                if (item.has("icon")) {
+                    forecast.code = toWeatherCode(item.get("icon").asString)
                 }
-                if (item.c("temperatureMin")) {
-                    forecast.temperatureMin = item.get("temperatureMin").b()
+                if (item.has("temperatureMin")) {
+                    forecast.temperatureMin = item.get("temperatureMin").asDouble
                 }
-                if (item.c("temperatureMax")) {
-                    forecast.temperatureMax = item.get("temperatureMax").b()
+                if (item.has("temperatureMax")) {
+                    forecast.temperatureMax = item.get("temperatureMax").asDouble
                 }
-                if (item.c("pressure")) {
-                    forecast.pressure = item.get("pressure").b()
+                if (item.has("pressure")) {
+                    forecast.pressure = item.get("pressure").asDouble
                 }
-                if (item.c("windBearing")) {
-                    forecast.windDirection = item.get("windBearing").c()
+                if (item.has("windBearing")) {
+                    forecast.windDirection = item.get("windBearing").asInt
                 }
-                if (item.c("windSpeed")) {
-                    forecast.windSpeed = item.get("windSpeed").b()
+                if (item.has("windSpeed")) {
+                    forecast.windSpeed = item.get("windSpeed").asDouble
                 }
-                if (item.c("humidity")) {
-                    forecast.humidity = (item.get("humidity").b() * 100).toInt()
+                if (item.has("humidity")) {
+                    forecast.humidity = (item.get("humidity").asDouble * 100).toInt()
                 }
-                if (item.c("cloudCover")) {
-                    forecast.cloudCover = (item.get("cloudCover").b() * 100).toInt()
+                if (item.has("cloudCover")) {
+                    forecast.cloudCover = (item.get("cloudCover").asDouble * 100).toInt()
                 }
-                if (item.c("uvIndex")) {
-                    forecast.uvIndex = item.get("uvIndex").c()
+                if (item.has("uvIndex")) {
+                    forecast.uvIndex = item.get("uvIndex").asInt
                 }
-                if (item.c("precipProbability")) {
-                    forecast.precipitationChance = (item.get("precipProbability").b() * 100).toInt()
+                if (item.has("precipProbability")) {
+                    forecast.precipitationChance = (item.get("precipProbability").asDouble * 100).toInt()
                 }
-                if (item.c("precipIntensity")) {
+                if (item.has("precipIntensity")) {
                     // Hourly intensity scaled to a whole day
-                    forecast.precipitation = item.get("precipIntensity").b() * 24
+                    forecast.precipitation = item.get("precipIntensity").asDouble * 24
                 }
 
                 weatherForecasts.add(forecast)
@@ -240,7 +241,7 @@ object DarkSkyProvider {
                     .setExpiration(System.currentTimeMillis() + 5 * 60 * DateUtils.SECOND_IN_MILLIS)
                     .build()
         }
-        return WeatherUtils.createMessageResponse("Error downloading", false)
+        return WeatherApi.createErrorResponse("Error downloading", false)
     }
 
     /**
@@ -261,17 +262,17 @@ object DarkSkyProvider {
         // locale. Placeholders are key, latitude, longitude, language.
         var url = String.format(Locale.US, DARK_SKY_API, apiKey, lat, lon, request.lang)
 
-        val json = WeatherUtils.downloadJson(url, apiUrl)
+        val json = WeatherApi.downloadJson(url, apiUrl)
         if (json != null) {
             try {
-                val result = gson.a(json, JsonObject::class.java)
+                val result = gson.fromJson(json, JsonObject::class.java)
                 // Requiring "currently" and "daily" here lets the parsers read those blocks
                 // without further checks.
-                val success = result != null && result.c("currently") && result.c("daily")
+                val success = result != null && result.has("currently") && result.has("daily")
                 eventHelper.setSuccess(success).logEvent()
                 return if (success) result else null
             } catch (e: JsonSyntaxException) {
-                KLog.logError(getLogTag(), "Unexpected JSON data", e)
+                KLog.errorWithException(TAG, "Unexpected JSON data", e)
             }
         }
         eventHelper.setSuccess(false).logEvent()
@@ -281,33 +282,33 @@ object DarkSkyProvider {
     private fun parseCurrentConditions(json: JsonObject): WeatherInstant {
         val weather = WeatherInstant()
         // "currently" is present because requestForecast rejects objects without it.
-        val current = json.b("currently")
-        if (current.c("summary")) {
-            weather.description = current.get("summary").h()
+        val current = json.getAsJsonObject("currently")
+        if (current.has("summary")) {
+            weather.description = current.get("summary").asString
         }
-        if (current.c("icon")) {
-            weather.code = toWeatherCode(current.get("icon").h())
+        if (current.has("icon")) {
+            weather.code = toWeatherCode(current.get("icon").asString)
         }
-        if (current.c("temperature")) {
-            weather.temperature = current.get("temperature").b()
+        if (current.has("temperature")) {
+            weather.temperature = current.get("temperature").asDouble
         }
-        if (current.c("pressure")) {
-            weather.pressure = current.get("pressure").b()
+        if (current.has("pressure")) {
+            weather.pressure = current.get("pressure").asDouble
         }
-        if (current.c("windBearing")) {
-            weather.windDirection = current.get("windBearing").c()
+        if (current.has("windBearing")) {
+            weather.windDirection = current.get("windBearing").asInt
         }
-        if (current.c("windSpeed")) {
-            weather.windSpeed = current.get("windSpeed").b()
+        if (current.has("windSpeed")) {
+            weather.windSpeed = current.get("windSpeed").asDouble
         }
-        if (current.c("humidity")) {
-            weather.humidity = (current.get("humidity").b() * 100).toInt()
+        if (current.has("humidity")) {
+            weather.humidity = (current.get("humidity").asDouble * 100).toInt()
         }
-        if (current.c("cloudCover")) {
-            weather.cloudCover = (current.get("cloudCover").b() * 100).toInt()
+        if (current.has("cloudCover")) {
+            weather.cloudCover = (current.get("cloudCover").asDouble * 100).toInt()
         }
-        if (current.c("uvIndex")) {
-            weather.uvIndex = current.get("uvIndex").c()
+        if (current.has("uvIndex")) {
+            weather.uvIndex = current.get("uvIndex").asInt
         }
         return weather
     }

@@ -5,14 +5,18 @@ import org.lansaza.api.weather.model.WeatherResponse
 
 class DarkSkyService : WeatherService() {
 
-    override fun handleWeatherRequest(request: WeatherRequest): WeatherResponse {
+    override fun fetchWeather(request: WeatherRequest): WeatherResponse {
         return DarkSkyProvider.fetchWeather(this, request)
+    }
+
+    override fun requiresSubscription(): Boolean {
+        return true
     }
 
     /**
      * Always reports available, with no check of keys or network.
      */
-    override fun isAvailable(): Boolean {
+    override val isEnabled: Boolean get() {
         return true
     }
 

@@ -2,18 +2,22 @@ package org.lansaza.weather
 
 class DarkSkySettingsActivity : WeatherSettingsActivity() {
 
-    override fun getProviderName(): String {
+    override fun getServiceName(): String {
         return getString(R.string.ds_name)
     }
 
     /**
      * Keys come from the provider's own key set, so no link is offered.
      */
-    override fun isApiKeyRequired(): Boolean {
+    override fun supportsSubscription(): Boolean {
         return false
     }
 
-    override fun getApiKeyUrl(): String? {
+    override fun getApiKey(): String? {
+        return null
+    }
+
+    fun getApiKeyUrl(): String? {
         return null
     }
 

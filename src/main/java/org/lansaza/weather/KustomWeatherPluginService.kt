@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import com.google.gson.JsonArray
-import encryption.PayloadEncryptor
+import crypto.DesCrypt
 import org.lansaza.api.weather.IKustomWeatherPluginService
 import org.lansaza.lib.KLog
 import org.lansaza.lib.crypto.SeedHelper
@@ -23,8 +23,8 @@ class KustomWeatherPluginService : Service() {
             override fun X0(): String {
                 val entries: JsonArray? =
                     SubscriptionStore.getInstance(this@KustomWeatherPluginService)
-                        .getCachedSubscriptions()
-                return PayloadEncryptor.encrypt(
+                        .cachedSubscriptions
+                return DesCrypt.encrypt(
                     SeedHelper.getServiceDESSeed(),
                     if (entries != null) entries.toString() else ""
                 ) ?: ""
@@ -47,6 +47,6 @@ class KustomWeatherPluginService : Service() {
     }
 
     companion object {
-        val TAG: String = KLog.makeLogTag(KustomWeatherPluginService::class.java)
+        val TAG: String = KLog.tagFor(KustomWeatherPluginService::class.java)
     }
 }

@@ -2,4 +2,4 @@ package org.lansaza.weather
 
 import org.lansaza.lib.KLog
 
-internal val TAG: String = KLog.makeLogTag(SubscriptionSettingsActivity::class.java)
+private val TAG: String = KLog.tagFor(SubscriptionSettingsActivity::class.java)

@@ -2,4 +2,4 @@ package org.lansaza.weather
 
 import org.lansaza.lib.KLog
 
-val TAG: String = KLog.makeLogTag(SubscriptionStore::class.java)
+private val TAG: String = KLog.tagFor(SubscriptionStore::class.java)

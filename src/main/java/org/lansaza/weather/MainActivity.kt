@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import org.lansaza.lib.extensions.dialogBuilder
-import org.lansaza.lib.utils.AppUtils
+import org.lansaza.lib.extensions.newDialogBuilder
+import org.lansaza.lib.utils.PackageHelper
 import java.util.Locale
 
 class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
@@ -22,36 +22,36 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val versionCode: Int = AppUtils.getVersionCode(this)
+        val versionCode: Int = PackageHelper.getSuiteVersionCode(this)
         if (versionCode == 0) {
-            dialogBuilder(this)
-                .title(R.string.app_name)
-                .messageRes(R.string.weather_install_kwgt)
-                .positiveButton(android.R.string.ok, null)
-                .forActivity(this)
+            newDialogBuilder()
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.weather_install_kwgt)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(this)
                 .show()
         } else if (versionCode < 326) {
-            dialogBuilder(this)
-                .title(R.string.app_name)
-                .messageRes(R.string.weather_update_kwgt)
-                .positiveButton(android.R.string.ok, null)
-                .forActivity(this)
+            newDialogBuilder()
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.weather_update_kwgt)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(this)
                 .show()
         } else {
-            dialogBuilder(this)
-                .title(R.string.app_name)
-                .message(String.format(
+            newDialogBuilder()
+                .setTitle(R.string.app_name)
+                .setMessage(String.format(
                     Locale.US,
                     "%s\n\n%s\n\nVersion: v%.2f",
                     getString(R.string.weather_plugin_info),
                     getString(R.string.weather_disable_info),
-                    AppUtils.getPackageVersion(this, packageName, true) / 1_000_000 / 100f
+                    PackageHelper.getVersionCode(this, packageName, true) / 1_000_000 / 100f
                 ))
-                .positiveButton(R.string.general_close, null)
-                .negativeButton(R.string.general_disable) { di, i ->
+                .setPositiveButton(R.string.general_close, null)
+                .setNegativeButton(R.string.general_disable) { di, i ->
                     disableComponent()
                 }
-                .forActivity(this)
+                .setOnDismissListener(this)
                 .show()
         }
     }

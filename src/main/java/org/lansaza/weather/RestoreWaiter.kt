@@ -1,8 +1,8 @@
 package org.lansaza.weather
 
-import functions.MapFunction
+import io.reactivex.rxjava3.functions.Function
 
-internal class RestoreWaiter internal constructor(private val store: SubscriptionStore) : MapFunction<Boolean, Boolean> {
+internal class RestoreWaiter internal constructor(private val store: SubscriptionStore) : Function<Boolean, Boolean> {
 
     override fun apply(b: Boolean): Boolean {
         if (!store.isRestored) {

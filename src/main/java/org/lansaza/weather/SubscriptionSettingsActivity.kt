@@ -3,20 +3,20 @@ package org.lansaza.weather
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Bundle
-import androidx.annotation.h0_2
+import androidx.annotation.ColorInt
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.android.billingclient.api.ProductDetails
 import com.google.gson.JsonArray
-import dialog.DialogBuilder
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.S_2
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.lansaza.lib.KLog
 import org.lansaza.lib.dialogs.RadioDialogView
+import org.lansaza.lib.extensions.TAG
 import org.lansaza.lib.extensions.newDialogBuilder
-import org.lansaza.lib.extensions.showToast
+import org.lansaza.lib.extensions.toast
 
 class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCancelListener {
 
@@ -61,7 +61,7 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
             this.serviceName = intent.extras?.getString("org.lansaza.weather.extra.SERVICE_NAME")
         } else {
             if (this.serviceName.isNullOrBlank()) {
-                showToast("Invalid service")
+                toast("Invalid service")
                 finishActivity(false)
             }
         }
@@ -71,23 +71,23 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
                 it.dispose()
             }
         }
-        resumeDisposable = S_2.E0 {
-            this.billingHelper.initialize()
-        }.Q1(Schedulers.a())
-                .R0(RestoreWaiter(store))
-                .j1(AndroidSchedulers.mainThread())
-                .N1({ restored ->
+        resumeDisposable = Single.fromCallable {
+            this.billingHelper.ensureConnected()
+        }.subscribeOn(Schedulers.io())
+                .map(RestoreWaiter(store))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ restored ->
                     if (this.explicit || !restored) {
                         checkSubscription()
                     } else {
                         if (!restored) {
-                            showToast("Unable to restore subscription")
+                            toast("Unable to restore subscription")
                         }
                         finishActivity(restored)
                     }
                 },
                         { error: Throwable ->
-                            showToast("Unable to restore subscription: $error")
+                            toast("Unable to restore subscription: $error")
                             KLog.warningWithException(TAG, "Unable to get properties", error)
                             finishActivity(false)
                         })
@@ -108,13 +108,13 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
                     it.dispose()
                 }
             }
-            checkDisposable = S_2.P0(cachedSubs)
-                .Q1(Schedulers.a())
-                .R0 {
+            checkDisposable = Single.just(cachedSubs)
+                .subscribeOn(Schedulers.io())
+                .map {
                     it.any { sub -> WeatherApi.validateSubscription(this@SubscriptionSettingsActivity, sub.asJsonObject) }
                 }
-                .j1(AndroidSchedulers.mainThread())
-                .N1(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         { valid ->
                             // If it's already subscribed
                             if (valid) {
@@ -134,11 +134,11 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
                         it.dispose()
                     }
                 }
-                checkDisposable = S_2.P0(true)
-                        .Q1(Schedulers.a())
-                        .R0 {
+                checkDisposable = Single.just(true)
+                        .subscribeOn(Schedulers.io())
+                        .map {
                             for (i in 0..10) {
-                                if (billingHelper.initialize()) {
+                                if (billingHelper.ensureConnected()) {
                                     break
                                 }
                                 try {
@@ -148,8 +148,8 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
 
                             }
                         }
-                        .j1(AndroidSchedulers.mainThread())
-                        .N1(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 { _ ->
                                     // Show the subscription dialog
                                     queryProducts()
@@ -173,8 +173,8 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
 
     }
 
-    private fun getOfferToken(skuDetails: ProductDetails) = skuDetails.subscriptionOfferDetails
-            ?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.c()
+    private fun getFormattedPrice(skuDetails: ProductDetails) = skuDetails.subscriptionOfferDetails
+            ?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.formattedPrice
             ?: ""
 
     private fun showSubscribeDialog(skuDetails: List<ProductDetails>) {
@@ -185,7 +185,7 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
         }
 
         skuDetails.forEach {
-            view.addOption(getOfferToken(it), it.title.replace("\\(.*\\)".toRegex(), "").trim())
+            view.addOption(getFormattedPrice(it), it.title.replace("\\(.*\\)".toRegex(), "").trim())
         }
         view.style().defaultStyle().commit()
         createDialogBuilder()
@@ -214,7 +214,7 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
                 .applyButtonColors()
     }
 
-    private fun DialogBuilder.applyButtonColors() {
+    private fun AlertDialog.Builder.applyButtonColors() {
         val dialog = this.show()
         if (this@SubscriptionSettingsActivity.accentColor == 0) return
 
@@ -233,16 +233,16 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
         store.setRestored(false)
         billingHelper.launchPurchaseFlow(this, index) { error: String ->
             KLog.warning(TAG, "Unable to start flow: $error")
-            showToast("Subscription response: $error")
+            toast("Subscription response: $error")
             finishActivity(false)
         }
 
     }
 
-    @h0_2
+    @ColorInt
     protected fun getDialogAccent() = 0
 
-    private fun createDialogBuilder(): DialogBuilder {
+    private fun createDialogBuilder(): AlertDialog.Builder {
         return newDialogBuilder()
                 .setOnCancelListener(this)
                 .setTitle(R.string.sub_dialog_title)

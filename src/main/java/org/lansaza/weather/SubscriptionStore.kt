@@ -7,7 +7,7 @@ import com.google.gson.JsonArray
 import crypto.DesCrypt
 import java.util.UUID
 import org.lansaza.lib.crypto.SeedHelper
-import org.lansaza.lib.utils.GsonHelper
+import org.lansaza.lib.utils.JsonUtils
 
 class SubscriptionStore private constructor(context: Context) {
 
@@ -31,13 +31,13 @@ class SubscriptionStore private constructor(context: Context) {
             val data = getString3(SUB_CACHE_KEY, "")
             return if (data.isNullOrBlank()) {
                 null
-            } else DesCrypt.decrypt(SeedHelper.serviceDESSeed, data)?.let {
-                GsonHelper.fromJson(it, JsonArray::class.java)
+            } else DesCrypt.decrypt(SeedHelper.getServiceDESSeed(), data)?.let {
+                JsonUtils.fromJson(it, JsonArray::class.java)
             }
         }
         set(subs) {
-            val json = if (subs == null) null else GsonHelper.toJson(subs)
-            val data = json?.let { DesCrypt.encrypt(SeedHelper.serviceDESSeed, json) } ?: ""
+            val json = if (subs == null) null else JsonUtils.toJson(subs)
+            val data = json?.let { DesCrypt.encrypt(SeedHelper.getServiceDESSeed(), json) } ?: ""
             putString2(SUB_CACHE_KEY, data)
         }
 
@@ -63,7 +63,6 @@ class SubscriptionStore private constructor(context: Context) {
     fun setRestored(restored: Boolean) = putString2(RESTORED_KEY, if (restored) "true" else "")
 
     fun setDebugEnabled(enabled: Boolean) {
-        SubscriptionStoreTag.get()
         putString2(DEBUG_KEY, if (enabled) DEBUG_ON_VALUE else DEBUG_OFF_VALUE)
         setRestored(true)
     }
@@ -84,6 +83,10 @@ class SubscriptionStore private constructor(context: Context) {
         putString2(USE_SUB_KEY, if (used) "true" else "")
     }
 
+    fun isApiKeyInvalid(): Boolean = !getString3(WU_API_KEY_INVALID_KEY, "").isNullOrBlank()
+
+    fun setApiKeyInvalid(invalid: Boolean) = putString2(WU_API_KEY_INVALID_KEY, if (invalid) "true" else "")
+
     companion object {
 
         const val cacheTimeoutMs = (1000 * 60 * 5 // 5 minutes
@@ -93,6 +96,7 @@ class SubscriptionStore private constructor(context: Context) {
         private const val RESTORED_KEY = "sub_restored"
         private const val USER_GUID_KEY = "user_guid"
         private const val WU_API_KEY_KEY = "wu_api_key"
+        private const val WU_API_KEY_INVALID_KEY = "wu_api_key_invalid"
         private const val USE_SUB_KEY = "use_sub"
         private const val DEBUG_KEY = "skudebug"
         private const val DEBUG_ON_VALUE = "adsouoiudsaddsaoius"
@@ -103,7 +107,7 @@ class SubscriptionStore private constructor(context: Context) {
         private val SUB_SKUS = listOf("kustom_weather_pro", "kustom_weather_pro_year")
 
         private val productParams = QueryProductDetailsParams.newBuilder()
-                .setProductList(SUB_SKUS.map { sku -> QueryProductDetailsParams.Product.newBuilder().b(sku).c("subs").build() })
+                .setProductList(SUB_SKUS.map { sku -> QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("subs").build() })
                 .build()
 
         @Synchronized

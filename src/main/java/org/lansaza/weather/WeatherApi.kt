@@ -6,12 +6,13 @@ import com.google.gson.JsonObject
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.lansaza.api.weather.model.WeatherInstant
 import org.lansaza.api.weather.model.WeatherResponse
 import org.lansaza.lib.KLog
-import org.lansaza.lib.extensions.logTag
+import org.lansaza.lib.extensions.TAG
 
 object WeatherApi {
 
@@ -25,14 +26,21 @@ object WeatherApi {
             ?.takeIf { it.size >= 2 }
             ?.let { parts ->
                 val port = parts[1].toIntOrNull() ?: 8080
-                KLog.warning(logTag(), "Setting proxy to ${parts[0]}:port")
+                KLog.warning(TAG, "Setting proxy to ${parts[0]}:port")
                 Proxy(Proxy.Type.HTTP, InetSocketAddress(parts[0], port))
             }
+        // Send every request to the scheme, host and port of "WEATHER_API_URL" when set; path and query stay
+        System.getenv("WEATHER_API_URL")?.toHttpUrlOrNull()?.let { api ->
+            builder.addInterceptor { chain ->
+                val url = chain.request().url.newBuilder().scheme(api.scheme).host(api.host).port(api.port).build()
+                chain.proceed(chain.request().newBuilder().url(url).build())
+            }
+        }
         httpClient = builder.proxy(proxy).build()
     }
 
     fun downloadJson(realUri: String, logUri: String): String? {
-        Log.i(logTag(), "Downloading: $logUri")
+        Log.i(TAG, "Downloading: $logUri")
         val request = Request.Builder().url(realUri).build()
         return try {
             val response = httpClient.newCall(request).execute()
@@ -40,7 +48,7 @@ object WeatherApi {
 
             response.body?.string()
         } catch (e: Exception) {
-            Log.e(logTag(), "Unable to get JSON from server: $logUri", e)
+            Log.e(TAG, "Unable to get JSON from server: $logUri", e)
             null
         }
     }
@@ -56,31 +64,31 @@ object WeatherApi {
         return try {
             val reqCmd = Request.Builder()
                 .url("https://backend.example/api/validate/subscription")
-                .a(
+                .header(
                     "x-kustom-session",
-                    SubscriptionStore.getInstance(context).userGuid
+                    SubscriptionStore.getInstance(context).getOrCreateUserGuid()
                 )
-                .a(
+                .header(
                     "x-kustom-sku-token",
                     subscription.get("purchaseToken").asString
                 )
-                .a("x-kustom-sku-pkg", subscription.get("packageName").asString)
-                .a("x-kustom-sku-name", subscription.get("productId").asString)
+                .header("x-kustom-sku-pkg", subscription.get("packageName").asString)
+                .header("x-kustom-sku-name", subscription.get("productId").asString)
                 .build()
 
             val response = httpClient.newCall(reqCmd).execute()
             if (response.isSuccessful) {
-                KLog.info(logTag(), "Subscription valid: ${subscription.get("productId")}")
+                KLog.info(TAG, "Subscription valid: ${subscription.get("productId")}")
                 true
             } else if (response.code == 401) {
-                KLog.warning(logTag(), "Expired subscription")
+                KLog.warning(TAG, "Expired subscription")
                 false
             } else {
-                KLog.warning(logTag(), "Unable to connect to the backend")
+                KLog.warning(TAG, "Unable to connect to the backend")
                 true
             }
         } catch (e: Exception) {
-            KLog.warningWithThrowable(logTag(), "Unable to validate subscription", e)
+            KLog.warningWithException(TAG, "Unable to validate subscription", e)
             true
         }
     }

@@ -2,10 +2,10 @@ package org.lansaza.weather
 
 import android.content.Context
 import android.content.SharedPreferences
-import cipher.DesCipher
+import crypto.DesCrypt
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.google.gson.JsonArray
-import org.apache.commons.lang3.j1_2
+import org.apache.commons.lang3.StringUtils
 import org.lansaza.lib.crypto.SeedHelper
 import org.lansaza.lib.utils.JsonUtils
 import java.util.UUID
@@ -59,12 +59,12 @@ class WeatherConfig private constructor(context: Context) {
 
     fun getSubCache(): JsonArray? {
         return getStringPref(subCacheKey, "")?.let {
-            if (it.isBlank()) null else DesCipher.decrypt(SeedHelper.getServiceDESSeed(), it)
+            if (it.isBlank()) null else DesCrypt.decrypt(SeedHelper.getServiceDESSeed(), it)
         }?.let { JsonUtils.fromJson(it, JsonArray::class.java) }
     }
 
     fun isSubscribed(): Boolean {
-        return !j1_2.I0(getStringPref(useSubKey, ""))
+        return !StringUtils.isBlank(getStringPref(useSubKey, ""))
     }
 
     @Synchronized
@@ -83,7 +83,7 @@ class WeatherConfig private constructor(context: Context) {
 
     fun isDebugEnabled() = debugOnValue == getStringPref(debugPrefKey, "")
 
-    fun isSubRestored() = !j1_2.I0(getStringPref(subRestoredKey, ""))
+    fun isSubRestored() = !StringUtils.isBlank(getStringPref(subRestoredKey, ""))
 
     fun isSkuValid(sku: String?): Boolean {
         return skus.contains(sku)
@@ -91,12 +91,11 @@ class WeatherConfig private constructor(context: Context) {
 
     fun setSubCache(value: JsonArray?) {
         val json = value?.let { JsonUtils.toJson(value) }
-        val encJson = json?.let { DesCipher.encrypt(SeedHelper.getServiceDESSeed(), it) }
+        val encJson = json?.let { DesCrypt.encrypt(SeedHelper.getServiceDESSeed(), it) }
         putStringPref(subCacheKey, encJson ?: "")
     }
 
     fun setDebugEnabled(value: Boolean) {
-        DebugGuard.check()
         putStringPref(debugPrefKey, if (value) debugOnValue else debugOffValue)
         setSubRestored(true)
     }

@@ -1,14 +1,14 @@
 package org.lansaza.weather
 
 import android.content.Context
-import org.lansaza.lib.crash.BaseCrashReporter
+import org.lansaza.lib.firebase.CrashlyticsHelper
 
-object WeatherCrashReporter: BaseCrashReporter() {
-    override fun getCustomData(ctx: Context): MutableMap<String, String> {
+object WeatherCrashReporter: CrashlyticsHelper() {
+    override fun getExtras(ctx: Context): MutableMap<String, String> {
         return SubscriptionStore.getInstance(ctx).getAll2().mapValues { it.value.toString() }.toMutableMap()
     }
 
     fun sendCrashReport(context: Context) {
-        super.sendReport(context, true, false, false)
+        super.init(context, true, false)
     }
 }

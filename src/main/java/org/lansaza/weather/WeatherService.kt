@@ -6,7 +6,7 @@ import org.lansaza.api.weather.model.WeatherResponse
 import org.lansaza.lib.KLog
 import org.lansaza.lib.firebase.RemoteConfigHelper
 
-private val TAG: String = KLog.makeLogTag(WeatherService::class.java)
+private val TAG: String = KLog.tagFor(WeatherService::class.java)
 
 abstract class WeatherService : KustomWeatherService() {
 
@@ -24,7 +24,7 @@ abstract class WeatherService : KustomWeatherService() {
     protected abstract fun fetchWeather(request: WeatherRequest): WeatherResponse
 
     override fun handleWeatherRequest(request: WeatherRequest): WeatherResponse {
-        val weatherConfig = WeatherConfig.getInstance(this)
+        val weatherConfig = SubscriptionStore.getInstance(this)
 
         // Ensure we have a client & bound
         if (requiresSubscription()) {
@@ -34,9 +34,9 @@ abstract class WeatherService : KustomWeatherService() {
 
         // The request is refused only once the check has finished and found no valid subscription.
         // If no check has finished yet, the request goes through.
-        if (requiresSubscription() && weatherConfig.isSubscriptionChecked() && !weatherConfig.isSubscriptionValid()) {
-            KLog.w(TAG, "Subscription required but not available")
-            return WeatherUtils.instance.createMessageResponse("Weather subscription expired or not valid", true)
+        if (requiresSubscription() && weatherConfig.isRestored && !weatherConfig.isDebugEnabled) {
+            KLog.warning(TAG, "Subscription required but not available")
+            return WeatherApi.createErrorResponse("Weather subscription expired or not valid", true)
         }
 
         val currentTime = System.currentTimeMillis()
@@ -51,7 +51,7 @@ abstract class WeatherService : KustomWeatherService() {
                 // An entry is still usable when it expires exactly now. An expired entry falls
                 // through to a live fetch and is later replaced.
                 if (response != null && response.getValidUntil() >= currentTime) {
-                    KLog.d(TAG, "Cached response still valid")
+                    KLog.debug(TAG, "Cached response still valid")
                     // We'll use the cached
                     return response
                 }
@@ -91,7 +91,7 @@ abstract class WeatherService : KustomWeatherService() {
         } catch (e: Exception) {
             // The exception is reported and then rethrown, so the caller still sees the failure
             // and nothing gets cached.
-            CrashHelper.reportException(this, e)
+            CrashHelper.handleSilentException(this, e)
             throw e
         }
 

@@ -3,23 +3,26 @@ package org.lansaza.weather
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import b.a.a.c_2
-import b.a.a.l
-import c.b.b.b_2
-import c.b.d.d_2
-import c.b.d.e_2
-import c.b.f_2
-import com.android.billingclient.api.SkuDetails
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.android.billingclient.api.ProductDetails
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Callable
+import org.apache.commons.lang3.StringUtils
 import org.lansaza.lib.KLog
-import org.lansaza.lib.dialogs.CustomDialogView
+import org.lansaza.lib.dialogs.RadioDialogView
 
-private val TAG: String = KLog.makeLogTag(WeatherSettingsActivity::class.java)
+private val TAG: String = KLog.tagFor(WeatherSettingsActivity::class.java)
 
 abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.OnCancelListener {
 
-    private val weatherSubscriptionClient: WeatherSubscriptionClient by lazy {
-        WeatherSubscriptionClient(this)
+    private val weatherSubscriptionClient: BillingManager by lazy {
+        BillingManager(this)
     }
 
     protected abstract fun getServiceName(): String
@@ -29,12 +32,12 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
     protected abstract fun supportsSubscription(): Boolean
 
     protected open fun isValidKey(apiKeyText: CharSequence?): Boolean {
-        return !h.a.a.a.b_2.a(apiKeyText)
+        return !StringUtils.isEmpty(apiKeyText)
     }
 
-    private var billingDisposable : b_2?  = null
+    private var billingDisposable : Disposable?  = null
 
-    private var resumeDisposable : b_2? = null
+    private var resumeDisposable : Disposable? = null
 
     // Set just before the options dialog is reopened from the key dialog, so the cancel that
     // follows does not finish the activity. It is cleared again on first use.
@@ -53,15 +56,15 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
             return 0
         }
 
-    private fun createDialogBuilder(): l.a_2 {
-        val builder = l.a_2(this)
-        builder.a(this)
-        builder.e(getServiceName())
+    private fun createDialogBuilder(): MaterialDialog.Builder {
+        val builder = MaterialDialog.Builder(this)
+        builder.cancelListener(this)
+        builder.title(getServiceName())
         val accentColor = accentColor
         if (accentColor != 0) {
-            builder.f(accentColor)
-            builder.d(accentColor)
-            builder.b(accentColor)
+            builder.positiveColor(accentColor)
+            builder.negativeColor(accentColor)
+            builder.neutralColor(accentColor)
         }
         return builder
     }
@@ -85,11 +88,11 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
 
     private val isSettingsRequired: Boolean
         get() {
-            val config = WeatherConfig.getInstance(this)
+            val config = SubscriptionStore.getInstance(this)
             val apiKey = getApiKey();
             // Because && binds tighter than ||, this reads as (key not flagged invalid AND
             // subscriptions supported AND valid key) OR (subscription checked AND valid).
-            return (!config.isApiKeyInvalid()) && supportsSubscription() && isValidKey(apiKey) || config.isSubscriptionChecked() && config.isSubscriptionValid()
+            return (!config.isApiKeyInvalid()) && supportsSubscription() && isValidKey(apiKey) || config.isRestored && config.isDebugEnabled
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -124,21 +127,21 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
 
         // Dispose a previous check that is still running
         resumeDisposable?.let {
-            (if (it.e()) { null } else { it }) ?.f()
+            (if (it.isDisposed) { null } else { it }) ?.dispose()
         }
         // Connecting and polling can block, so they happen inside this chain instead of directly
         // in onResume.
-        resumeDisposable = f_2.a(Callable { weatherSubscriptionClient.ensureConnected() })
-                .b(c.b.h.b_2.a())
-                .a(e_2<Boolean, Boolean> { _ ->
-                    val config = WeatherConfig.getInstance(this)
+        resumeDisposable = Single.fromCallable(Callable { weatherSubscriptionClient.ensureConnected() })
+                .subscribeOn(Schedulers.io())
+                .map(Function<Boolean, Boolean> { _ ->
+                    val config = SubscriptionStore.getInstance(this)
                     // The wait only happens while settings look unneeded, which gives a pending
                     // subscription check time to finish. It tries 21 times (0..20) at 150 ms each,
                     // about 3.15 s at most.
                     if (!isSettingsRequired) {
                         // Wait for the subscription state to be known
                         for (i in 0..20) {
-                            if (config.isSubscriptionChecked()) {
+                            if (config.isRestored) {
                                 break
                             }
                             try {
@@ -151,8 +154,8 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
                     // wait is taken into account.
                     isSettingsRequired
                 })
-                .a(c.b.a.b.b_2.a())
-                .a(d_2<Boolean> { isSetup ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> { isSetup ->
                     if (isExplicit || !isSetup) {
                         // Options are shown when the user opened this screen on purpose or setup
                         // is incomplete. Otherwise the activity finishes with RESULT_OK.
@@ -160,14 +163,14 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
                     } else {
                         finishWithResult(true)
                     }
-                }, d_2<Throwable> { throwable -> KLog.e(TAG, "Unable to get properties", throwable) })
+                }, Consumer<Throwable> { throwable -> KLog.errorWithException(TAG, "Unable to get properties", throwable) })
     }
 
     private fun loadSubscriptionOptions() {
-        val config = WeatherConfig.getInstance(this)
+        val config = SubscriptionStore.getInstance(this)
 
         // Lets check locally if the subscription is valid
-        if (config.isSubscriptionChecked() && config.isSubscriptionValid()) {
+        if (config.isRestored && config.isDebugEnabled) {
             showSubscribedDialog()
             return
         }
@@ -176,11 +179,11 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
         try {
             // A billing chain that is still running is disposed before a new one starts.
             billingDisposable?.let {
-                (if (it.e()) { null } else { it }) ?. f()
+                (if (it.isDisposed) { null } else { it }) ?. dispose()
             }
-            billingDisposable = f_2
-                    .a<Boolean>(true).b(c.b.h.b_2.a())
-                    .a(e_2<Boolean, Unit> { _ ->
+            billingDisposable = Single
+                    .just<Boolean>(true).subscribeOn(Schedulers.io())
+                    .map(Function<Boolean, Unit> { _ ->
                         // Wait for the billing client to connect
                         for (i in 0..10) {
                             // It tries 11 times (0..10) at 100 ms each, about 1.1 s. The SKU query
@@ -195,15 +198,15 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
 
                         }
                     })
-                    .a(c.b.a.b.b_2.a())
-                    .a(d_2<Unit> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<Unit> {
                         try {
-                            weatherSubscriptionClient.querySkuDetails { this.showSubscriptionDialog(it) }
+                            weatherSubscriptionClient.fetchSkuDetails { this.showSubscriptionDialog(it) }
                         } catch (e1: Exception) {
                             showError(e1.localizedMessage)
                         }
 
-                    }, d_2<Throwable> { throwable -> showError(throwable.localizedMessage) })
+                    }, Consumer<Throwable> { throwable -> showError(throwable.localizedMessage) })
         } catch (e: Exception) {
             showError(e.localizedMessage)
         }
@@ -218,15 +221,15 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
         }
     }
 
-    private fun showSubscriptionDialog(skuDetailsList: List<SkuDetails>) {
-        val radioView = CustomDialogView(this)
-                .withMessage(if (supportsSubscription()) R.string.message_option_api else R.string.message_option_subscribe)
+    private fun showSubscriptionDialog(skuDetailsList: List<ProductDetails>) {
+        val radioView = RadioDialogView(this)
+                .setTitle(if (supportsSubscription()) R.string.message_option_api else R.string.message_option_subscribe)
         if (getHeaderResId() != 0) {
             radioView.newRow().setText(getHeaderResId()).add()
         }
         for (skuDetails in skuDetailsList) {
             var title = skuDetails.title
-            val price = skuDetails.price
+            val price = skuDetails.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.formattedPrice ?: ""
             // The regex is greedy, so everything from the first "(" to the last ")" is dropped.
             // For example, "Plan (a) x (b)" becomes "Plan".
             title = title.replace("\\(.*\\)".toRegex(), "").trim()
@@ -237,38 +240,38 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
         radioView.newRow().setSeparator().add()
 
         val builder = createDialogBuilder()
-        builder.a(radioView, false)
-        builder.a(true)
-        builder.c(android.R.string.cancel)
-        builder.g(R.string.action_subscribe)
-        builder.d { dialog, which -> startPurchase(radioView.selectedRadioButton) }
-        builder.b { dialog, which -> finishWithResult(false) }
+        builder.customView(radioView, false)
+        builder.cancelable(true)
+        builder.negativeText(android.R.string.cancel)
+        builder.positiveText(R.string.action_subscribe)
+        builder.onPositive { dialog, which -> startPurchase(radioView.selectedRadioButton) }
+        builder.onNegative { dialog, which -> finishWithResult(false) }
         if (supportsSubscription()) {
-            builder.e(R.string.action_api_key)
-            builder.b { dialog, which -> showApiKeyDialog() }
+            builder.neutralText(R.string.action_api_key)
+            builder.onNeutral { dialog, which -> showApiKeyDialog() }
         }
-        builder.b().show()
+        builder.build().show()
     }
 
     private fun showApiKeyDialog() {
-        val config = WeatherConfig.getInstance(this)
+        val config = SubscriptionStore.getInstance(this)
         val hint = getString(R.string.hint_api_key)
         val builder = createDialogBuilder()
-        builder.a()
-        builder.a(hint, getApiKey(), object : l.d_2 {
-            override fun a(d: l, sequence: CharSequence?) {
-                val actionButton = d.a(c_2.POSITIVE)
+        builder.alwaysCallInputCallback()
+        builder.input(hint, getApiKey(), object : MaterialDialog.InputCallback {
+            override fun onInput(d: MaterialDialog, sequence: CharSequence?) {
+                val actionButton = d.getActionButton(DialogAction.POSITIVE)
                 // The positive button is enabled only while the typed text passes isValidKey.
                 actionButton.isEnabled = isValidKey(sequence)
             }
         })
-        builder.g(R.string.action_ok)
-        builder.c(R.string.action_cancel)
-        builder.a(object : l.j {
-            override fun a(d: l, w: c_2) {
-                if (w == c_2.POSITIVE && d.d() != null) {
-                    if (isValidKey(d.d()!!.text.toString())) {
-                        config.setApiKey(d.d()!!.text.toString())
+        builder.positiveText(R.string.action_ok)
+        builder.negativeText(R.string.action_cancel)
+        builder.onAny(object : MaterialDialog.SingleButtonCallback {
+            override fun onClick(d: MaterialDialog, w: DialogAction) {
+                if (w == DialogAction.POSITIVE && d.getInputEditText() != null) {
+                    if (isValidKey(d.getInputEditText()!!.text.toString())) {
+                        config.setWuApiKey(d.getInputEditText()!!.text.toString())
                         config.setApiKeyInvalid(false)
                         finishWithResult(true)
                         return
@@ -280,26 +283,26 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
                 loadSubscriptionOptions()
             }
         })
-        builder.d()
+        builder.show()
 
     }
 
     private fun showSubscribedDialog() {
         val builder = createDialogBuilder()
-        builder.a(R.string.message_subscribed)
-        builder.c(R.string.action_ok)
-        builder.d()
+        builder.content(R.string.message_subscribed)
+        builder.negativeText(R.string.action_ok)
+        builder.show()
     }
 
     private fun startPurchase(selectedRadioButton: Int) {
-        weatherSubscriptionClient.launchPurchase(this, selectedRadioButton)
+        weatherSubscriptionClient.launchPurchaseFlow(this, selectedRadioButton) { showError(it) }
     }
 
     private fun showError(errorText: String) {
         val builder = createDialogBuilder()
-        builder.a(getString(R.string.message_billing_error) + " " + errorText)
-        builder.c(R.string.action_ok)
-        builder.d()
+        builder.content(getString(R.string.message_billing_error) + " " + errorText)
+        builder.negativeText(R.string.action_ok)
+        builder.show()
     }
 
     private fun finishWithResult(success: Boolean) {

@@ -15,7 +15,7 @@ import com.google.gson.JsonArray
 import java.io.IOException
 import java.net.ConnectException
 import org.lansaza.lib.KLog
-import org.lansaza.lib.extensions.logTag
+import org.lansaza.lib.extensions.TAG
 import org.lansaza.lib.extensions.toast
 
 class WeatherSubscriptionClient(
@@ -43,7 +43,7 @@ class WeatherSubscriptionClient(
                         ?.offerToken
 
                     if (offerToken != null) {
-                        KLog.info(billingClient.logTag, "Purchasing ${sku.productId}:$offerToken")
+                        KLog.info(billingClient.TAG, "Purchasing ${sku.productId}:$offerToken")
 
                         activity.runOnUiThread {
                             launchBillingFlow(
@@ -94,7 +94,7 @@ class WeatherSubscriptionClient(
             billingClient: WeatherSubscriptionClient,
             result: BillingResult
         ) {
-            KLog.info(billingClient.logTag, "Purchase ack: ${result.responseCode}")
+            KLog.info(billingClient.TAG, "Purchase ack: ${result.responseCode}")
         }
 
         private fun onSkuDetailsFetched(
@@ -105,7 +105,7 @@ class WeatherSubscriptionClient(
         ) {
             if (result.responseCode != 0) {
                 KLog.warning(
-                    billingClient.logTag,
+                    billingClient.TAG,
                     "Unable to fetch details: ${result.debugMessage}"
                 )
                 throw ConnectException(result.responseCode.toString())
@@ -129,15 +129,15 @@ class WeatherSubscriptionClient(
         .build()
 
     private fun handlePurchases(purchases: MutableList<Purchase>?, fullList: Boolean) {
-        val config = WeatherConfig.getInstance(context)
+        val config = SubscriptionStore.getInstance(context)
 
         val sub = purchases?.firstOrNull {
-            it.products.any { sub -> config.isSubscriptionProduct(sub) }
+            it.products.any { sub -> config.isSku(sub) }
         }
 
         if (sub != null) {
             KLog.info(
-                logTag,
+                TAG,
                 "Purchase ${sub.products}: ${sub.purchaseState}"
             )
 
@@ -170,13 +170,13 @@ class WeatherSubscriptionClient(
     }
 
     private fun queryInAppProducts(force: Boolean = false) {
-        val config = WeatherConfig.getInstance(context)
+        val config = SubscriptionStore.getInstance(context)
         val queryPurchaseParams = QueryPurchasesParams
             .newBuilder()
             .setProductType("subs")
             .build()
 
-        if (!config.isPurchaseCacheValid() || force) {
+        if (!config.isRestored || force) {
             billingClient.queryPurchasesAsync(queryPurchaseParams) { result, purchases ->
                 StringBuilder()
                     .append("Result ")
@@ -185,7 +185,7 @@ class WeatherSubscriptionClient(
                     .append(purchases.joinToString(",") { it.products.toString() })
 
                 if (result.responseCode == 0) {
-                    val cfg = WeatherConfig.getInstance(
+                    val cfg = SubscriptionStore.getInstance(
                         context
                     )
                     val arr = JsonArray()
@@ -193,18 +193,18 @@ class WeatherSubscriptionClient(
                         arr.add(it.originalJson)
                     }
                     KLog.info(
-                        logTag,
+                        TAG,
                         "Got ${purchases.size}/${arr.size()} purchases: ${
                             purchases.joinToString(",") {
                                 it.products.joinToString(",")
                             }
                         }"
                     )
-                    cfg.setPurchases(arr)
+                    cfg.cachedSubscriptions = arr
                     handlePurchases(purchases, true)
                 } else {
                     KLog.warning(
-                        logTag,
+                        TAG,
                         "Unable to query purchases: $result"
                     )
                 }
@@ -213,14 +213,14 @@ class WeatherSubscriptionClient(
     }
 
     private fun updateSubscriptionState(value: Boolean) {
-        val config = WeatherConfig.getInstance(context)
-        val changed = config.isSubscribed() != value
+        val config = SubscriptionStore.getInstance(context)
+        val changed = config.isDebugEnabled != value
 
         if (changed && value) {
-            context.toast(messageId = R.string.message_subscribe_success)
+            context.toast(resId = R.string.message_subscribe_success)
         }
 
-        config.setSubscribed(value)
+        config.setDebugEnabled(value)
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
@@ -250,13 +250,13 @@ class WeatherSubscriptionClient(
                     fetchSkuDetails()
                 } catch (e: Exception) {
                     KLog.warning(
-                        logTag,
+                        TAG,
                         "Unable to query SKU details: ${e.message}"
                     )
                 }
             }
         } else {
-            KLog.warning(logTag, "Unable to query SKU details: ${result.debugMessage}")
+            KLog.warning(TAG, "Unable to query SKU details: ${result.debugMessage}")
         }
     }
 
@@ -273,12 +273,12 @@ class WeatherSubscriptionClient(
             billingClient.connectionState == BillingClient.ConnectionState.CLOSED
         ) {
             try {
-                KLog.info(logTag, "Connecting to billing client")
+                KLog.info(TAG, "Connecting to billing client")
                 billingClient = createBillingClient()
                 billingClient.startConnection(this)
             } catch (e: Exception) {
-                KLog.error(logTag, "Cant connect to billing client", e)
-                WeatherErrorReporter.handleException(context, e)
+                KLog.errorWithException(TAG, "Cant connect to billing client", e)
+                CrashHelper.handleSilentException(context, e)
             }
             return false
         }
@@ -288,7 +288,7 @@ class WeatherSubscriptionClient(
 
     fun disconnect() {
         try {
-            KLog.info(logTag, "Disconnecting from billing client")
+            KLog.info(TAG, "Disconnecting from billing client")
             billingClient.endConnection()
         } catch (e: IllegalArgumentException) {
             // Ignored
@@ -296,7 +296,7 @@ class WeatherSubscriptionClient(
     }
 
     fun launchPurchaseFlow(activity: Activity, offerIndex: Int, onError: (message: String) -> Unit) {
-        val params = WeatherConfig.getBillingParams()
+        val params = SubscriptionStore.getProductParams()
 
         billingClient.queryProductDetailsAsync(params) { billingResult, skuDetailsList ->
             handleSkuDetailsResponse(
@@ -311,7 +311,7 @@ class WeatherSubscriptionClient(
     }
 
     fun queryActiveSubscriptions() {
-        KLog.info(logTag, "Querying subscriptions")
+        KLog.info(TAG, "Querying subscriptions")
         ensureConnected()
         queryInAppProducts(false)
     }
@@ -319,7 +319,7 @@ class WeatherSubscriptionClient(
     @Throws(IOException::class)
     fun fetchSkuDetails(callback: ((List<ProductDetails>) -> Unit)? = null) {
         if (billingClient.isReady) {
-            val params = WeatherConfig.getBillingParams()
+            val params = SubscriptionStore.getProductParams()
 
             billingClient.queryProductDetailsAsync(params) { billingResult, skuDetailsList ->
                 onSkuDetailsFetched(
@@ -331,7 +331,7 @@ class WeatherSubscriptionClient(
             }
         } else if (skuDetails != null) {
             KLog.warning(
-                logTag,
+                TAG,
                 "Unable to connect to billing service, using cached details"
             )
             callback?.invoke(skuDetails!!)

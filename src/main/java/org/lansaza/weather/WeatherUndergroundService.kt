@@ -15,6 +15,6 @@ class WeatherUndergroundService : WeatherService() {
     override fun fetchWeather(request: WeatherRequest): WeatherResponse {
         // Every request gets this message response. Since no subscription is needed, the
         // subscription check never blocks it.
-        return WeatherUtils.instance.createMessageResponse("Weather Underground API Discontinued by IBM", true)
+        return WeatherApi.createErrorResponse("Weather Underground API Discontinued by IBM", true)
     }
 }

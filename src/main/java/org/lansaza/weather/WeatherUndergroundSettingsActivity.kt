@@ -1,5 +1,7 @@
 package org.lansaza.weather
 
+import org.apache.commons.lang3.StringUtils
+
 class WeatherUndergroundSettingsActivity : WeatherSettingsActivity() {
 
     override fun getServiceName(): String {
@@ -7,7 +9,7 @@ class WeatherUndergroundSettingsActivity : WeatherSettingsActivity() {
     }
 
     override fun getApiKey(): String {
-        return WeatherConfig.getInstance(this).getApiKey()
+        return SubscriptionStore.getInstance(this).getWuApiKey()
     }
 
     override fun supportsSubscription(): Boolean {
@@ -17,7 +19,7 @@ class WeatherUndergroundSettingsActivity : WeatherSettingsActivity() {
     override fun isValidKey(apiKeyText: CharSequence?): Boolean {
         // A key must be exactly 16 ASCII letters or digits. For example, "abcd1234EFGH5678"
         // passes, while a 15-character key fails.
-        return !h.a.a.a.b_2.a(apiKeyText) && apiKeyText.toString().matches("[a-zA-Z0-9]{16}".toRegex())
+        return !StringUtils.isEmpty(apiKeyText) && apiKeyText.toString().matches("[a-zA-Z0-9]{16}".toRegex())
     }
 
     override fun getHeaderResId(): Int {

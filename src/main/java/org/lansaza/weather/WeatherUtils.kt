@@ -1,61 +1,61 @@
 package org.lansaza.weather
 
 import android.util.Log
-import f.A
-import f.D
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.lansaza.api.weather.model.WeatherInstant
 import org.lansaza.api.weather.model.WeatherResponse
 import org.lansaza.lib.KLog
-import org.lansaza.lib.extensions.getLogTag
+import org.lansaza.lib.extensions.TAG
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
 
 object WeatherUtils {
 
-    private val client : A
+    private val client : OkHttpClient
 
     init {
 
-        val builder = A.a_2()
+        val builder = OkHttpClient.Builder()
 
         // Route requests through the "https_proxy" environment variable (host:port) when set
-        builder.a(System.getenv("https_proxy")?.let { proxyUrl ->
+        builder.proxy(System.getenv("https_proxy")?.let { proxyUrl ->
             proxyUrl.replace(Regex(".*://"), "")
                 .split(':')
                 ?.takeIf { it.size >= 2 }
                 ?.let {
                     val port = it[1].toIntOrNull() ?: 8080
-                    KLog.info(getLogTag(), "Setting proxy to ${it[0]}:port")
+                    KLog.info(TAG, "Setting proxy to ${it[0]}:port")
                     Proxy(Proxy.Type.HTTP, InetSocketAddress(it[0], port))
                 }
         })
-        client = builder.a()
+        client = builder.build()
     }
 
     internal fun createMessageResponse(message: String, cached: Boolean): WeatherResponse {
         return WeatherResponse.Builder(
-                WeatherInstant().apply { a(message) }
-        ).a(cached).a(0L).a()
+                WeatherInstant().apply { setErrorText(message) }
+        ).setSuccess(cached).setTimestamp(0L).build()
     }
 
     internal fun downloadJson(realUri: String, logUri: String): String? {
         // Only logUri is ever logged; realUri goes to the request alone.
-        Log.i(getLogTag(), "Downloading: $logUri")
+        Log.i(TAG, "Downloading: $logUri")
         var result: String? = null
-        val request = D.a_2()
-                .b(realUri)
-                .a()
+        val request = Request.Builder()
+                .url(realUri)
+                .build()
 
         try{
-            client.a(request).execute().let {
-                // Throwing here lands in the catch below, so a false it.l() returns null like any
+            client.newCall(request).execute().let {
+                // Throwing here lands in the catch below, so a false it.isSuccessful returns null like any
                 // other failure.
-                if (!it.l()) throw IOException("Unexpected code $it")
-                result = it.e()!!.h()
+                if (!it.isSuccessful) throw IOException("Unexpected code $it")
+                result = it.body!!.string()
             }
         } catch (exc: Exception) {
-            Log.e(getLogTag(), "Unable to get JSON from server: $logUri", exc)
+            Log.e(TAG, "Unable to get JSON from server: $logUri", exc)
         }
         return result
     }

@@ -18,7 +18,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.b_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.io.BufferedOutputStream
 import java.io.File
@@ -27,7 +27,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import org.apache.commons.lang3.j1_2
+import org.apache.commons.lang3.StringUtils
 import org.lansaza.lib.KLog
 import org.lansaza.lib.utils.ErrorReporter
 import org.lansaza.lib.utils.JsonUtils
@@ -38,7 +38,7 @@ class LocalConfigProvider : ContentProvider() {
 
     private val gson: Gson by lazy {
         GsonBuilder()
-            .B()
+            .disableHtmlEscaping()
             .create()
     }
 
@@ -52,7 +52,7 @@ class LocalConfigProvider : ContentProvider() {
      * construction.
      */
     private val config: JsonObject by lazy {
-        loadJsonConfig(context, configFile)
+        loadJsonConfig(context!!, configFile)
     }
 
     private val configFile: File by lazy {
@@ -65,10 +65,10 @@ class LocalConfigProvider : ContentProvider() {
         // Built at construction, before any context exists. context is only touched when a key is
         // emitted.
         writeDisposable = configChanges
-            .B5().s4(b_2.e())
+            .serialize().observeOn(Schedulers.io())
 
             // Backing-up current config before writing new values
-            .Q3 {
+            .map {
                 // The current file is copied to the backup before the new one is written. If the
                 // new file is later unreadable, loadJsonConfig falls back to this copy.
                 val backup = backupFile(configFile)
@@ -87,23 +87,23 @@ class LocalConfigProvider : ContentProvider() {
                 }
                 tmp.renameTo(configFile)
 
-                return@Q3 it
+                return@map it
             }
             // Notify listeners on the main thread
-            .s4(AndroidSchedulers.mainThread())
-            .Q3 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .map {
                 val intent = Intent()
                 // Restricting the broadcast to this package keeps other apps from receiving it.
                 intent.setPackage(context!!.packageName)
                 intent.action = ACTION_CONFIG_CHANGED
                 context!!.sendBroadcast(intent)
-                return@Q3 it
+                return@map it
             }
             .subscribe(
                 { KLog.verbose(TAG, "Config stored, key %s changed", it) },
                 {
-                    KLog.severe(TAG, "Unable to write config to disk!!", it)
-                    ErrorReporter.crashlyticsHelper.logException(context!!, it, "Unable to write config to disk!!")
+                    KLog.errorWithException(TAG, "Unable to write config to disk!!", it)
+                    ErrorReporter.crashlyticsHelper.handleSilentException(context!!, it)
                 }
             )
 
@@ -137,7 +137,7 @@ class LocalConfigProvider : ContentProvider() {
                 // Must be taken before addProperty replaces the stored value. Only a changed key
                 // notifies observers and queues a disk write, and each changed key queues its own
                 // write and broadcast.
-                val hasChanged = !j1_2.T(newValue, currentValue)
+                val hasChanged = !StringUtils.equals(newValue, currentValue)
 
                 synchronized(lock) {
                     config.addProperty(key, newValue)
@@ -271,7 +271,7 @@ class LocalConfigProvider : ContentProvider() {
                 }
             } catch (e: Exception) {
                 KLog.warning(TAG, "Unable to query config provider: " + e.message)
-                ErrorReporter.crashlyticsHelper.reportException(context,RuntimeException("getConfigString($key)", e))
+                ErrorReporter.crashlyticsHelper.handleSilentException(context,RuntimeException("getConfigString($key)", e))
                 return defaultValue
             }
             // Reached when the provider returns a null cursor.
@@ -293,7 +293,7 @@ class LocalConfigProvider : ContentProvider() {
                 context.contentResolver.insert(uri, values)
             } catch (e: Exception) {
                 KLog.warning(TAG, "Unable to query internal cache provider: " + e.message)
-                ErrorReporter.crashlyticsHelper.reportException(context,RuntimeException("setConfigString($key,$value)", e))
+                ErrorReporter.crashlyticsHelper.handleSilentException(context,RuntimeException("setConfigString($key,$value)", e))
             }
 
         }
@@ -316,7 +316,7 @@ class LocalConfigProvider : ContentProvider() {
             } catch (e: IOException) {
                 KLog.debug(TAG, "Config read: $dirName/$fileName (${e.message})")
                 if (e !is FileNotFoundException){
-                    ErrorReporter.crashlyticsHelper.reportException(context, RuntimeException("readConfig($dirName,$fileName)", e))
+                    ErrorReporter.crashlyticsHelper.handleSilentException(context, RuntimeException("readConfig($dirName,$fileName)", e))
                 }
             }
             return ""
@@ -327,7 +327,7 @@ class LocalConfigProvider : ContentProvider() {
                 val pfdUri = buildUri(context, dirName, fileName)
                 return context.contentResolver.openOutputStream(pfdUri, "w")
             } catch (e: IOException) {
-                KLog.error(TAG, "Cache write failed: $dirName/$fileName", e)
+                KLog.errorWithException(TAG, "Cache write failed: $dirName/$fileName", e)
             }
             return null
         }
@@ -342,8 +342,8 @@ class LocalConfigProvider : ContentProvider() {
                 fout.close()
                 return true
             } catch (e: IOException) {
-                KLog.error(TAG, "Cache write failed: $dirName/$fileName", e)
-                ErrorReporter.crashlyticsHelper.reportException(context, RuntimeException("writeConfig($dirName,$fileName)", e))
+                KLog.errorWithException(TAG, "Cache write failed: $dirName/$fileName", e)
+                ErrorReporter.crashlyticsHelper.handleSilentException(context, RuntimeException("writeConfig($dirName,$fileName)", e))
             }
             return false
         }
@@ -435,7 +435,7 @@ class LocalConfigProvider : ContentProvider() {
             }
         }
 
-        private fun loadJsonConfig(context: Context?, configFile: File): JsonObject {
+        private fun loadJsonConfig(context: Context, configFile: File): JsonObject {
             var result: JsonObject
             KLog.info(TAG, "Reloading configuration from disk")
             if (configFile.exists()) {
@@ -444,15 +444,15 @@ class LocalConfigProvider : ContentProvider() {
                     // throws.
                     result = parseConfigFile(configFile)
                 } catch (e: Exception) {
-                    KLog.error(TAG, "Unable to read config, trying backup", e)
-                    ErrorReporter.crashlyticsHelper.logException(context,e,"Unable to read config, trying backup")
+                    KLog.errorWithException(TAG, "Unable to read config, trying backup", e)
+                    ErrorReporter.crashlyticsHelper.handleSilentException(context,e)
                     val backupFile = backupFile(configFile)
                     if (backupFile.exists()) {
                         try {
                             result = parseConfigFile(backupFile)
                         } catch (e2: Exception) {
-                            KLog.error(TAG, "Unable to read backup!", e2)
-                            ErrorReporter.crashlyticsHelper.logException(context,e2,"Unable to read backup!")
+                            KLog.errorWithException(TAG, "Unable to read backup!", e2)
+                            ErrorReporter.crashlyticsHelper.handleSilentException(context,e2)
                             result = JsonObject()
                         }
 
@@ -478,7 +478,7 @@ class LocalConfigProvider : ContentProvider() {
                 ?: throw IllegalArgumentException("Config has been read but still null, data was: '$jsonString'")
         }
 
-        private val TAG: String = KLog.makeLogTag(LocalConfigProvider::class.java)
+        private val TAG: String = KLog.tagFor(LocalConfigProvider::class.java)
 
         private const val CONFIG_DIR = "config"
 

@@ -15,6 +15,14 @@ public class AnalyticsHelper {
     }
 
     /**
+     * Sets up the Firebase Analytics instance for this app.
+     */
+    @SuppressLint("MissingPermission")
+    public static void init(@NonNull Context context) {
+        FirebaseAnalytics.getInstance(context);
+    }
+
+    /**
      * Key and value go unchanged to the Firebase Analytics instance for this context as a user
      * property.
      */

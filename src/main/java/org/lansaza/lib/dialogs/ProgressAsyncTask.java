@@ -13,6 +13,11 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
     private Context context;
     private Dialog dialog;
 
+    public ProgressAsyncTask(Context context, int titleResId) {
+        this.context = context;
+        this.titleResId = titleResId;
+    }
+
     /**
      * Dismissal errors are swallowed, so a dialog whose window is already gone cannot break
      * cancellation or completion.

@@ -7,5 +7,5 @@ import org.lansaza.lib.KLog
  */
 val Any.TAG: String
     get() {
-        return KLog.makeLogTag(javaClass)
+        return KLog.tagFor(javaClass)
     }

@@ -6,12 +6,11 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import h.a.a.a.b_2;
-
+import org.apache.commons.lang3.StringUtils;
 import org.lansaza.lib.KLog;
 
 public class AnalyticsEventHelper {
-    private static final String TAG = KLog.a(AnalyticsEventHelper.class);
+    private static final String TAG = KLog.tagFor(AnalyticsEventHelper.class);
 
     private final FirebaseAnalytics analytics;
     private final String eventName;
@@ -39,7 +38,7 @@ public class AnalyticsEventHelper {
      * throws here.
      */
     public AnalyticsEventHelper setTransactionKey(String key, String prefix) {
-        this.transactionId = b_2.a(b_2.a(key, 4, 8));
+        this.transactionId = StringUtils.reverse(StringUtils.substring(key, 4, 8));
         this.transactionId += "_" + prefix.toLowerCase();
         return this;
     }
@@ -59,7 +58,7 @@ public class AnalyticsEventHelper {
         params.putString("item_id", itemId);
         params.putString("item_name", itemId);
         params.putString("group_id", String.format("%s_%s", itemId, groupName));
-        if (!b_2.a((CharSequence) transactionId)) {
+        if (!StringUtils.isEmpty(transactionId)) {
             String transactionKey = transactionId;
             if (success != null) {
                 transactionKey += success ? "_ok" : "_ko";
@@ -67,8 +66,8 @@ public class AnalyticsEventHelper {
             params.putString("transaction_id", transactionKey);
         }
 
-        KLog.c(TAG, "%s: %s", eventName, params);
-        analytics.a(eventName, params);
-        analytics.a("weather_provider", itemId);
+        KLog.debug(TAG, "%s: %s", eventName, params);
+        analytics.logEvent(eventName, params);
+        analytics.setUserProperty("weather_provider", itemId);
     }
 }

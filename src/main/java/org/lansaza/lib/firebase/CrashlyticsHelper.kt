@@ -6,11 +6,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.widget.Toast
-import c.a.a.a.f_2
 import com.crashlytics.android.Crashlytics
+import io.fabric.sdk.android.Fabric
 import org.lansaza.lib.KLog
 
-private val logTag = KLog.makeLogTag(CrashlyticsHelper::class.java)
+private val logTag = KLog.tagFor(CrashlyticsHelper::class.java)
 
 private val lineSeparator = System.getProperty("line.separator")
 
@@ -32,7 +32,7 @@ abstract class CrashlyticsHelper {
      */
     @Synchronized
     fun init(context: Context, forceReport: Boolean, silentReports: Boolean) {
-        KLog.i(logTag, "Setting up crash manager")
+        KLog.info(logTag, "Setting up crash manager")
         this.silentReportingEnabled = silentReports
         this.crashReportingEnabled = forceReport
         registerHandler(context)
@@ -45,10 +45,10 @@ abstract class CrashlyticsHelper {
      * @param t         The cause of the crash
      */
     fun handleSilentException(context: Context, t: Throwable) {
-        KLog.e(logTag, "Exception: " + t.message, t)
-        // A remote report is sent only if init enabled it and f_2.h() holds; the log line above
-        // always runs.
-        if (crashReportingEnabled && f_2.h()) {
+        KLog.errorWithException(logTag, "Exception: " + t.message, t)
+        // A remote report is sent only if init enabled it and Fabric is initialized; the log line
+        // above always runs.
+        if (crashReportingEnabled && Fabric.isInitialized()) {
             setCustomKeys(context)
             Crashlytics.logException(t)
         }
@@ -68,14 +68,14 @@ abstract class CrashlyticsHelper {
 
         try {
             fatalReported = true
-            KLog.e(logTag, "FATAL: " + thread.name + ", PID: " + Process.myPid())
+            KLog.error(logTag, "FATAL: " + thread.name + ", PID: " + Process.myPid())
             handleSilentException(context, t)
             callback?.onCrash(context, thread, t)
         } catch (e: Exception) {
             // A DeadObjectException is not logged.
             if (e !is DeadObjectException) {
                 try {
-                    KLog.e(logTag, "Error reporting crash", e)
+                    KLog.errorWithException(logTag, "Error reporting crash", e)
                 } catch (ignored: Exception) {
                 }
             }
@@ -92,13 +92,13 @@ abstract class CrashlyticsHelper {
      * Register the default uncaught exception handler
      */
     private fun registerHandler(context: Context) {
-        KLog.d(logTag, "Registering crash handler")
+        KLog.debug(logTag, "Registering crash handler")
         // This replaces any earlier default handler without chaining to it.
         Thread.setDefaultUncaughtExceptionHandler(Thread.UncaughtExceptionHandler { t, ex -> handleFatal(context, t, ex) })
     }
 
     private fun setCustomKeys(context: Context) {
-        if (f_2.h()) {
+        if (Fabric.isInitialized()) {
             try {
                 val totalMem = mRuntime.totalMemory()
                 val usedMem = totalMem - mRuntime.freeMemory()
@@ -111,7 +111,7 @@ abstract class CrashlyticsHelper {
                         .entries
                         .forEach { Crashlytics.setString(it.key, it.value) }
             } catch (e: Exception) {
-                KLog.d(logTag, "Unable to set extras", e)
+                KLog.debug(logTag, "Unable to set extras", e)
                 try {
                     Crashlytics.logException(e)
                 } catch (ignored: Exception) {

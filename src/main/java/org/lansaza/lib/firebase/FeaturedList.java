@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.lansaza.lib.KLog;
 
 public class FeaturedList {
-    private static final String TAG = KLog.a(FeaturedList.class);
+    private static final String TAG = KLog.tagFor(FeaturedList.class);
 
     private static final ConcurrentHashMap<String, FeaturedList> instances = new ConcurrentHashMap<>();
     private static final ArrayList<String> featuredIds = new ArrayList<>();

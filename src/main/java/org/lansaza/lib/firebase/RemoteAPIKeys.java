@@ -10,7 +10,7 @@ import org.lansaza.lib.KLog;
  * as needed.
  */
 public class RemoteAPIKeys implements APIKeys {
-    private static final String TAG = KLog.a(RemoteAPIKeys.class);
+    private static final String TAG = KLog.tagFor(RemoteAPIKeys.class);
 
     private final KeyList[] keyLists;
     /**
@@ -117,7 +117,7 @@ public class RemoteAPIKeys implements APIKeys {
             // hold fewer lists than addKeys calls.
             if (values.length > initialValue) {
                 KeyList keyList = new KeyList(groupId, values, numGroupRows, initialValue);
-                KLog.a(TAG, "Added %d keys from %s group %s", keyList.getKeyCount(), remoteConfigKey, groupId);
+                KLog.debug(TAG, "Added %d keys from %s group %s", keyList.getKeyCount(), remoteConfigKey, groupId);
                 this.keyLists.add(keyList);
             }
             return this;

@@ -2,17 +2,16 @@ package org.lansaza.lib.firebase;
 
 import android.util.Base64;
 
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import h.a.a.a.b_2;
-
+import org.apache.commons.lang3.StringUtils;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.utils.AESHelper;
 import org.lansaza.lib.utils.CompressionHelper;
 import org.lansaza.utils.R;
 
 public class RemoteConfigHelper {
-    private static final String TAG = KLog.a(RemoteConfigHelper.class);
+    private static final String TAG = KLog.tagFor(RemoteConfigHelper.class);
 
     static {
         // Loads the native library behind getSeedNative when the class is first initialized.
@@ -27,9 +26,9 @@ public class RemoteConfigHelper {
      */
     public static long getLastFetchTime() {
         try {
-            return a_2.c().b().a();
+            return FirebaseRemoteConfig.getInstance().getInfo().getFetchTimeMillis();
         } catch (Exception e) {
-            KLog.c(TAG, "Unable to get last firebase config update");
+            KLog.debug(TAG, "Unable to get last firebase config update");
             return 0;
         }
     }
@@ -37,7 +36,7 @@ public class RemoteConfigHelper {
     private static native String getSeedNative();
 
     public static String getConfigString(String key) {
-        return getFirebaseConfig().a(key).trim();
+        return getFirebaseConfig().getString(key).trim();
     }
 
     /**
@@ -47,9 +46,9 @@ public class RemoteConfigHelper {
      */
     private static String decryptConfig(String key) {
         StringBuilder aes_escaped = new StringBuilder(getConfigString(key));
-        if (!b_2.a((CharSequence) aes_escaped.toString())) {
+        if (!StringUtils.isEmpty(aes_escaped.toString())) {
             try {
-                StringBuilder aes = new StringBuilder(b_2.a(aes_escaped.toString()));
+                StringBuilder aes = new StringBuilder(StringUtils.reverse(aes_escaped.toString()));
                 int remainder = aes.length() % 4;
                 if (remainder < 3 && remainder > 0) {
                     for (int i = 0; i < remainder; i++) {
@@ -66,25 +65,25 @@ public class RemoteConfigHelper {
         return "";
     }
 
-    private static a_2 getFirebaseConfig() {
-        a_2 remoteConfig = a_2.c();
-        remoteConfig.a(R.xml.fb_defaults);
+    private static FirebaseRemoteConfig getFirebaseConfig() {
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaults(R.xml.fb_defaults);
         return remoteConfig;
     }
 
     public static void fetchConfig(boolean debug) {
-        a_2 remoteConfig = a_2.c();
-        remoteConfig.a(R.xml.fb_defaults);
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaults(R.xml.fb_defaults);
 
-        // Milliseconds: one minute in debug, otherwise 24 hours.
-        long refreshInterval = debug ? 60000 : 86400000;
-        remoteConfig.a(refreshInterval).a(task -> {
-            KLog.a(TAG, "Remote config active");
-            remoteConfig.a();
+        // Seconds: one minute in debug, otherwise 24 hours.
+        long refreshInterval = debug ? 60 : 86400;
+        remoteConfig.fetch(refreshInterval).addOnCompleteListener(task -> {
+            KLog.debug(TAG, "Remote config active");
+            remoteConfig.activate();
         });
     }
 
     static String[] splitValues(String key) {
-        return b_2.a(decryptConfig(key), ",");
+        return StringUtils.split(decryptConfig(key), ",");
     }
 }

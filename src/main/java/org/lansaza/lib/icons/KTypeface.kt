@@ -11,7 +11,8 @@ object KTypeface : ITypeface {
     private const val fontFileName: String = "kustom-font-v1.0.0.ttf"
 
     /**
-     * Built once on first access from the enum constants, so h() and k() cover every Icon.
+     * Built once on first access from the enum constants, so getIconCount() and getCharacters()
+     * cover every Icon.
      */
     private val iconMap: Lazy<HashMap<String, Char>> = lazy {
         HashMap<String, Char>().apply {
@@ -21,30 +22,30 @@ object KTypeface : ITypeface {
 
     private var cachedTypeface: Typeface? = null
 
-    override fun b(): String = "Acme License"
+    override fun getLicense(): String = "Acme License"
 
     /**
      * Icon.valueOf throws IllegalArgumentException for a key that is not an enum constant name.
      */
-    override fun c(key: String): IIcon = Icon.valueOf(key)
+    override fun getIcon(key: String): IIcon = Icon.valueOf(key)
 
-    override fun d(): String = "https://acme.example/"
+    override fun getUrl(): String = "https://acme.example/"
 
-    override fun e(): String = "Acme Industries"
+    override fun getAuthor(): String = "Acme Industries"
 
-    override fun f(): String = "kst"
+    override fun getMappingPrefix(): String = "kst"
 
-    override fun g(): String = "https://acme.example/license"
+    override fun getLicenseUrl(): String = "https://acme.example/license"
 
     override fun getDescription(): String {
         return "Acme Icon Fonts"
     }
 
-    override fun h(): Int = iconMap.value.size
+    override fun getIconCount(): Int = iconMap.value.size
 
-    override fun i(): String = "Acme Icons"
+    override fun getFontName(): String = "Acme Icons"
 
-    override fun j(): MutableCollection<String> {
+    override fun getIcons(): MutableCollection<String> {
         // A new list is built on every call, so callers can change it without affecting the icon
         // set.
         val list = LinkedList<String>()
@@ -54,11 +55,11 @@ object KTypeface : ITypeface {
         return list
     }
 
-    override fun k(): HashMap<String, Char> = iconMap.value
+    override fun getCharacters(): HashMap<String, Char> = iconMap.value
 
-    override fun s(): String = "1.0.0"
+    override fun getVersion(): String = "1.0.0"
 
-    override fun a(context: Context): Typeface {
+    override fun getTypeface(context: Context): Typeface {
         // A failed load returns Typeface.DEFAULT without caching it, so the next call tries the
         // asset again.
         if (cachedTypeface == null) {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Vibrator
 import androidx.annotation.RequiresPermission
 import org.lansaza.lib.KLog
-import org.lansaza.lib.extensions.tag
+import org.lansaza.lib.extensions.TAG
 import org.lansaza.lib.utils.LabelProvider
 
 /**
@@ -39,7 +39,7 @@ enum class TapFeedback : LabelProvider {
             } catch (e: Exception) {
                 // Failures such as a missing service or permission are logged and never thrown to
                 // the caller.
-                KLog.e(tag(this), "Unable to vibrate")
+                KLog.error(TAG, "Unable to vibrate")
             }
         }
     }

@@ -112,7 +112,7 @@ class FeaturedConfig private constructor(config: String) {
          * Keyed by config key; fully rebuilt whenever the remote update time advances.
          */
         private val cache = ConcurrentHashMap<String,FeaturedConfig>()
-        private val logTag = KLog.makeLogTag(FeaturedConfig::class.java)
+        private val logTag = KLog.tagFor(FeaturedConfig::class.java)
 
         @JvmStatic
         @Synchronized

@@ -7,7 +7,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import org.lansaza.lib.KLog
 import org.lansaza.lib.analytics.AnalyticsHelper
 import org.lansaza.lib.extensions.TAG
-import resources.R
+import org.lansaza.lib.R
 
 object FirebaseConfig : ConfigProvider {
 

@@ -8,11 +8,11 @@ import androidx.annotation.Nullable;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.lansaza.lib.KLog;
+import org.lansaza.lib.utils.AESHelper;
 import org.lansaza.lib.utils.Compression;
-import org.lansaza.lib.utils.SeedCipher;
 
 /**
- * All reads go through FirebaseConfig.instance, and every value is trimmed.
+ * All reads go through FirebaseConfig.INSTANCE, and every value is trimmed.
  */
 public class RemoteConfigHelper {
 
@@ -51,7 +51,7 @@ public class RemoteConfigHelper {
      */
     public static String getDecodedString(@NonNull String key) {
         StringBuilder val = new StringBuilder(getValue(key));
-        if (!StringUtils.K0(val.toString())) {
+        if (!StringUtils.isEmpty(val.toString())) {
             int rem = val.length() % 4;
             // A length remainder of 1 or 2 mod 4 gets that many '=' appended. Remainder 3 is left
             // unchanged.
@@ -72,25 +72,25 @@ public class RemoteConfigHelper {
 
     static String[] getDecodedList(@NonNull String key) {
         String val = decodeSeeded(key);
-        String[] out = StringUtils.G2(val, ",");
+        String[] out = StringUtils.split(val, ",");
         return out;
     }
 
     /**
-     * Fixed order: x2, pad, decrypt with the native seed, Base64 decode, then inflate. Any failure
-     * gives "".
+     * Fixed order: reverse, pad, decrypt with the native seed, Base64 decode, then inflate. Any
+     * failure gives "".
      */
     private static String decodeSeeded(@NonNull String key) {
         StringBuilder val = new StringBuilder(getValue(key));
-        if (!StringUtils.K0(val.toString())) {
+        if (!StringUtils.isEmpty(val.toString())) {
             try {
-                StringBuilder encoded = new StringBuilder(StringUtils.x2(val.toString()));
+                StringBuilder encoded = new StringBuilder(StringUtils.reverse(val.toString()));
                 int rem = encoded.length() % 4;
                 if (rem < 3 && rem > 0) {
                     for (int i = 0; i < rem; i++)
                         encoded.append("=");
                 }
-                byte[] tData = Base64.decode(new StringBuilder(SeedCipher.decrypt(encoded.toString(), getSeedNative())).toString(), Base64.DEFAULT);
+                byte[] tData = Base64.decode(new StringBuilder(AESHelper.decrypt(encoded.toString(), getSeedNative())).toString(), Base64.DEFAULT);
                 return Compression.decompress(tData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -116,7 +116,7 @@ public class RemoteConfigHelper {
     }
 
     private static ConfigProvider getStore() {
-        return FirebaseConfig.instance;
+        return FirebaseConfig.INSTANCE;
     }
 
     private static native String getSeedNative();
@@ -127,6 +127,6 @@ public class RemoteConfigHelper {
     }
 
     public static String getValue(@NonNull String key) {
-        return getStore().getString2(key).trim();
+        return getStore().getString(key).trim();
     }
 }

@@ -5,7 +5,7 @@ import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.TAG
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
-import resources.R
+import org.lansaza.lib.R
 import java.io.IOException
 
 /**

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.lansaza.lib.KLog;
 
 public class DeviceUtils {
-    private static final String TAG = KLog.a(DeviceUtils.class);
+    private static final String TAG = KLog.tagFor(DeviceUtils.class);
 
     private static final HashMap<String, String> cache = new HashMap<>();
 

@@ -7,6 +7,6 @@ interface EnumLocalizer {
         /**
          * Interfaces hold no state, so the shared log tag lives in the companion.
          */
-        private val logTag = KLog.makeLogTag(EnumLocalizer::class.java)
+        private val logTag = KLog.tagFor(EnumLocalizer::class.java)
     }
 }

@@ -10,7 +10,7 @@ object GsonUtils {
      */
     val gson: Gson by lazy {
         GsonBuilder()
-            .x()
+            .setPrettyPrinting()
             .create()
     }
 }

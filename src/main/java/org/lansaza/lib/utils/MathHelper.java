@@ -6,6 +6,6 @@ import org.lansaza.lib.KLog;
  * Not instantiated here. TAG is its only member.
  */
 public class MathHelper {
-    private static final String TAG = KLog.a(MathHelper.class);
+    private static final String TAG = KLog.tagFor(MathHelper.class);
 
 }

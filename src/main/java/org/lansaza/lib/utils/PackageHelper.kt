@@ -8,7 +8,7 @@ import org.lansaza.lib.KLog
 
 object PackageHelper {
 
-    private val logTag = KLog.makeLogTag(PackageHelper::class.java)
+    private val logTag = KLog.tagFor(PackageHelper::class.java)
 
     private val knownPackages = arrayOf(
             "org.lansaza.wallpaper",
@@ -53,7 +53,7 @@ object PackageHelper {
         } catch (e: PackageManager.NameNotFoundException) {
             return false
         } catch (e: Exception) {
-            KLog.e(logTag, "Unable to search pkg", e)
+            KLog.errorWithException(logTag, "Unable to search pkg", e)
             return false
         }
 
@@ -82,7 +82,7 @@ object PackageHelper {
             }
             ret = null
         } catch (e: Exception) {
-            KLog.w(logTag, "Unable to read version info: " + e.message)
+            KLog.warning(logTag, "Unable to read version info: " + e.message)
             ret = null
         }
 

@@ -5,7 +5,7 @@ import org.lansaza.lib.KLog
 
 object ThemeUtils {
 
-    private val logTag = KLog.makeLogTag(ThemeUtils::class.java)
+    private val logTag = KLog.tagFor(ThemeUtils::class.java)
 
     private val attrCache = ConcurrentHashMap<Int, Int>()
 

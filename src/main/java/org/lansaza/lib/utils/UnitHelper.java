@@ -211,7 +211,7 @@ public class UnitHelper {
     }
 
     public static int parseColorOrDefault(String input, int defaultInput) {
-        if (StringUtils.K0(input)) {
+        if (StringUtils.isEmpty(input)) {
             return defaultInput;
         }
         // Keeps only letters and digits, so "# 80 ff 00 00" becomes "80ff0000". Non-hex letters
@@ -223,7 +223,7 @@ public class UnitHelper {
                 cleaned.append(c);
             }
         }
-        if (StringUtils.K0(cleaned)) {
+        if (StringUtils.isEmpty(cleaned)) {
             return defaultInput;
         }
         try {

@@ -20,7 +20,7 @@ import org.lansaza.lib.utils.JsonUtils;
 
 public class WeatherPlugin implements Parcelable {
 
-    private static final String TAG = KLog.createTag(WeatherPlugin.class);
+    private static final String TAG = KLog.tagFor(WeatherPlugin.class);
 
     @SerializedName("pkg")
     private String mPkg;
@@ -115,7 +115,7 @@ public class WeatherPlugin implements Parcelable {
                 mExtraInfo = pluginRes.getString(meta.getInt("extra_info_res"));
 
             } catch (Exception e) {
-                KLog.error(TAG, "Unable to resolve plugin extra info", e);
+                KLog.errorWithException(TAG, "Unable to resolve plugin extra info", e);
             }
         } else {
             mExtraInfo = meta.getString("extra_info", "");
@@ -168,7 +168,7 @@ public class WeatherPlugin implements Parcelable {
 
     @Nullable
     public ComponentName getSettingsComponentName() {
-        if (!StringUtils.I0(mSettingsActivity)) {
+        if (!StringUtils.isBlank(mSettingsActivity)) {
             // The settings activity is always looked up in the plugin's own package.
             return ComponentName.unflattenFromString(mPkg + "/" + mSettingsActivity);
         }

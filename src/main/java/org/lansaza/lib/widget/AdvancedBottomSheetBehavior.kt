@@ -13,6 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.kotlin.subscribeBy
+import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -27,7 +28,7 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
     var slideCallback: ((offset: Float) -> Unit)? = null
 
     private var slideOffset = 1f
-    private val slideSubject: Subject<Float> = io.reactivex.rxjava3.subjects.e_2.Z8<Float>().toSerialized()
+    private val slideSubject: Subject<Float> = PublishSubject.create<Float>().toSerialized()
     private var disposable: Disposable? = null
 
     var anchorView: View? = null
@@ -85,7 +86,7 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
     private fun observeSlide() {
         if (disposable == null || disposable?.isDisposed == true) {
             disposable = slideSubject
-                .G1(10, TimeUnit.MILLISECONDS)
+                .throttleLatest(10, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = {}) {
                     // Reads the field rather than the emitted item, so it always reports the

@@ -55,16 +55,17 @@ class AdvancedViewPager @JvmOverloads constructor(
 
         // Inject modified smooth scroller
         try {
-            // Reflection swaps ViewPager's private field "q" for a DurationScroller, so every
-            // smooth page change passes through startScroll below and gets its duration scaled.
+            // Reflection swaps ViewPager's private field "mScroller" for a DurationScroller, so
+            // every smooth page change passes through startScroll below and gets its duration
+            // scaled.
             val scrollerField =
-                ViewPager::class.java.getDeclaredField("q")
+                ViewPager::class.java.getDeclaredField("mScroller")
             scrollerField.isAccessible = true
             val interpolatorField =
-                ViewPager::class.java.getDeclaredField("z0")
+                ViewPager::class.java.getDeclaredField("sInterpolator")
             interpolatorField.isAccessible = true
-            // get(null) reads "z0" as a static field. The same interpolator is reused, so only the
-            // duration changes and the easing curve stays the same.
+            // get(null) reads "sInterpolator" as a static field. The same interpolator is reused,
+            // so only the duration changes and the easing curve stays the same.
             val interpolator = interpolatorField.get(null) as Interpolator
             // If either field lookup or the cast throws, scroller stays null and the stock
             // scroller is kept. setScrollDurationFactor then does nothing.

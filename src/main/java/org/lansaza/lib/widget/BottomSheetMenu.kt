@@ -200,8 +200,8 @@ class BottomSheetMenu @JvmOverloads constructor(
         ): View {
             return DividerListItem(context).apply {
                 // Each divider row is at least 16dp tall and draws a 1dp line.
-                minimumHeight = dpToPx(16).toInt()
-                setDividerHeight(dpToPx(1))
+                minimumHeight = 16.dpToPx().toInt()
+                setDividerHeight(1.dpToPx())
                 setDividerColor(menu.dividerColor)
                 setPadding(menu.itemContentPaddingHorizontal,
                     menu.itemContentPaddingVertical,
@@ -225,19 +225,19 @@ class BottomSheetMenu @JvmOverloads constructor(
         ): View = IconListItem(context).apply {
             // Text starts disabled and is enabled again only when a description is given. If both
             // descResId and desc are set, desc wins because it is applied last.
-            setTextEnabled(false)
-            setTitle(context.resolveText(textResId, text))
-            setIcon(iconResId, tintColor = menu.itemTextColor)
+            textEnabled = false
+            title = context.resolveText(textResId, this@IconItem.text)
+            setIcon(iconResId, color = menu.itemTextColor)
             setTitleAppearance(menu.itemTextAppearance)
             setItemSuffixAppearance(menu.itemTextSuffixAppearance)
             setTitleColor(menu.itemTextColor)
             setContentPaddingVertical(menu.itemContentPaddingVertical)
             setContentPaddingHorizontal(menu.itemContentPaddingHorizontal)
-            setTextEnabled(descResId != null || desc != null)
-            descResId?.let { context.getString(it).run(::setText) }
-            desc?.let(::setText)
+            textEnabled = descResId != null || desc != null
+            descResId?.let { text = context.getString(it) }
+            desc?.let { text = it }
             // The callback receives the item itself, so handlers can tell items apart by itemId.
-            setOnClickAction { menu.itemClickAction?.invoke(this@IconItem) }
+            onClickAction = { menu.itemClickAction?.invoke(this@IconItem) }
         }
     }
 
@@ -257,23 +257,23 @@ class BottomSheetMenu @JvmOverloads constructor(
             context: Context,
             menu: BottomSheetMenu
         ): View = IconListItem(context).apply {
-            setTextEnabled(false)
-            setTitle(context.resolveText(textResId, text))
+            textEnabled = false
+            title = context.resolveText(textResId, this@BottomSheetMenuItemAction.text)
             // A null suffix is shown as an empty string.
-            setSuffix(suffix ?: "")
-            setIcon(iconResId, tintColor = menu.itemTextColor)
+            suffix = this@BottomSheetMenuItemAction.suffix ?: ""
+            setIcon(iconResId, color = menu.itemTextColor)
             setTitleAppearance(menu.itemTextAppearance)
             setTextAppearance(menu.textAppearance)
             setItemSuffixAppearance(menu.itemTextSuffixAppearance)
             setTitleColor(menu.itemTextColor)
             setTextColor(menu.textColor)
-            setTextEnabled(descResId != null || desc != null)
-            descResId?.let { context.getString(it).run(::setText) }
-            desc?.let(::setText)
+            textEnabled = descResId != null || desc != null
+            descResId?.let { text = context.getString(it) }
+            desc?.let { text = it }
             setContentPaddingVertical(menu.itemContentPaddingVertical)
             setContentPaddingHorizontal(menu.itemContentPaddingHorizontal)
             // The action gets the menu, so it can call dismiss().
-            setOnClickAction { action?.invoke(menu) }
+            onClickAction = { action?.invoke(menu) }
             setRadioButton(isRadioButton)
             setCheckBox(isCheckBox)
             // The qualified label reads this item's isChecked. The value is copied once at
@@ -297,8 +297,8 @@ class BottomSheetMenu @JvmOverloads constructor(
                 // Runs after IconItem setup and switches the row to switch mode.
                 setSwitch(true)
                 setChecked(checked)
-                setTextEnabled(false)
-                setOnClickAction {
+                textEnabled = false
+                onClickAction = {
                     // Toggle before notifying, so the callback sees the new state.
                     toggle()
                     menu.itemClickAction?.invoke(this@SwitchItem)

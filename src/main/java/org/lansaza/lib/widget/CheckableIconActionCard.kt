@@ -22,7 +22,7 @@ import androidx.core.widget.TextViewCompat
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.lansaza.lib.R
 import org.lansaza.lib.extensions.capitalizeFirst
-import org.lansaza.lib.extensions.resolveDrawableAttr
+import org.lansaza.lib.extensions.getDrawableAttr
 
 /**
  * Custom [androidx.cardview.widget.CardView] to display a switch, text and an icon.
@@ -199,7 +199,7 @@ class CheckableIconActionCard @JvmOverloads constructor(
         val drawable = if (!value) {
             ColorDrawable(Color.TRANSPARENT)
         } else {
-            context.resolveDrawableAttr(R.attr.selectableItemBackground)
+            context.getDrawableAttr(R.attr.selectableItemBackground)
         }
         findViewById<ConstraintLayout>(R.id.card_content).background = drawable
     }

@@ -38,7 +38,7 @@ class CheckerboardDrawable : Drawable() {
      * The pattern is rebuilt only when the bounds grow or no bitmap exists, so changing this later
      * has no effect until then.
      */
-    var cellSize: Int = dpToPx(5).toInt()
+    var cellSize: Int = 5.dpToPx().toInt()
 
     var backgroundColor: Int = Color.BLACK
         set(@ColorInt backgroundColor) {

@@ -14,8 +14,8 @@ import android.graphics.SweepGradient
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import org.lansaza.lib.extensions.dp
-import resources.R
+import org.lansaza.lib.extensions.dpToPx
+import org.lansaza.lib.R
 import color.HsvColor
 import color.HsvConverter
 import kotlin.math.atan2
@@ -45,14 +45,14 @@ class ColorPickerWheelView @JvmOverloads constructor(
     private val satValPaint: Paint
     private val satValPointFillPaint: Paint
 
-    var colorPointWidth: Float = dp(10)
+    var colorPointWidth: Float = 10.dpToPx()
         set(colorPointWidth) {
             field = colorPointWidth
             updateWheelRects()
             invalidate()
         }
 
-    var satValCirclePadding: Float = dp(10)
+    var satValCirclePadding: Float = 10.dpToPx()
         set(satValCirclePadding) {
             field = satValCirclePadding
             updateWheelRects()
@@ -98,13 +98,13 @@ class ColorPickerWheelView @JvmOverloads constructor(
         wheelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = SweepGradient(0f, 0f, HUE_COLORS_MAP, null)
             style = Paint.Style.STROKE
-            strokeWidth = dp(30)
+            strokeWidth = 30.dpToPx()
         }
 
         huePointFillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         pointStrokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
-            strokeWidth = dp(2)
+            strokeWidth = 2.dpToPx()
             color = Color.WHITE
         }
         satValPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -122,11 +122,11 @@ class ColorPickerWheelView @JvmOverloads constructor(
         context.obtainStyledAttributes(attrs, R.styleable.ColorPickerWheelView,
                 defStyleAttr, defStyleRes).apply {
 
-            colorWheelStrokeWidth = getDimension(R.styleable.ColorPickerWheelView_colorPickerWheelSize, dp(30))
-            satValCirclePadding = getDimension(R.styleable.ColorPickerWheelView_colorPickerSatValCirclePadding, dp(10))
+            colorWheelStrokeWidth = getDimension(R.styleable.ColorPickerWheelView_colorPickerWheelSize, 30.dpToPx())
+            satValCirclePadding = getDimension(R.styleable.ColorPickerWheelView_colorPickerSatValCirclePadding, 10.dpToPx())
             colorPointStrokeColor = getColor(R.styleable.ColorPickerWheelView_colorPickerPointStrokeColor, Color.WHITE)
-            colorPointStrokeWidth = getDimension(R.styleable.ColorPickerWheelView_colorPickerPointStrokeWidth, dp(2))
-            colorPointWidth = getDimension(R.styleable.ColorPickerWheelView_colorPickerPointSize, dp(10))
+            colorPointStrokeWidth = getDimension(R.styleable.ColorPickerWheelView_colorPickerPointStrokeWidth, 2.dpToPx())
+            colorPointWidth = getDimension(R.styleable.ColorPickerWheelView_colorPickerPointSize, 10.dpToPx())
             currentColor = HsvConverter.fromArgb(getColor(R.styleable.ColorPickerWheelView_colorPickerColor,
                     -0xff0001))
         }.recycle()

@@ -16,7 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import kotlin.math.max
 import org.lansaza.lib.extensions.dpToPx
-import u4.R
+import org.lansaza.lib.R
 
 /**
  * ColorSliderView is a view that renders a slider with a handle that can be moved across a colour gradient.

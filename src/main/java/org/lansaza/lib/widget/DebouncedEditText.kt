@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.lansaza.lib.R
-import org.lansaza.lib.extensions.setVisibleAnimated
+import org.lansaza.lib.extensions.animateVisibility
 
 /**
  * FrameLayout around an inflated edit field that acts as its own TextWatcher. Loading starts only
@@ -158,11 +158,11 @@ constructor(
     private fun updateIndicators(isBusy: Boolean) {
         // The clear icon is hidden while busy or when the text is blank, including whitespace
         // only.
-        findViewById<View>(R.id.input_debounced_drawable_clear_text).setVisibleAnimated(
+        findViewById<View>(R.id.input_debounced_drawable_clear_text).animateVisibility(
             !isBusy && findViewById<AppCompatEditText>(R.id.input_debounced_text).text.toString().isNotBlank(),
         )
 
-        findViewById<View>(R.id.input_debounced_progress_bar).setVisibleAnimated(
+        findViewById<View>(R.id.input_debounced_progress_bar).animateVisibility(
             isBusy,
         )
     }

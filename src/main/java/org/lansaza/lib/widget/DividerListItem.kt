@@ -13,7 +13,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.lansaza.lib.extensions.animateVisibility
-import res.AppResources.StyleableAttributes
+import org.lansaza.lib.R.styleable as StyleableAttributes
 
 /**
  * A view which show a horizontal or vertical line
@@ -154,7 +154,7 @@ class DividerListItem @JvmOverloads constructor(
                     (divider.isVisible && dy < 0) || (divider.isInvisible && dy > 0)
                 }?.let { divider ->
                     divider.animateVisibility(
-                        visible = layoutManager.x2() > 0,
+                        visible = layoutManager.findFirstVisibleItemPosition() > 0,
                         duration = fadeDuration,
                     )
                 }
@@ -163,7 +163,7 @@ class DividerListItem @JvmOverloads constructor(
                     (divider.isVisible && dy > 0) || (divider.isInvisible && dy < 0)
                 }?.let { divider ->
                     divider.animateVisibility(
-                        visible = layoutManager.D2() < layoutManager.f() - 1,
+                        visible = layoutManager.findLastVisibleItemPosition() < layoutManager.itemCount - 1,
                         duration = fadeDuration,
                     )
                 }

@@ -52,12 +52,12 @@ class ElasticSliderView @JvmOverloads constructor(
     @ColorInt
     var stepEndColor: Int = Color.parseColor("#11FFFFFF")
 
-    var stepStrokeSize: Int = dpToPx(1).toInt()
+    var stepStrokeSize: Int = 1.dpToPx().toInt()
 
-    var centerStrokeSize: Int = dpToPx(2).toInt()
-    var cornerRadius = dpToPx(1)
+    var centerStrokeSize: Int = 2.dpToPx().toInt()
+    var cornerRadius = 1.dpToPx()
 
-    var stepDistance: Int = dpToPx(8).toInt()
+    var stepDistance: Int = 8.dpToPx().toInt()
 
     private val gestureDetector by lazy { GestureDetector(context, this) }
 
@@ -98,17 +98,17 @@ class ElasticSliderView @JvmOverloads constructor(
             centerStrokeSize =
                 styledAttrs.getDimensionPixelSize(
                     R.styleable.ElasticSliderView_elasticSlideCenterStrokeSize,
-                    dpToPx(8).toInt()
+                    8.dpToPx().toInt()
                 )
 
             stepStrokeSize =
                 styledAttrs.getDimensionPixelSize(
-                    R.styleable.ElasticSliderView_elasticSlideStepStrokeSize, dpToPx(2).toInt()
+                    R.styleable.ElasticSliderView_elasticSlideStepStrokeSize, 2.dpToPx().toInt()
                 )
 
             stepDistance =
                 styledAttrs.getDimensionPixelSize(
-                    R.styleable.ElasticSliderView_elasticSlideStepDistance, dpToPx(8).toInt()
+                    R.styleable.ElasticSliderView_elasticSlideStepDistance, 8.dpToPx().toInt()
                 )
 
             styledAttrs.recycle()

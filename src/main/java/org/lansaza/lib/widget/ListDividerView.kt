@@ -9,8 +9,8 @@ import android.view.View
 import androidx.annotation.ColorInt
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import library.R
-import org.lansaza.lib.extensions.fadeVisible
+import org.lansaza.lib.R
+import org.lansaza.lib.extensions.animateVisibility
 
 class ListDividerView
 @JvmOverloads
@@ -110,8 +110,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                     val showOnScrollDown = topDivider.visibility == View.INVISIBLE && dy > 0
 
                     if (showOnScrollUp || showOnScrollDown) {
-                        topDivider.fadeVisible(
-                            show = layoutManager.t2() > 0,
+                        topDivider.animateVisibility(
+                            visible = layoutManager.findFirstVisibleItemPosition() > 0,
                             duration = fadeDuration
                         )
                     }
@@ -123,8 +123,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                     val showOnScrollUp = bottomDivider.visibility == View.INVISIBLE && dy < 0
 
                     if (showOnScrollDown || showOnScrollUp) {
-                        bottomDivider.fadeVisible(
-                            show = layoutManager.z2() < layoutManager.g0() - 1,
+                        bottomDivider.animateVisibility(
+                            visible = layoutManager.findLastVisibleItemPosition() < layoutManager.itemCount - 1,
                             duration = fadeDuration
                         )
                     }

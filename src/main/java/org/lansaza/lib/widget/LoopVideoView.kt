@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.widget.VideoView
 import androidx.core.net.toUri
 import org.lansaza.lib.extensions.nullIfBlank
-import res.AppResources.StyleableAttributes
+import org.lansaza.lib.R.styleable as StyleableAttributes
 
 /**
  * Simple extension of [android.widget.VideoView] to play a video in loop.

@@ -13,10 +13,10 @@ class PositionDecoration(
         parent: RecyclerView,
         state: RecyclerView.State,
     ) {
-        val position = parent.o0(view)
+        val position = parent.getChildAdapterPosition(view)
 
         if (position == RecyclerView.NO_POSITION) return
 
-        positionCallback.invoke(position, state.d(), outRect, view)
+        positionCallback.invoke(position, state.itemCount, outRect, view)
     }
 }

@@ -1,10 +1,17 @@
 package org.lansaza.lib.widgets
 
+import android.content.Context
+import android.view.View
 import android.widget.Checkable
 import android.widget.Switch
 import org.lansaza.appviews.R
 
-class SwitchIconListItem : IconListItem(), Checkable {
+class SwitchIconListItem(context: Context) : IconListItem(context), Checkable {
+
+    init {
+        findViewById<Switch>(R.id.list_item_switch).visibility = View.VISIBLE
+        onClickAction = SwitchIconListItemToggle().also { it.item = this }
+    }
 
     /**
      * The checked state is held by the child switch and looked up by id on every call, so the
