@@ -21,6 +21,8 @@ class HostExample {
     @Test
     fun run() {
         launcher()
+        settingsAndPlugin()
+        weatherRequests()
     }
 
     private fun launcher() {

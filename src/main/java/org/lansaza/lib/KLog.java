@@ -90,7 +90,7 @@ public class KLog {
             int end = Math.min(limit, stakc.length);
             // Example: a 6-frame stack gives start 2 and end 6, so frames 2 to 5 are listed as
             // "File:line" with ".java" removed.
-            int start = Math.max(0, stakc.length - limit / 2);
+            int start = Math.max(0, end - limit / 2);
             for (int i = start; i < end; i++) {
                 sb.append(stakc[i].getFileName())
                         .append(":")

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.android.billingclient.api.ProductDetails
 import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
@@ -111,7 +112,7 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
             checkDisposable = Single.just(cachedSubs)
                 .subscribeOn(Schedulers.io())
                 .map {
-                    it.any { sub -> WeatherApi.validateSubscription(this@SubscriptionSettingsActivity, sub.asJsonObject) }
+                    it.any { sub -> WeatherApi.validateSubscription(this@SubscriptionSettingsActivity, JsonParser.parseString(sub.asString).asJsonObject) }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -12,5 +12,6 @@ class WeatherApp : Application() {
         FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
         KLog.init("KLOG", "KWTR", 2)
+        CrashHelper.registerHandler(this)
     }
 }

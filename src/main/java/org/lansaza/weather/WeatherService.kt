@@ -14,7 +14,7 @@ abstract class WeatherService : KustomWeatherService() {
     // itself.
     private val responseCache = HashMap<String, WeatherResponse>()
 
-    private var subscriptionClient : WeatherSubscriptionClient? = null
+    private var subscriptionClient : BillingManager? = null
 
     /*
     Whether requests to this service need a valid subscription.
@@ -103,7 +103,7 @@ abstract class WeatherService : KustomWeatherService() {
         RemoteConfigHelper.fetchConfig(true)
 
         // Start the subscription client
-        subscriptionClient = WeatherSubscriptionClient(this)
+        subscriptionClient = BillingManager(this)
     }
 
     override fun onDestroy() {

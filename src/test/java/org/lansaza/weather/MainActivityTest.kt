@@ -1,5 +1,9 @@
 package org.lansaza.weather
 
+import android.content.ComponentName
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -9,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -24,5 +29,32 @@ class MainActivityTest {
         assertTrue(dialog.isShowing)
         assertEquals(activity.getString(R.string.weather_install_kwgt),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun hostTooOldAsksForAnUpdateAndACurrentOneOffersDisable() {
+        installHost(325_000_000)
+        val old = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val first = alertDialog()
+        assertEquals(old.getString(R.string.weather_update_kwgt), first.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        installHost(326_000_000)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dialog = alertDialog(first)
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith(activity.getString(R.string.weather_plugin_info)))
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            activity.packageManager.getComponentEnabledSetting(ComponentName(activity, MainActivity::class.java)))
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun installHost(versionCode: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.lansaza.widget"
+            this.versionCode = versionCode
+            applicationInfo = ApplicationInfo().apply { packageName = "org.lansaza.widget" }
+        })
     }
 }

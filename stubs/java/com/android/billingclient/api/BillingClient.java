@@ -1,7 +1,8 @@
 // Stand-in for Play Billing, which is not served. A plain local client: the connection completes at
 // once, every answer is delivered on the main thread, and it is unpaid: it has no purchases and every
 // purchase flow ends with USER_CANCELED. Only a test's own call (givePurchaseForTest) gives it a
-// purchase. Product details are made from the product ids asked for, with one plain price.
+// purchase. Product details are made from the product ids asked for, with one plain price. A test may
+// also make the billing service unavailable (setUnavailableForTest), as on a device without the store.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ public final class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int BILLING_UNAVAILABLE = 3;
         public static final int DEVELOPER_ERROR = 5;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
@@ -47,6 +49,7 @@ public final class BillingClient {
     // Purchases given by tests, kept for every client of the process.
     private static final List<TestPurchase> testPurchases = new ArrayList<>();
     private static final AtomicInteger tokenSerial = new AtomicInteger();
+    private static volatile boolean unavailable;
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
@@ -115,9 +118,18 @@ public final class BillingClient {
         }
     }
 
+    /** Test hook: while true, connections fail with BILLING_UNAVAILABLE and the client stays disconnected. */
+    public static void setUnavailableForTest(boolean value) {
+        unavailable = value;
+    }
+
     // ----- connection -----
 
     public void startConnection(BillingClientStateListener stateListener) {
+        if (unavailable) {
+            post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.BILLING_UNAVAILABLE, "Billing service unavailable on device")));
+            return;
+        }
         connectionState = ConnectionState.CONNECTED;
         post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
     }

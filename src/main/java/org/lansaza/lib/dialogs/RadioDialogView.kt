@@ -42,9 +42,10 @@ class RadioDialogView(context: Context) : RadioGroup(context) {
     fun addOption(value: String, label: String): RadioDialogView {
         val button = RadioButton(context)
         button.text = if (value.isEmpty()) label else "$label: $value"
-        button.isChecked = options.isEmpty()
         options.add(button)
         addView(button)
+        // Checked through the group once added (and given an id), so that picking another unchecks it.
+        if (options.size == 1) check(button.id)
         applyStyle(button)
         return this
     }

@@ -79,7 +79,7 @@ fun CharSequence.md5Hash(): String {
         digest.update(this.toString().toByteArray())
         val messageDigest = digest.digest()
         val hexString = StringBuffer()
-        messageDigest.forEach { hexString.append(Integer.toHexString(0xFF and it.toInt())) }
+        messageDigest.forEach { hexString.append(String.format("%02x", 0xFF and it.toInt())) }
         hexString.toString()
     } catch (e: NoSuchAlgorithmException) {
         this.toString().hashCode().toString()
@@ -91,7 +91,7 @@ fun CharSequence.md5Hash(): String {
  */
 fun CharSequence?.safeSubSequence(start: Int, end: Int): CharSequence? {
     if (this == null) return null
-    return if (start.coerceAtLeast(0) < end || isNotEmpty()) {
+    return if (start.coerceAtLeast(0) < end && isNotEmpty()) {
         val l = start.coerceIn(0, length - 1)
         val r = end.coerceIn(0, length)
         subSequence(l, r)

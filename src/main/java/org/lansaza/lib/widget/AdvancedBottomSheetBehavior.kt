@@ -112,7 +112,7 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
         anchorView?.let {
             if (event.action == ACTION_DOWN) {
                 it.getGlobalVisibleRect(visibleRect)
-                isTouchInside = visibleRect.contains(event.x.toInt(), event.y.toInt())
+                isTouchInside = visibleRect.contains(event.rawX.toInt(), event.rawY.toInt())
                 return isTouchInside
             } else if (event.action == ACTION_UP || event.action == ACTION_CANCEL) {
                 // The gesture ends here, but this last event still counts
@@ -138,6 +138,7 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
         val layoutResult = super.onLayoutChild(parent, child, layoutDirection)
         val currentHeightDiff = heightDiff
         if (currentHeightDiff == null || newHeightDiff != currentHeightDiff) {
+            heightDiff = newHeightDiff
             updateSlideOffset()
             // Emitted directly, so observers recompute after layout even when the offset has not
             // changed.
@@ -154,10 +155,10 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
      */
     fun getOffsetPixels(maxHeight: Int): Float {
         // Example: peekHeight 200, maxHeight 1000 and offset 0.5 give 200 + 800 * 0.5 = 600 px.
-        // Negative offsets scale peekHeight by their magnitude.
+        // Negative offsets shrink peekHeight toward 0, reached when the sheet is hidden.
         val h = peekHeight
         return when {
-            slideOffset < 0f -> peekHeight * abs(slideOffset)
+            slideOffset < 0f -> peekHeight * (1 - abs(slideOffset))
             slideOffset == 0.0f -> peekHeight.toFloat()
             else -> h + (maxHeight - h) * slideOffset
         }

@@ -75,8 +75,8 @@ class BottomSheetMenu @JvmOverloads constructor(
             itemTextColor = getColor(R.styleable.BottomSheetMenu_menuItemColor, Color.WHITE)
             itemContentPaddingVertical = getDimensionPixelSize(R.styleable.BottomSheetMenu_menuItemPaddingVertical, 0)
             itemContentPaddingHorizontal = getDimensionPixelSize(R.styleable.BottomSheetMenu_menuItemPaddingHorizontal, 0)
-            // A missing attribute yields 0 here, which replaces the light-gray field default.
-            dividerColor = getColor(R.styleable.BottomSheetMenu_menuDividerColor, 0)
+            // A missing attribute keeps the light-gray field default.
+            dividerColor = getColor(R.styleable.BottomSheetMenu_menuDividerColor, dividerColor)
             // The typed array must not be read after recycle, so every attribute is copied out
             // first.
             recycle()

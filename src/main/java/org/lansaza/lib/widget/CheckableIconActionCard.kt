@@ -33,7 +33,7 @@ class CheckableIconActionCard @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : CardView(context, attrs, defStyleAttr), Checkable {
 
-    private var active = false
+    private var active = true
 
     var onClickAction: (() -> Unit)? = null
 
@@ -161,7 +161,6 @@ class CheckableIconActionCard @JvmOverloads constructor(
         findViewById<ConstraintLayout>(R.id.card_content).setOnClickListener {
             onCardClicked(this, it)
         }
-        active = true
     }
 
     private fun onCardClicked(card: CheckableIconActionCard, @Suppress("UNUSED_PARAMETER") view: View) {

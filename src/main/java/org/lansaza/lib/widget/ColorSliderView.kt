@@ -227,9 +227,8 @@ class ColorSliderView @JvmOverloads constructor(
 
             startColor = getColor(R.styleable.ColorSliderView_sliderStartColor, 0x00000000)
             endColor = getColor(R.styleable.ColorSliderView_sliderEndColor, 0xFF00FFFF.toInt())
-            // Read as an integer, then clamped to 0..1 by the setter, so XML can only give 0f or
-            // 1f; 5 becomes 1f.
-            sliderPosition = getInt(R.styleable.ColorSliderView_sliderPosition, 0).toFloat()
+            // Clamped to 0..1 by the setter.
+            sliderPosition = getFloat(R.styleable.ColorSliderView_sliderPosition, 0f)
             colorMode = getInt(R.styleable.ColorSliderView_sliderColorMode, COLOR_MODE_GRADIENT)
 
             recycle()

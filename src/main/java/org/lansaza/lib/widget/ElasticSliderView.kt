@@ -232,13 +232,13 @@ class ElasticSliderView @JvmOverloads constructor(
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.action) {
-            // Lifting or cancelling recentres the bar and zeroes the interval, so any repeat still
-            // queued stops on its next run.
+            // Lifting or cancelling recentres the bar, zeroes the interval and drops any queued
+            // repeat.
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 lastMotionEventX = null
                 centerOffset = 0f
                 currentStepMillis = 0L
-                handler.removeCallbacks(stepRunnable)
+                slideHandler.removeCallbacks(stepRunnable)
             }
         }
         return gestureDetector.onTouchEvent(event)

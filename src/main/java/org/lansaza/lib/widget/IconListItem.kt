@@ -45,7 +45,7 @@ class IconListItem @JvmOverloads constructor(
     var onClickAction: (() -> Unit)? = null
 ) : FrameLayout(context, attrs, defStyleAttr, defStyleRes), Checkable {
 
-    private var active = false
+    private var active = true
     /**
      * This is lazy because the theme attribute is only needed once content is first disabled.
      */
@@ -247,9 +247,9 @@ class IconListItem @JvmOverloads constructor(
                 it
             )
         }
-        // active is set straight to true after attributes are read, bypassing the isActive setter,
-        // so it leaves the content view's clickability and background as they are.
-        active = true
+        // The click listener made the content clickable again, so an inactive item is set inactive
+        // once more.
+        if (!active) isActive = false
     }
 
     private fun onContentClicked(view: View) {

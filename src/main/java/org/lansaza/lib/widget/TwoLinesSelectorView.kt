@@ -24,7 +24,7 @@ class TwoLinesSelectorView @JvmOverloads constructor(
         View.inflate(context, R.layout.k_two_lines_selector_view, this)
 
         context.obtainStyledAttributes(attrs, R.styleable.TwoLinesSelectorView, defStyleAttr, 0).apply {
-            setTitle(getString(R.styleable.TwoLinesSelectorView_selectorText))
+            setTitle(getString(R.styleable.TwoLinesSelectorView_selectorTitle))
             // Appearance is applied before colour, so an explicit colour attribute overrides the
             // appearance's colour.
             setTitleAppearance(

@@ -1,12 +1,14 @@
 package org.lansaza.lib.widgets
 
 import android.content.Context
+import android.util.AttributeSet
 import android.view.View
 import android.widget.Checkable
 import android.widget.Switch
 import org.lansaza.appviews.R
 
-class SwitchIconListItem(context: Context) : IconListItem(context), Checkable {
+class SwitchIconListItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    IconListItem(context, attrs), Checkable {
 
     init {
         findViewById<Switch>(R.id.list_item_switch).visibility = View.VISIBLE
