@@ -117,7 +117,9 @@ private fun views() {
     listOf("l", "li", "lim").forEach { input.inputText = it }
     settle(499)
     val early = loaded.size
-    repeat(100) { if (loaded.isEmpty()) { settle(10); Thread.sleep(5) } }
+    settle(1)
+    val end = System.currentTimeMillis() + 15_000
+    while (loaded.isEmpty() && System.currentTimeMillis() < end) { settle(); Thread.sleep(5) }
     report("DebouncedEditText", "hint ${input.hint}, typed l, li, lim: ${early} results before 500 ms, then $loaded")
 
     val divider = sized(inflate<DividerListItem>(activity, R.attr.dividerColor to "#ff0000", R.attr.dividerHeight to "2px"), 100, 10)

@@ -24,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** The seed this example shares with the plug-in for the payload of its plug-in service. */
-private const val EXAMPLE_DES_SEED = "example-host-seed"
+/** The seed this example shares with the plug-in for its payload: the environment's when set there (the plug-in reads it first). */
+private val EXAMPLE_DES_SEED = System.getenv("SERVICE_DES_SEED") ?: "example-host-seed"
 
 /**
  * The host's part for the settings screens and the plug-in service: each screen is launched with the

@@ -9,7 +9,6 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.util.Base64
 import android.util.Log
-import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -99,8 +98,6 @@ fun utilities() {
         "min_release_example=42").joinToString("\n"))
     System.setProperty("REMOTE_CONFIG_SOURCE", source.path)
     System.setProperty("REMOTE_CONFIG_SEED", seed)
-    FirebaseApp.clearInstancesForTest()
-    FirebaseApp.initializeApp(app)
     FirebaseConfig.init(app)
     org.lansaza.lib.firebase.RemoteConfigHelper.fetchConfig(true)
     looper.idle()

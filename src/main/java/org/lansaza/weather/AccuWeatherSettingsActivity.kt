@@ -8,6 +8,5 @@ class AccuWeatherSettingsActivity : WeatherSettingsActivity() {
      */
     override fun supportsSubscription(): Boolean = false
     override fun getApiKey(): String? = null
-    fun getApiKeyHint(): String? = null
 
 }

@@ -17,8 +17,4 @@ class DarkSkySettingsActivity : WeatherSettingsActivity() {
         return null
     }
 
-    fun getApiKeyUrl(): String? {
-        return null
-    }
-
 }

@@ -74,7 +74,7 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
         }
         resumeDisposable = Single.fromCallable {
             this.billingHelper.ensureConnected()
-        }.subscribeOn(Schedulers.io())
+        }.subscribeOn(Schedulers.computation())
                 .map(RestoreWaiter(store))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ restored ->
@@ -110,7 +110,7 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
                 }
             }
             checkDisposable = Single.just(cachedSubs)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.computation())
                 .map {
                     it.any { sub -> WeatherApi.validateSubscription(this@SubscriptionSettingsActivity, JsonParser.parseString(sub.asString).asJsonObject) }
                 }
@@ -136,7 +136,7 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
                     }
                 }
                 checkDisposable = Single.just(true)
-                        .subscribeOn(Schedulers.io())
+                        .subscribeOn(Schedulers.computation())
                         .map {
                             for (i in 0..10) {
                                 if (billingHelper.ensureConnected()) {

@@ -132,7 +132,7 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
         // Connecting and polling can block, so they happen inside this chain instead of directly
         // in onResume.
         resumeDisposable = Single.fromCallable(Callable { weatherSubscriptionClient.ensureConnected() })
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.computation())
                 .map(Function<Boolean, Boolean> { _ ->
                     val config = SubscriptionStore.getInstance(this)
                     // The wait only happens while settings look unneeded, which gives a pending
@@ -182,7 +182,7 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
                 (if (it.isDisposed) { null } else { it }) ?. dispose()
             }
             billingDisposable = Single
-                    .just<Boolean>(true).subscribeOn(Schedulers.io())
+                    .just<Boolean>(true).subscribeOn(Schedulers.computation())
                     .map(Function<Boolean, Unit> { _ ->
                         // Wait for the billing client to connect
                         for (i in 0..10) {

@@ -1,11 +1,8 @@
 package org.lansaza.weather
 
-import com.android.billingclient.api.BillingClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.lansaza.api.weather.model.WeatherCode
@@ -27,16 +24,7 @@ private fun current(icon: Int) = """[{"WeatherText":"Sunny","WeatherIcon":$icon,
     "RelativeHumidity":40,"CloudCover":10,"UVIndex":5}]"""
 
 @RunWith(RobolectricTestRunner::class)
-class AccuWeatherProviderTest {
-
-    @Before
-    fun setUp() {
-        resetWeatherState()
-        BillingClient.givePurchaseForTest("kustom_weather_pro", false)
-    }
-
-    @After
-    fun tearDown() = BillingClient.removePurchasesForTest()
+class AccuWeatherProviderTest : PaidWeatherSetup() {
 
     private fun answer(icon: Int = 1, daily: String = DAILY, hourly: String? = HOURLY): WeatherResponse {
         val routes = listOf("/locations/" to LOCATION, "/currentconditions/" to current(icon), "/forecasts/v1/daily/10day/" to daily,

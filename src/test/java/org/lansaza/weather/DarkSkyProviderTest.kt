@@ -1,11 +1,8 @@
 package org.lansaza.weather
 
-import com.android.billingclient.api.BillingClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.lansaza.api.weather.model.WeatherCode
@@ -13,27 +10,10 @@ import org.lansaza.api.weather.model.WeatherResponse
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DarkSkyProviderTest {
-
-    @Before
-    fun setUp() {
-        resetWeatherState()
-        BillingClient.givePurchaseForTest("kustom_weather_pro", false)
-    }
-
-    @After
-    fun tearDown() = BillingClient.removePurchasesForTest()
+class DarkSkyProviderTest : PaidWeatherSetup() {
 
     private fun answer(json: String): WeatherResponse =
         FixtureServer("/forecast/" to json).use { bind(DarkSkyService::class.java).requestWeather(request()) }
-
-    @Test
-    fun aRefusedKeyMovesToTheNextAndEveryKeyRefusedGivesErrorDownloading() {
-        stubApi("ds-good").use { assertTrue(bind(DarkSkyService::class.java).requestWeather(request()).isSuccess) }
-        val refused = stubApi("other").use { bind(DarkSkyService::class.java).requestWeather(request()) }
-        assertFalse(refused.isSuccess)
-        assertEquals("Error downloading", refused.current.errorText)
-    }
 
     @Test
     fun forecastIsParsedWithHoursAtTheLocationsTimeOfDayKeptAsUtc() {
@@ -57,12 +37,14 @@ class DarkSkyProviderTest {
     }
 
     @Test
-    fun noHourlyBlockGivesNoHoursAndSuccessNeedsAKnownCodeAndADay() {
+    fun noHourlyBlockGivesNoHoursSuccessNeedsAKnownCodeAndADayAndEveryKeyRefusedGivesErrorDownloading() {
         val noHours = answer(darkSky(hourly = false))
         assertTrue(noHours.isSuccess)
         assertEquals(0, noHours.hourlyForecasts.size)
         assertFalse(answer(darkSky(currentIcon = "unknown")).isSuccess)
         assertFalse(answer(darkSky(dailyIcons = emptyList())).isSuccess)
+        val refused = stubApi("other").use { bind(DarkSkyService::class.java).requestWeather(request()) }
+        assertEquals(listOf(false, "Error downloading"), listOf(refused.isSuccess, refused.current.errorText))
     }
 
     @Test

@@ -21,14 +21,17 @@ import org.robolectric.shadows.ShadowDialog
 class MainActivityTest {
 
     @Test
-    fun launcherWithoutHostAppShowsInstallMessage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun launcherWithoutHostAppShowsInstallMessageAndPauseFinishes() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
+        assertTrue(dialog.isShowing && !activity.isFinishing)
         assertEquals(activity.getString(R.string.weather_install_kwgt),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        controller.pause()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

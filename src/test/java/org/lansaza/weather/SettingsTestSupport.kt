@@ -15,7 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-internal const val TEST_DES_SEED = "billing-test-seed"
+/** The seed of the payload: the environment's when set there (the code reads it first), else the test's own. */
+internal val TEST_DES_SEED: String = System.getenv("SERVICE_DES_SEED") ?: "billing-test-seed"
 
 /** Unpaid billing that connects, no cached product details, no finished check, no key, and the test's own seed. */
 internal fun resetBilling(): SubscriptionStore {

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.lansaza.stubs.server.StubApiServer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -46,8 +45,7 @@ class SubscriptionSettingsActivityTest {
 
     @Test
     fun subscribedFinishesOkOrWhenExplicitIsValidatedByTheBackend() {
-        val server = StubApiServer(0, emptyList()).start()
-        try {
+        stubApi().use {
             BillingClient.givePurchaseForTest("kustom_weather_pro", false)
             checkBilling()
             val ok = launch(SubscriptionSettingsActivity::class.java)
@@ -64,8 +62,6 @@ class SubscriptionSettingsActivityTest {
             checkBilling()
             launch(SubscriptionSettingsActivity::class.java, explicit = true)
             assertEquals(2, alertDialog(first).radioView()!!.options().size)
-        } finally {
-            server.stop()
         }
     }
 }

@@ -3,20 +3,15 @@ package org.lansaza.weather
 import android.content.Intent
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
-import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.util.Base64
-import java.util.zip.Deflater
-import javax.crypto.Cipher
-import javax.crypto.spec.SecretKeySpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,42 +23,38 @@ import org.lansaza.api.weather.model.WeatherCode
 import org.lansaza.api.weather.model.WeatherInstant
 import org.lansaza.api.weather.model.WeatherRequest
 import org.lansaza.api.weather.model.WeatherResponse
+import org.lansaza.lib.remoteconfig.encodeSeeded
+import org.lansaza.lib.remoteconfig.remoteConfigSource
 import org.lansaza.stubs.server.StubApiServer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-private const val SEED = "test-seed-16byte"
-
-/** Test data: a plain value encoded the way RemoteConfigHelper decodes it, for this test's own seed. */
-private fun encodeForSeed(plain: String): String {
-    val deflater = Deflater().apply { setInput(plain.toByteArray()); finish() }
-    val buffer = ByteArray(1024)
-    val text = Base64.getEncoder().encodeToString(buffer.copyOf(deflater.deflate(buffer)))
-    val cipher = Cipher.getInstance("AES/ECB/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(SEED.toByteArray(), "AES")) }
-    val sealed = cipher.doFinal(text.padEnd((text.length + 15) / 16 * 16, ' ').toByteArray())
-    return Base64.getEncoder().encodeToString(sealed).trimEnd('=').reversed()
-}
-
 /** DarkSky keys: rnd1 "ds-bad1", rnd2 "ds-bad2", app "ds-good"; AccuWeather: rnd1 "aw-bad", rnd2 "aw-good". */
-internal val KEYS = mapOf("data_alt_three_rnd" to "ds-bad1,ds-bad2", "data_alt_three_main" to "ds-good",
+private val KEYS = mapOf("data_alt_three_rnd" to "ds-bad1,ds-bad2", "data_alt_three_main" to "ds-good",
     "data_alt_four_rnd_12" to "aw-bad", "data_alt_four_rnd_72" to "aw-good")
 
 /**
- * The state every weather test starts from: remote config values served from this test's own file
- * with its own seed (a fresh Firebase app, so the services' own fetch reads them), no purchase, no
- * finished subscription check.
+ * The state every weather test starts from: the keys served as remote config values (a fresh
+ * Firebase app, so the services' own fetch reads them), no purchase, no finished subscription check.
  */
 internal fun resetWeatherState() {
-    val file = File.createTempFile("remote-config", ".properties").apply { deleteOnExit() }
-    file.writeText(KEYS.entries.joinToString("\n") { "${it.key}=${encodeForSeed(it.value)}" })
-    System.setProperty("REMOTE_CONFIG_SOURCE", file.path)
-    System.setProperty("REMOTE_CONFIG_SEED", SEED)
-    FirebaseApp.clearInstancesForTest()
-    FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+    remoteConfigSource(KEYS.mapValues { encodeSeeded(it.value) })
     BillingClient.removePurchasesForTest()
     SubscriptionStore.getInstance(RuntimeEnvironment.getApplication()).run { setDebugEnabled(false); setRestored(false) }
+}
+
+/** A weather test class whose tests start from [resetWeatherState] with a purchase given. */
+abstract class PaidWeatherSetup {
+    @Before
+    fun paid() {
+        resetWeatherState()
+        BillingClient.givePurchaseForTest("kustom_weather_pro", false)
+    }
+
+    @After
+    fun unpaid() = BillingClient.removePurchasesForTest()
 }
 
 internal fun <T : KustomWeatherService> create(service: Class<T>): T = Robolectric.buildService(service).create().get()
@@ -154,11 +145,13 @@ class WeatherServiceTest {
     @Test
     fun unpaidRequestsAreRefusedOnceCheckedAndAGivenPurchaseLetsThemThrough() {
         stubApi("ds-good", "aw-good").use {
-            for (service in listOf(DarkSkyService::class.java, AccuWeatherService::class.java)) {
-                assertEquals("Weather subscription expired or not valid", bind(service).requestWeather(request()).current.errorText)
-            }
+            val hosts = listOf(DarkSkyService::class.java, AccuWeatherService::class.java).map { bind(it) }
+            hosts.forEach { assertEquals("Weather subscription expired or not valid", it.requestWeather(request()).current.errorText) }
+            // Until a check has finished, requests go through
+            SubscriptionStore.getInstance(RuntimeEnvironment.getApplication()).setRestored(false)
+            assertNull(hosts[0].requestWeather(request()).current.errorText)
             BillingClient.givePurchaseForTest("kustom_weather_pro_year", false)
-            assertTrue(bind(DarkSkyService::class.java).requestWeather(request()).isSuccess)
+            assertNull(bind(DarkSkyService::class.java).requestWeather(request()).current.errorText)
         }
     }
 
@@ -177,8 +170,14 @@ class WeatherServiceTest {
     }
 
     @Test
-    fun sameCoordinatesAreAnsweredFromTheCacheWhileValidAndFetchedAgainAfterExpiry() {
+    fun sameCoordinatesAreAnsweredFromTheCacheWhileValidFailuresAndExpiredEntriesAreFetchedAgain() {
         BillingClient.givePurchaseForTest("kustom_weather_pro", false)
+        FixtureServer("/forecast/" to darkSky(currentIcon = "unknown")).use { api ->
+            val host = bind(DarkSkyService::class.java)
+            assertFalse(host.requestWeather(request()).isSuccess)
+            host.requestWeather(request())
+            assertEquals(2, api.hits)
+        }
         FixtureServer("/forecast/" to darkSky()).use { api ->
             val service = create(DarkSkyService::class.java)
             val host = bind(service)
@@ -193,17 +192,6 @@ class WeatherServiceTest {
                 WeatherResponse.Builder(WeatherInstant()).setSuccess(true).setExpiration(System.currentTimeMillis() - 1).build()
             assertTrue(host.requestWeather(request(45.46, 9.19)).dailyForecasts.isNotEmpty())
             assertEquals(3, api.hits)
-        }
-    }
-
-    @Test
-    fun failedResponsesAreNotCached() {
-        BillingClient.givePurchaseForTest("kustom_weather_pro", false)
-        FixtureServer("/forecast/" to darkSky(currentIcon = "unknown")).use { api ->
-            val host = bind(DarkSkyService::class.java)
-            assertFalse(host.requestWeather(request()).isSuccess)
-            host.requestWeather(request())
-            assertEquals(2, api.hits)
         }
     }
 }

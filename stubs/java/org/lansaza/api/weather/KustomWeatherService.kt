@@ -10,7 +10,6 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
-import org.lansaza.api.weather.model.WeatherInstant
 import org.lansaza.api.weather.model.WeatherRequest
 import org.lansaza.api.weather.model.WeatherResponse
 
@@ -23,14 +22,9 @@ abstract class KustomWeatherService : Service() {
         get() = true
 
     /**
-     * Answers one request of the host. A service that does not override it answers that it gives
-     * no weather.
+     * Answers one request of the host.
      */
-    open fun handleWeatherRequest(request: WeatherRequest): WeatherResponse {
-        val message = WeatherInstant()
-        message.errorText = "No weather from this service"
-        return WeatherResponse.Builder(message).setSuccess(false).build()
-    }
+    abstract fun handleWeatherRequest(request: WeatherRequest): WeatherResponse
 
     private val binder = object : IWeatherService.Stub() {
         override fun requestWeather(request: WeatherRequest): WeatherResponse {

@@ -4,14 +4,13 @@ import android.content.Context
 import org.lansaza.lib.firebase.CrashlyticsHelper
 
 /**
- * Where library code sends the errors it catches and goes on from. The app may put here the crash
- * helper it initialised, so reports follow its settings and carry its extras; until then a helper
- * with no extras of its own takes them (logged, and reported once that helper is initialised).
+ * Where library code sends the errors it catches and goes on from: a crash helper with no extras,
+ * never initialised, so each error is logged (and so reaches the crash log) without a report.
  */
 object ErrorReporter {
 
     @JvmStatic
-    var crashlyticsHelper: CrashlyticsHelper = object : CrashlyticsHelper() {
+    val crashlyticsHelper: CrashlyticsHelper = object : CrashlyticsHelper() {
         override fun getExtras(context: Context): Map<String, String> = emptyMap()
     }
 }

@@ -86,7 +86,7 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
     private fun observeSlide() {
         if (disposable == null || disposable?.isDisposed == true) {
             disposable = slideSubject
-                .throttleLatest(10, TimeUnit.MILLISECONDS)
+                .delay(10, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = {}) {
                     // Reads the field rather than the emitted item, so it always reports the

@@ -35,16 +35,20 @@ internal fun encodeSeeded(plain: String): String {
 
 internal fun encodePlain(text: String) = unpadded(text.toByteArray())
 
-/** Serves [values] as the remote source, then starts, fetches and activates as the library does. */
-internal fun serveRemoteConfig(values: Map<String, String>) {
+/** Serves [values] as the remote source, with this test's seed and a fresh Firebase app, so the next fetch reads them. */
+internal fun remoteConfigSource(values: Map<String, String>) {
     val file = File.createTempFile("lib-remote-config", ".properties").apply { deleteOnExit() }
     file.writeText(values.entries.joinToString("\n") { "${it.key}=${it.value}" })
     System.setProperty("REMOTE_CONFIG_SOURCE", file.path)
     System.setProperty("REMOTE_CONFIG_SEED", seed)
-    val app = RuntimeEnvironment.getApplication()
     FirebaseApp.clearInstancesForTest()
-    FirebaseApp.initializeApp(app)
-    FirebaseConfig.init(app)
+    FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+}
+
+/** Serves [values] as the remote source, then starts, fetches and activates as the library does. */
+internal fun serveRemoteConfig(values: Map<String, String>) {
+    remoteConfigSource(values)
+    FirebaseConfig.init(RuntimeEnvironment.getApplication())
     FetchingHelper.fetchConfig(true)
     shadowOf(Looper.getMainLooper()).idle()
 }

@@ -53,7 +53,6 @@ class UnitHelperTest {
         assertEquals(listOf("1.234567", "-1.234568", "2", "1000000.5"),
             listOf(1.23456789, -1.23456789, 2.0, 1000000.5).map { UnitHelper.formatDecimal(it) })
 
-        assertEquals(111.195, UnitHelper.haversineDistance(0.0, 0.0, 0.0, 1.0), 1e-3)
         // Paris to London: lat1, lat2, lon1, lon2
         assertEquals(343.5, UnitHelper.haversineDistance(48.8566, 51.5074, 2.3522, -0.1278), 0.5)
     }

@@ -9,13 +9,26 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
+import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AdvancedBottomSheetBehaviorTest {
+
+    private val throttleClock = TestScheduler()
+
+    @Before
+    fun throttleOnTestClock() = RxJavaPlugins.setComputationSchedulerHandler { throttleClock }
+
+    @After
+    fun resetRx() = RxJavaPlugins.reset()
 
     @Test
     fun offsetsAnchorAndSlideReports() {
@@ -64,6 +77,6 @@ class AdvancedBottomSheetBehaviorTest {
         assertEquals(-1f, reported.last())
     }
 
-    /** Runs the main looper while the slide reports pass through their background throttle. */
-    private fun settle() = repeat(10) { idle(100); Thread.sleep(10) }
+    /** Runs the main looper and the clock of the slide reports' throttle together. */
+    private fun settle() = repeat(10) { throttleClock.advanceTimeBy(100, TimeUnit.MILLISECONDS); idle(100) }
 }

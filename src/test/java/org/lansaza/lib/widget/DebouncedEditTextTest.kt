@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.lansaza.lib.R
+import org.lansaza.weather.waitFor
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,23 +27,15 @@ class DebouncedEditTextTest {
         listOf("l", "li", "lim").forEach { input.inputText = it }
         idle(499)
         assertEquals(listOf("start", "start", "start"), events)
-        awaitResult(events)
+        idle(1)
+        waitFor("the result") { events.size > 3 }
         assertEquals(listOf("start", "start", "start", "LIM"), events)
         val clear = input.findViewById<View>(R.id.input_debounced_drawable_clear_text)!!
         assertEquals(View.VISIBLE, clear.visibility)
 
         // The clear icon empties the text, which is loaded in turn.
         clear.performClick()
-        awaitResult(events)
-        assertEquals("", events.last())
-    }
-
-    private fun awaitResult(events: List<String>) {
-        val size = events.size
-        repeat(200) {
-            idle(10)
-            if (events.size > size && events.last() != "start") return
-            Thread.sleep(5)
-        }
+        idle(500)
+        waitFor("the cleared result") { events.last() == "" }
     }
 }
