@@ -44,7 +44,9 @@ class MainActivityTest {
         installHost(326_000_000)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dialog = alertDialog(first)
-        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith(activity.getString(R.string.weather_plugin_info)))
+        val message = dialog.findViewById<TextView>(android.R.id.message)!!.text
+        assertTrue(message.startsWith(activity.getString(R.string.weather_plugin_info)))
+        assertTrue(message.toString(), message.endsWith("Version: v1.00"))
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
