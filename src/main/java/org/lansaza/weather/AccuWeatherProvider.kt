@@ -1,7 +1,6 @@
 package org.lansaza.weather
 
 import android.content.Context
-import android.text.format.DateUtils
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
@@ -64,17 +63,7 @@ class AccuWeatherProvider {
                 val current = parseCurrentConditions(forecast.current)
                 val daily = parseDailyForecasts(forecast.daily)
                 val hourly = parseHourlyForecasts(forecast)
-                // Success needs a known current condition code and at least one daily entry. Hourly
-                // data may be empty.
-                val success = (current.code != WeatherCode.NOT_AVAILABLE && daily.size != 0)
-                // Response stays valid for five minutes
-                return WeatherResponse.Builder(current)
-                        .setStationId(id)
-                        .setDailyForecasts(daily)
-                        .setHourlyForecasts(hourly)
-                        .setSuccess(success)
-                        .setExpiration(System.currentTimeMillis() + 5 * 60 * DateUtils.SECOND_IN_MILLIS)
-                        .build()
+                return WeatherApi.createForecastResponse(id, current, daily, hourly)
             }
             return WeatherApi.createErrorResponse("Error downloading", false)
         }
@@ -83,20 +72,8 @@ class AccuWeatherProvider {
          * Returns the first acceptable forecast, or null once the key set yields no further key.
          */
         private fun fetchForecastWithKeys(context: Context, request: WeatherRequest): Forecast? {
-            val providerKeys = AccuWeatherKeys.getKeys()
-            // The key set is the cached shared instance, so every fetch calls reset() before reading
-            // its first key.
-            providerKeys.reset()
             // Try each available key until one returns usable data
-            var apiKey: String? = providerKeys.getApiKey()
-            while (apiKey != null) {
-                val forecast = requestForecast(context, request, apiKey, providerKeys.groupId)
-                if (forecast != null) {
-                    return forecast
-                }
-                apiKey = providerKeys.getApiKeyOrCreate(false)
-            }
-            return null
+            return WeatherApi.requestWithKeys(AccuWeatherKeys.getKeys()) { apiKey, groupId -> requestForecast(context, request, apiKey, groupId) }
         }
 
         /**

@@ -2,7 +2,6 @@ package org.lansaza.weather
 
 import android.content.Context
 import android.text.TextUtils
-import android.text.format.DateUtils
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
@@ -70,21 +69,9 @@ object DarkSkyProvider {
      */
     private fun fetchForecastWithKeys(context: Context, request: WeatherRequest): JsonObject? {
         val providerKeys = loadApiKeys()
-        // The key set is the cached shared instance, so every fetch calls reset() before reading
-        // its first key.
-        providerKeys.reset()
-        // Try each available key until one returns usable data
-        var apiKey: String? = providerKeys.getApiKey()
-        // Each attempt logs its own analytics event, so one fetch can log several failures before
-        // a success.
-        while (apiKey != null) {
-            val forecast = requestForecast(context, request, apiKey, providerKeys.groupId)
-            if (forecast != null) {
-                return forecast
-            }
-            apiKey = providerKeys.getApiKeyOrCreate(false)
-        }
-        return null
+        // Try each available key until one returns usable data. Each attempt logs its own analytics
+        // event, so one fetch can log several failures before a success.
+        return WeatherApi.requestWithKeys(providerKeys) { apiKey, groupId -> requestForecast(context, request, apiKey, groupId) }
     }
 
     /**
@@ -229,17 +216,7 @@ object DarkSkyProvider {
             val current = parseCurrentConditions(forecast)
             val daily = parseDailyForecasts(forecast)
             val hourly = parseHourlyForecasts(forecast)
-            // Success needs a known current condition code and at least one daily entry. Hourly
-            // data may be empty.
-            val success = (current.code != WeatherCode.NOT_AVAILABLE && daily.size != 0)
-            // Response stays valid for five minutes
-            return WeatherResponse.Builder(current)
-                    .setStationId(id)
-                    .setDailyForecasts(daily)
-                    .setHourlyForecasts(hourly)
-                    .setSuccess(success)
-                    .setExpiration(System.currentTimeMillis() + 5 * 60 * DateUtils.SECOND_IN_MILLIS)
-                    .build()
+            return WeatherApi.createForecastResponse(id, current, daily, hourly)
         }
         return WeatherApi.createErrorResponse("Error downloading", false)
     }

@@ -1,6 +1,7 @@
 package org.lansaza.weather
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.Log
 import com.google.gson.JsonObject
 import java.io.IOException
@@ -9,10 +10,14 @@ import java.net.Proxy
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.lansaza.api.weather.model.WeatherCode
+import org.lansaza.api.weather.model.WeatherDailyForecast
+import org.lansaza.api.weather.model.WeatherHourlyForecast
 import org.lansaza.api.weather.model.WeatherInstant
 import org.lansaza.api.weather.model.WeatherResponse
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.TAG
+import org.lansaza.lib.firebase.APIKeys
 
 object WeatherApi {
 
@@ -53,6 +58,39 @@ object WeatherApi {
         }
     }
 
+    /**
+     * Tries each key of a provider's key set until [request] gives a result; null once the set
+     * yields no further key. The key set is a cached shared instance, so every fetch calls reset()
+     * before reading its first key.
+     */
+    fun <T> requestWithKeys(providerKeys: APIKeys, request: (apiKey: String, groupId: String) -> T?): T? {
+        providerKeys.reset()
+        var apiKey: String? = providerKeys.getApiKey()
+        while (apiKey != null) {
+            val result = request(apiKey, providerKeys.groupId)
+            if (result != null) {
+                return result
+            }
+            apiKey = providerKeys.getApiKeyOrCreate(false)
+        }
+        return null
+    }
+
+    /**
+     * A parsed forecast with its success flag, valid for five minutes. Success needs a known
+     * current condition code and at least one daily entry; hourly data may be empty.
+     */
+    fun createForecastResponse(stationId: String?, current: WeatherInstant, daily: Array<WeatherDailyForecast>,
+                               hourly: Array<WeatherHourlyForecast>): WeatherResponse {
+        val success = (current.code != WeatherCode.NOT_AVAILABLE && daily.size != 0)
+        return WeatherResponse.Builder(current)
+                .setStationId(stationId)
+                .setDailyForecasts(daily)
+                .setHourlyForecasts(hourly)
+                .setSuccess(success)
+                .setExpiration(System.currentTimeMillis() + 5 * 60 * DateUtils.SECOND_IN_MILLIS)
+                .build()
+    }
 
     fun createErrorResponse(message: String, success: Boolean): WeatherResponse {
         val now = WeatherInstant()
