@@ -34,6 +34,7 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
     var anchorView: View? = null
     var visibleRect = Rect()
     var isTouchInside: Boolean = false
+    private val parentOrigin = IntArray(2)
 
     constructor() : super() {
         init()
@@ -97,7 +98,7 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
     }
 
     override fun onInterceptTouchEvent(parent: CoordinatorLayout, child: T, event: MotionEvent): Boolean {
-        return if (isTouchInsideAnchor(event)) {
+        return if (isTouchInsideAnchor(parent, event)) {
             super.onInterceptTouchEvent(parent, child, event)
         } else {
             false
@@ -106,13 +107,15 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
 
     /**
      * ACTION_DOWN decides for the whole gesture, and later events reuse that result. Without an
-     * anchor, every event is handled.
+     * anchor, every event is handled. The event is relative to the parent and the anchor's rect
+     * to the window, so the parent's window position is added to the event.
      */
-    private fun isTouchInsideAnchor(event: MotionEvent): Boolean {
+    private fun isTouchInsideAnchor(parent: CoordinatorLayout, event: MotionEvent): Boolean {
         anchorView?.let {
             if (event.action == ACTION_DOWN) {
                 it.getGlobalVisibleRect(visibleRect)
-                isTouchInside = visibleRect.contains(event.rawX.toInt(), event.rawY.toInt())
+                parent.getLocationInWindow(parentOrigin)
+                isTouchInside = visibleRect.contains(event.x.toInt() + parentOrigin[0], event.y.toInt() + parentOrigin[1])
                 return isTouchInside
             } else if (event.action == ACTION_UP || event.action == ACTION_CANCEL) {
                 // The gesture ends here, but this last event still counts
@@ -126,7 +129,7 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
     }
 
     override fun onTouchEvent(parent: CoordinatorLayout, child: T, event: MotionEvent): Boolean {
-        return if (isTouchInsideAnchor(event)) {
+        return if (isTouchInsideAnchor(parent, event)) {
             super.onTouchEvent(parent, child, event)
         } else {
             false

@@ -82,8 +82,9 @@ class AdvancedViewPager @JvmOverloads constructor(
      */
     fun goToNextPage() {
         // Wraps around. With 4 pages, item 3 goes to (3 + 1) % 4 = 0. When no adapter is set,
-        // childCount is used as the page count.
-        currentItem = (currentItem + 1) % (adapter?.count ?: childCount)
+        // childCount is used as the page count. With no pages there is nothing to move to.
+        val count = adapter?.count ?: childCount
+        if (count > 0) currentItem = (currentItem + 1) % count
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
@@ -107,10 +108,10 @@ class AdvancedViewPager @JvmOverloads constructor(
 
     override fun setAdapter(adapter: PagerAdapter?) {
         super.setAdapter(adapter)
-        // Reports position 0 so the initial page reaches onPageSelected as well as later ones. A
-        // null or empty adapter reports nothing.
+        // Reports the shown position, 0 or a restored one, so the initial page reaches
+        // onPageSelected as well as later ones. A null or empty adapter reports nothing.
         if (adapter != null && adapter.count > 0) {
-            onPageSelected?.invoke(0)
+            onPageSelected?.invoke(currentItem)
         }
     }
 

@@ -152,8 +152,13 @@ class CheckerboardDrawable : Drawable() {
             buildPattern()
         }
 
+        // The mask fades only the pattern, in a layer of its own, and both are drawn inside the
+        // bounds.
+        val layer = canvas.saveLayer(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat(), null)
+        canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         canvas.drawRect(drawBounds, tilePaint)
         canvas.drawRect(0f, 0f, bounds.width().toFloat(), bounds.height().toFloat(), maskPaint)
+        canvas.restoreToCount(layer)
     }
 
     override fun setAlpha(alpha: Int) {

@@ -51,6 +51,8 @@ class ColorSliderView @JvmOverloads constructor(
     var sliderSize: Float = 30.dpToPx()
         set(value) {
             field = value.coerceAtLeast(1f)
+            // The track bounds follow at once, as the view's size may not change.
+            updateBounds()
             requestLayout()
             invalidate()
         }
@@ -58,7 +60,8 @@ class ColorSliderView @JvmOverloads constructor(
     var sliderCornerRadius: Float = 8.dpToPx()
         set(value) {
             field = value.coerceAtLeast(0f)
-            // The clip path picks up this radius only when updateBounds runs.
+            // The clip path is rebuilt with the new radius.
+            updateBounds()
             invalidate()
         }
 
@@ -245,7 +248,7 @@ class ColorSliderView @JvmOverloads constructor(
         // Height fits the taller of the handle and the track plus its stroke on both sides. With
         // the init defaults, max(24dp, 12dp + 2 × 1dp) = 24dp, plus vertical padding.
         setMeasuredDimension(
-            widthMeasureSpec,
+            measuredWidth,
             (max(sliderHandleHeight, sliderSize + sliderStrokeSize * 2) + paddingTop + paddingBottom).toInt()
         )
     }
@@ -270,9 +273,11 @@ class ColorSliderView @JvmOverloads constructor(
         if (event.action == MotionEvent.ACTION_DOWN) {
             touching = true
             pressedState = intArrayOf(android.R.attr.state_pressed)
+            invalidate()
         } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             touching = false
             pressedState = intArrayOf()
+            invalidate()
         }
         if (touching) {
             if (event.action == MotionEvent.ACTION_MOVE || event.action == MotionEvent.ACTION_SCROLL || event.action == MotionEvent.ACTION_DOWN) {
@@ -300,11 +305,11 @@ class ColorSliderView @JvmOverloads constructor(
         // While touching, pressedState selects the pressed colour from the state list.
         handlePaint.color = sliderHandleColor.getColorForState(pressedState, sliderHandleColor.defaultColor)
         canvas.save()
-        // The origin moves to the left padding and the vertical centre of the view, so the handle
-        // is centred on the track's x span.
+        // The origin moves to the left padding and the vertical centre of the content, so the
+        // handle is centred on the track.
         canvas.translate(
             paddingLeft.toFloat(),
-            measuredHeight / 2f
+            paddingTop + (measuredHeight - paddingTop - paddingBottom) / 2f
         )
         canvas.translate(
             sliderBounds.width() * sliderPosition,
@@ -381,11 +386,13 @@ class ColorSliderView @JvmOverloads constructor(
      * Updates the bounds of the slider track, clipping path, and background drawable based on the current view size.
      */
     private fun updateBounds() {
+        // The track is centred vertically in the content, as the handle is.
+        val top = paddingTop + (measuredHeight - paddingTop - paddingBottom - sliderSize) / 2f
         sliderBounds.set(
             paddingLeft.toFloat(),
-            paddingTop.toFloat(),
+            top,
             (measuredWidth - paddingRight).toFloat(),
-            paddingTop + sliderSize
+            top + sliderSize
         )
 
         clipPath.reset()

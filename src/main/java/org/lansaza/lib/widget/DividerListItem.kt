@@ -96,11 +96,10 @@ class DividerListItem @JvmOverloads constructor(
         } else {
             val left = measuredWidth / 2f - dividerHeight / 2f
 
-            val top =
-                measuredHeight - paddingTop.toFloat()
+            val top = paddingTop.toFloat()
 
             val right = measuredWidth / 2f + dividerHeight / 2f
-            val bottom = paddingBottom.toFloat()
+            val bottom = measuredHeight - paddingBottom.toFloat()
             bounds.set(left, top, right, bottom)
         }
     }

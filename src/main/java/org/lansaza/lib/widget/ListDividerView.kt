@@ -54,9 +54,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         } else {
             bounds.set(
                 (measuredWidth / 2f - dividerHeight / 2f),
-                measuredHeight - paddingTop.toFloat(),
+                paddingTop.toFloat(),
                 (measuredWidth / 2f + dividerHeight / 2f),
-                paddingBottom.toFloat()
+                measuredHeight - paddingBottom.toFloat()
             )
         }
     }

@@ -50,11 +50,13 @@ class AdvancedBottomSheetBehaviorTest {
         settle()
 
         // Only a gesture starting on the anchor is the sheet's; the anchor is found in window coordinates.
+        // The window sits 300 px down the screen (as a lower split-screen pane), so raw touches differ.
         val onAnchor = Rect().also { anchor.getGlobalVisibleRect(it) }
         val inside = listOf(onAnchor.centerY(), onAnchor.bottom + 60).map { y ->
             val down = SystemClock.uptimeMillis()
             listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).map {
-                val event = MotionEvent.obtain(down, down, it, onAnchor.exactCenterX(), y.toFloat(), 0)
+                val event = MotionEvent.obtain(down, down, it, onAnchor.exactCenterX(), y + 300f, 0)
+                event.offsetLocation(0f, -300f)
                 activity.window.decorView.dispatchTouchEvent(event)
                 behavior.isTouchInside
             }.first()

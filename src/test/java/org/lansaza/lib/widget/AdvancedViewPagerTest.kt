@@ -26,6 +26,8 @@ class AdvancedViewPagerTest {
         val scroller = ViewPager::class.java.getDeclaredField("mScroller").apply { isAccessible = true }.get(pager)
         assertEquals("DurationScroller", scroller.javaClass.simpleName)
 
+        // No pages yet: there is nothing to move to.
+        pager.goToNextPage()
         val selected = mutableListOf<Int>()
         pager.onPageSelected = { selected += it }
         pager.adapter = object : PagerAdapter() {

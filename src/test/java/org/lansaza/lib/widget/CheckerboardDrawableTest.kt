@@ -2,6 +2,7 @@ package org.lansaza.lib.widget
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -25,5 +26,16 @@ class CheckerboardDrawableTest {
         for (column in 0 until 7) for (row in 0 until 7) {
             assertEquals(if ((column + row) % 2 == 0) light else dark, bitmap.getPixel(column * 4 + 1, row * 4 + 1))
         }
+    }
+
+    @Test
+    fun fadeLeavesWhatLiesBeneath() {
+        val drawable = CheckerboardDrawable().apply {
+            gradientStartColor = Color.TRANSPARENT; gradientEndColor = Color.BLACK; setBounds(0, 0, 30, 30)
+        }
+        val bitmap = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        drawable.draw(Canvas(bitmap))
+        // The fade hides the pattern at the top; the blue beneath stays opaque.
+        assertEquals(255, Color.alpha(bitmap.getPixel(1, 1)))
     }
 }

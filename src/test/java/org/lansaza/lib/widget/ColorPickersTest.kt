@@ -67,4 +67,18 @@ class ColorPickersTest {
         val hsv = FloatArray(3).also { android.graphics.Color.colorToHSV(bitmap.getPixel(90, 4), it) }
         assertHsv(90f, 1f, 1f, HsvColor(hsv[0], hsv[1], hsv[2]))
     }
+
+    @Test
+    fun sliderTrackCentredOnHandleAndResized() {
+        val slider = ColorSliderView(activity(), xml(R.attr.sliderSize to "10px", R.attr.sliderHandleHeight to "30px",
+            R.attr.sliderStrokeSize to "0px", R.attr.sliderStrokeColor to "#00000000", R.attr.sliderCornerRadius to "0px",
+            R.attr.sliderStartColor to "#ff0000", R.attr.sliderEndColor to "#ff0000")).sized(200, 30)
+        fun trackRows() = Bitmap.createBitmap(200, 30, Bitmap.Config.ARGB_8888).also { slider.draw(Canvas(it)) }
+            .let { bitmap -> (0 until 30).filter { bitmap.getPixel(100, it) == android.graphics.Color.RED } }
+        // The track sits in the middle of the 30 px handle, and a new track size shows without a new view size.
+        assertEquals((10 until 20).toList(), trackRows())
+        slider.sliderSize = 20f
+        slider.sized(200, 30)
+        assertEquals((5 until 25).toList(), trackRows())
+    }
 }
