@@ -117,7 +117,7 @@ enum class Language : LabelProvider {
     override fun label(context: Context): String {
         // Derived from the constant name: CHINESE_TRADITIONAL becomes "Chinese traditional".
         // capitalize() uppercases only the first character.
-        val name = toString().lowercase(Locale.getDefault()).replace("_", " ").capitalize()
+        val name = toString().lowercase(Locale.ROOT).replace("_", " ").capitalize(Locale.ROOT)
         // The name-derived text would read "Portoguese", so this constant returns a fixed label
         // instead.
         return if (this == PORTOGUESE) {

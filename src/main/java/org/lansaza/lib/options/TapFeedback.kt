@@ -19,7 +19,7 @@ enum class TapFeedback : LabelProvider {
      * Vibrator patterns alternate off and on durations in ms: start at once, vibrate 25, pause 8.
      */
     private val vibratePatternDefault = longArrayOf(0, 25, 8)
-    private val vibratePatternLight = longArrayOf(15)
+    private val vibratePatternLight = longArrayOf(0, 15)
 
     /**
      * Execute tap feedback

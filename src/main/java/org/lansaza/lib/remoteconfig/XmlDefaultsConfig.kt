@@ -39,6 +39,7 @@ abstract class XmlDefaultsConfig : ConfigProvider {
             }
             eventType = parser.next()
         }
+        parser.close()
     }
 
     override val cacheExpiration: Long

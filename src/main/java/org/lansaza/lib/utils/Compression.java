@@ -46,6 +46,9 @@ public class Compression {
         byte[] buffer = new byte[1024];
         while (!inflater.finished()) {
             int count = inflater.inflate(buffer);
+            if (count == 0 && inflater.needsInput()) {
+                throw new DataFormatException("Truncated input");
+            }
             outputStream.write(buffer, 0, count);
         }
         outputStream.close();

@@ -24,6 +24,9 @@ public class CompressionHelper {
         byte[] buffer = new byte[1024];
         while (!inflater.finished()) {
             int index = inflater.inflate(buffer);
+            if (index == 0 && inflater.needsInput()) {
+                throw new DataFormatException("Truncated input");
+            }
             decompressedBytes.write(buffer, 0, index);
         }
         decompressedBytes.close();

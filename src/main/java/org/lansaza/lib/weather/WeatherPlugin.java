@@ -211,6 +211,10 @@ public class WeatherPlugin implements Parcelable {
         parcel.writeByte((byte) (mHasChanceOfRain ? 1 : 0));
         parcel.writeByte((byte) (mHasPrecipitations ? 1 : 0));
         parcel.writeInt(mHourlyForecast);
+        parcel.writeString(mName);
+        parcel.writeString(mExtraInfo);
+        parcel.writeString(mSettingsActivity);
+        parcel.writeInt(mHourlyStep);
         parcel.writeByte((byte) (mHidden ? 1 : 0));
     }
 
@@ -222,6 +226,10 @@ public class WeatherPlugin implements Parcelable {
         mHasChanceOfRain = in.readByte() != 0;
         mHasPrecipitations = in.readByte() != 0;
         mHourlyForecast = in.readInt();
+        mName = in.readString();
+        mExtraInfo = in.readString();
+        mSettingsActivity = in.readString();
+        mHourlyStep = in.readInt();
         // The hidden flag is only read when the parcel still has data left
         if (in.dataAvail() > 0) {
             mHidden = in.readByte() != 0;

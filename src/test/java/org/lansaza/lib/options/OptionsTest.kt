@@ -1,5 +1,6 @@
 package org.lansaza.lib.options
 
+import android.os.Vibrator
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.lansaza.lib.options.WidgetUpdateMode.WidgetUpdateModeOptions
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OptionsTest {
@@ -57,5 +59,15 @@ class OptionsTest {
         assertEquals(Locale.TRADITIONAL_CHINESE, Language.CHINESE_TRADITIONAL.locale)
         Locale.setDefault(Locale.GERMANY)
         assertEquals(Locale.GERMANY, Language.AUTO.locale)
+    }
+
+    @Test
+    fun tapFeedbackPatternsHaveVibratingTime() {
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        for (feedback in listOf(TapFeedback.VIBRATE, TapFeedback.VIBRATE_LIGHT)) {
+            feedback.execute(app)
+            // odd entries of a pattern are the vibrating durations
+            assertTrue("$feedback", vibrator.pattern.filterIndexed { i, _ -> i % 2 == 1 }.sum() > 0)
+        }
     }
 }

@@ -1,12 +1,11 @@
 package org.lansaza.lib.utils
 
 import java.util.Random
+import java.util.zip.DataFormatException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
 class CompressionTest {
 
     @Test
@@ -16,5 +15,14 @@ class CompressionTest {
         val packed = Compression.compress(text)
         assertEquals(text, Compression.decompress(packed))
         assertEquals(text, CompressionHelper.inflate(packed))
+    }
+
+    // plain JUnit runner, so that the timeout ends a hang
+    @Test(timeout = 20000)
+    fun truncatedDataFailsInsteadOfHanging() {
+        val packed = Compression.compress("some text to pack ".repeat(50))
+        val truncated = packed.copyOf(packed.size / 2)
+        assertThrows(DataFormatException::class.java) { Compression.decompress(truncated) }
+        assertThrows(DataFormatException::class.java) { CompressionHelper.inflate(truncated) }
     }
 }

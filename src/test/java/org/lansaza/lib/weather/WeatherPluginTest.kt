@@ -41,7 +41,7 @@ class WeatherPluginTest {
             val parcel = Parcel.obtain()
             plugin.writeToParcel(parcel, 0)
             parcel.setDataPosition(0)
-            assertEquals(plugin.parceled(), WeatherPlugin.CREATOR.createFromParcel(parcel).parceled())
+            assertEquals(plugin.described(), WeatherPlugin.CREATOR.createFromParcel(parcel).described())
             parcel.recycle()
         }
         assertNull(WeatherPlugin.fromJson("{\"pkg\":\"p\",\"service\":\".S\"}").settingsComponentName)
