@@ -48,10 +48,12 @@ object WeatherApi {
         Log.i(TAG, "Downloading: $logUri")
         val request = Request.Builder().url(realUri).build()
         return try {
-            val response = httpClient.newCall(request).execute()
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            // use closes the response, also when the status is not a success.
+            httpClient.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("Unexpected code $response")
 
-            response.body?.string()
+                response.body?.string()
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Unable to get JSON from server: $logUri", e)
             null
@@ -61,19 +63,22 @@ object WeatherApi {
     /**
      * Tries each key of a provider's key set until [request] gives a result; null once the set
      * yields no further key. The key set is a cached shared instance, so every fetch calls reset()
-     * before reading its first key.
+     * before reading its first key, holding the set's lock so concurrent fetches don't move each
+     * other's position.
      */
     fun <T> requestWithKeys(providerKeys: APIKeys, request: (apiKey: String, groupId: String) -> T?): T? {
-        providerKeys.reset()
-        var apiKey: String? = providerKeys.getApiKey()
-        while (apiKey != null) {
-            val result = request(apiKey, providerKeys.groupId)
-            if (result != null) {
-                return result
+        synchronized(providerKeys) {
+            providerKeys.reset()
+            var apiKey: String? = providerKeys.getApiKey()
+            while (apiKey != null) {
+                val result = request(apiKey, providerKeys.groupId)
+                if (result != null) {
+                    return result
+                }
+                apiKey = providerKeys.getApiKeyOrCreate(false)
             }
-            apiKey = providerKeys.getApiKeyOrCreate(false)
+            return null
         }
-        return null
     }
 
     /**

@@ -103,6 +103,9 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
     }
 
     override fun onDestroy() {
+        // Chains still running would otherwise show their dialogs on the finished activity.
+        resumeDisposable?.dispose()
+        billingDisposable?.dispose()
         weatherSubscriptionClient.disconnect()
         super.onDestroy()
     }

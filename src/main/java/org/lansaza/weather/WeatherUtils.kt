@@ -48,9 +48,9 @@ object WeatherUtils {
                 .build()
 
         try{
-            client.newCall(request).execute().let {
-                // Throwing here lands in the catch below, so a false it.isSuccessful returns null like any
-                // other failure.
+            client.newCall(request).execute().use {
+                // Throwing here closes the response and lands in the catch below, so a false
+                // it.isSuccessful returns null like any other failure.
                 if (!it.isSuccessful) throw IOException("Unexpected code $it")
                 result = it.body!!.string()
             }

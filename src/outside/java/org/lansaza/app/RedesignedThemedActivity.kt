@@ -29,7 +29,9 @@ abstract class RedesignedThemedActivity : ThemedActivity() {
         // needs API 26.
         if (preferences == Theme.LIGHT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This replaces any systemUiVisibility flags set earlier.
-            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR or WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+            // The light bars need the window to draw the system bar backgrounds.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
     }
 

@@ -23,10 +23,10 @@ class PermissionRequest(
         if (activity == null) {
             return false
         }
-        // A single permission that is permanently denied or needs a rationale is enough to return
-        // true.
+        // A single permission that is not permanently denied, or needs a rationale, is enough to
+        // return true: it can still be asked for.
         return permissionIds.any { permissionId ->
-            PermissionHelper.isPermanentlyDenied(activity, permissionId) ||
+            !PermissionHelper.isPermanentlyDenied(activity, permissionId) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionId)
         }
     }

@@ -186,7 +186,7 @@ class ServiceConfig private constructor(c: Context) : LocalConfigClient(c, local
         getNotifyMode() == NotifyMode.ALWAYS || (getNotifyMode() != NotifyMode.DISABLED && ((BuildEnv.isDebug() && DebugConfig.getInstance(
                 context
             )
-                .isAlwaysForeground()) || (!hasNotificationAccess(
+                .isAlwaysForeground) || (!hasNotificationAccess(
                 context
             ) && needsBatteryOptimizationFix())))
 

@@ -65,7 +65,7 @@ class WeatherConfig private constructor (context: Context) : LocalConfigClient(c
     }
 
     fun setLocation(index: Int, value: String) {
-        locations[0] = null
+        locations[index] = null
         setString(LOCATION_SETTING + index, value)
     }
 

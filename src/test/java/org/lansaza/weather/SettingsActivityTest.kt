@@ -1,11 +1,15 @@
 package org.lansaza.weather
 
 import android.app.Activity
+import android.os.Looper
 import com.afollestad.materialdialogs.DialogAction
 import com.android.billingclient.api.BillingClient
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith
 import org.lansaza.lib.dialogs.RadioDialogView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -26,6 +31,7 @@ class SettingsActivityTest {
 
     @After
     fun tearDown() {
+        RxJavaPlugins.reset()
         BillingClient.removePurchasesForTest()
         BillingClient.setUnavailableForTest(false)
     }
@@ -89,5 +95,16 @@ class SettingsActivityTest {
         val unavailable = launch(DarkSkySettingsActivity::class.java, explicit = true)
         val error = materialDialog(first)
         assertTrue(error.contentView!!.text.startsWith(unavailable.getString(R.string.message_billing_error)))
+    }
+
+    @Test
+    fun leavingTheScreenStopsTheCheckStillRunning() {
+        val background = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { background }
+        store.setRestored(true); store.setDebugEnabled(true)
+        build(AccuWeatherSettingsActivity::class.java, explicit = true).setup().pause().stop().destroy()
+        background.triggerActions()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

@@ -12,6 +12,7 @@ import org.lansaza.lib.dialogs.RadioDialogView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -46,11 +47,14 @@ internal fun <T> waitFor(what: String, done: () -> T?): T {
 }
 
 /** The screen launched as the host launches it, with the extras the code reads. */
-internal fun <A : Activity> launch(cls: Class<A>, serviceName: String? = "ds", explicit: Boolean = false): A {
+internal fun <A : Activity> launch(cls: Class<A>, serviceName: String? = "ds", explicit: Boolean = false): A =
+    build(cls, serviceName, explicit).setup().get()
+
+internal fun <A : Activity> build(cls: Class<A>, serviceName: String? = "ds", explicit: Boolean = false): ActivityController<A> {
     val intent = Intent(RuntimeEnvironment.getApplication(), cls).putExtra("org.lansaza.weather.extra.THEME", "DARK")
         .putExtra("org.lansaza.weather.extra.ACCENT_COLOR", 0xFF2196F3.toInt()).putExtra("org.lansaza.weather.extra.EXPLICIT", explicit)
     serviceName?.let { intent.putExtra("org.lansaza.weather.extra.SERVICE_NAME", it) }
-    return Robolectric.buildActivity(cls, intent).setup().get()
+    return Robolectric.buildActivity(cls, intent)
 }
 
 /** The newest dialog once it is a showing material dialog other than [previous]. */

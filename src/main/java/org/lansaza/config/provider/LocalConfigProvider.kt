@@ -89,6 +89,13 @@ class LocalConfigProvider : ContentProvider() {
 
                 return@map it
             }
+            // A failed write is reported and the chain subscribes again, so later changes are still
+            // written and broadcast.
+            .retry { e ->
+                KLog.errorWithException(TAG, "Unable to write config to disk!!", e)
+                ErrorReporter.crashlyticsHelper.handleSilentException(context!!, e)
+                true
+            }
             // Notify listeners on the main thread
             .observeOn(AndroidSchedulers.mainThread())
             .map {
@@ -206,7 +213,9 @@ class LocalConfigProvider : ContentProvider() {
                 val keys = config.keySet()
                 // Values are the stored JsonElement objects, not their asString form. The ""
                 // covers a key with no element.
-                keys?.forEach { matrixCursor.addRow(arrayOf<Any>(it, config.get(it) ?: "")) }
+                synchronized(lock) {
+                    keys?.forEach { matrixCursor.addRow(arrayOf<Any>(it, config.get(it) ?: "")) }
+                }
                 matrixCursor
             }
             else -> {
@@ -303,7 +312,10 @@ class LocalConfigProvider : ContentProvider() {
                 val pfdUri = buildUri(context, dirName, fileName)
                 return context.contentResolver.openInputStream(pfdUri)
             } catch (e: IOException) {
-                e.message
+                KLog.debug(TAG, "Cache open: $dirName/$fileName (${e.message})")
+                if (e !is FileNotFoundException) {
+                    ErrorReporter.crashlyticsHelper.handleSilentException(context, RuntimeException("openCache($dirName,$fileName)", e))
+                }
             }
             return null
         }
@@ -336,10 +348,8 @@ class LocalConfigProvider : ContentProvider() {
             try {
                 val stream = openCacheOutput(context, dirName, fileName)
                     ?: throw IOException("Cannot write: $fileName")
-                val fout = BufferedOutputStream(stream)
-                fout.write(data.toByteArray())
-                // close flushes the buffer. Without it the data may never reach the file.
-                fout.close()
+                // use closes the stream, flushing the buffer, also when the write throws.
+                BufferedOutputStream(stream).use { fout -> fout.write(data.toByteArray()) }
                 return true
             } catch (e: IOException) {
                 KLog.errorWithException(TAG, "Cache write failed: $dirName/$fileName", e)

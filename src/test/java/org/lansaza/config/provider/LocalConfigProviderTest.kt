@@ -75,6 +75,17 @@ class LocalConfigProviderTest {
     }
 
     @Test
+    fun failedWriteLeavesLaterChangesWrittenAndBroadcast() {
+        val tmp = File(prefs.path + ".tmp").apply { mkdirs() } // the write of settings_a fails
+        Config.setConfigString2(ctx, "settings_a", "1")
+        tmp.delete()
+        Config.setConfigString2(ctx, "settings_b", "2")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(prefs.readText().contains("\"settings_b\":\"2\""))
+        assertEquals(1, broadcasts().size)
+    }
+
+    @Test
     fun dumpAndInfoQueries() {
         Config.setConfigString2(ctx, "settings_a", "1")
         ctx.contentResolver.query(Uri.parse("content://${ctx.packageName}.config/dump"), null, null, null, null)!!.use {
