@@ -305,11 +305,11 @@ class ColorSliderView @JvmOverloads constructor(
         // While touching, pressedState selects the pressed colour from the state list.
         handlePaint.color = sliderHandleColor.getColorForState(pressedState, sliderHandleColor.defaultColor)
         canvas.save()
-        // The origin moves to the left padding and the vertical centre of the content, so the
-        // handle is centred on the track.
+        // The origin moves to the left padding and the vertical centre of the track, so the
+        // handle is centred on it.
         canvas.translate(
             paddingLeft.toFloat(),
-            paddingTop + (measuredHeight - paddingTop - paddingBottom) / 2f
+            sliderBounds.centerY()
         )
         canvas.translate(
             sliderBounds.width() * sliderPosition,
