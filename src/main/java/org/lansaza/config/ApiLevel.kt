@@ -15,7 +15,7 @@ object ApiLevel {
     val isApi24: Boolean by lazy {
         // Evaluated once, on first read. SDK_INT cannot change while the process runs, so the
         // cached value stays correct.
-        Build.VERSION.SDK_INT >= 24
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     }
 
 
@@ -24,7 +24,7 @@ object ApiLevel {
      */
     @JvmStatic
     val isApi26: Boolean by lazy {
-        Build.VERSION.SDK_INT >= 26
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     }
 
 
@@ -33,7 +33,7 @@ object ApiLevel {
      */
     @JvmStatic
     val isApi29: Boolean by lazy {
-        Build.VERSION.SDK_INT >= 29
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     }
 
 
@@ -42,7 +42,7 @@ object ApiLevel {
      */
     @JvmStatic
     val isApi30: Boolean by lazy {
-        Build.VERSION.SDK_INT >= 30
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     }
 
 

@@ -27,7 +27,7 @@ abstract class RedesignedThemedActivity : ThemedActivity() {
         super.onCreate(savedInstanceState)
         // Light system bar flags give dark icons on the light theme. The light navigation bar flag
         // needs API 26.
-        if (preferences == Theme.LIGHT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (appliedTheme == Theme.LIGHT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This replaces any systemUiVisibility flags set earlier.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             // The light bars need the window to draw the system bar backgrounds.

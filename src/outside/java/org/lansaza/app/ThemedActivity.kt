@@ -17,7 +17,7 @@ abstract class ThemedActivity : LocalizedActivity() {
      * Null until onCreate runs, and set before super.onCreate returns, so subclass onCreate code
      * sees it.
      */
-    protected val preferences: Theme?
+    protected val appliedTheme: Theme?
         /**
          * Return the theme applied to this activity, null before onCreate
          *

@@ -6,23 +6,23 @@ import org.lansaza.lib.utils.SingletonHolder
 
 class DebugConfig private constructor(c: Context) : LocalConfigClient(c, true) {
 
-    override fun k() {}
+    override fun clearCache() {}
 
     /**
      * Each flag here is on only when its stored string equals "true", ignoring case. Any other
      * value, including none, reads as off.
      */
     val isLowMemoryDebug: Boolean
-        get() = i(LOW_MEMORY_KEY).equals("true", ignoreCase = true)
+        get() = getSetting(LOW_MEMORY_KEY).equals("true", ignoreCase = true)
 
     val isAlwaysIntro: Boolean
-        get() = i(ALWAYS_INTRO_KEY).equals("true", ignoreCase = true)
+        get() = getSetting(ALWAYS_INTRO_KEY).equals("true", ignoreCase = true)
 
     val isAlwaysForeground: Boolean
-        get() = i(ALWAYS_FOREGROUND_KEY).equals("true", ignoreCase = true)
+        get() = getSetting(ALWAYS_FOREGROUND_KEY).equals("true", ignoreCase = true)
 
     val isAlwaysKgeocode: Boolean
-        get() = i(ALWAYS_KGEOCODE_KEY).equals("true", ignoreCase = true)
+        get() = getSetting(ALWAYS_KGEOCODE_KEY).equals("true", ignoreCase = true)
 
     companion object : SingletonHolder<DebugConfig, Context>(::DebugConfig) {
         const val LOW_MEMORY_KEY = "settings_debug_low_memory"

@@ -90,10 +90,9 @@ class WallpaperConfig private constructor(context: Context) : LocalConfigClient(
             }
             // The first read after clearCache resolves the enum and stores the value for later
             // reads.
-            val value = getEnum(REFRESH_RATE_SETTING, RefreshRate::class).maxRefreshMillis.also {
+            return getEnum(REFRESH_RATE_SETTING, RefreshRate::class).maxRefreshMillis.also {
                 cachedRefreshMillis = it
             }
-            return value
         }
 
     val isDirectTouch: Boolean

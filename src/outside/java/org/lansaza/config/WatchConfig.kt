@@ -32,11 +32,10 @@ class WatchConfig private constructor(context: Context) : LocalConfigClient(cont
                 return cachedValue
             }
             // The value is taken from the stored rate setting and kept until the next clearCache.
-            val value = getEnum(REFRESH_RATE_SETTING, RefreshRate::class)
+            return getEnum(REFRESH_RATE_SETTING, RefreshRate::class)
                 .watchInteractiveRefreshMillis.also {
                     cachedRefreshMillis = it
                 }
-            return value
         }
 
 }

@@ -56,8 +56,7 @@ class LocalConfigProvider : ContentProvider() {
     }
 
     private val configFile: File by lazy {
-        // Mode 0 is Context.MODE_PRIVATE.
-        context!!.getDir(CONFIG_DIR, 0).let { File(it, CONFIG_FILE_NAME) }
+        context!!.getDir(CONFIG_DIR, Context.MODE_PRIVATE).let { File(it, CONFIG_FILE_NAME) }
     }
 
 
@@ -233,11 +232,11 @@ class LocalConfigProvider : ContentProvider() {
     companion object ConfigHelper {
 
         class InfoRow(c: Cursor) {
-            val columnValue: Int
+            val pid: Int
 
             init {
                 // Column 0 of the info row is the provider process pid.
-                columnValue = c.getInt(0)
+                pid = c.getInt(0)
             }
         }
 
@@ -250,7 +249,7 @@ class LocalConfigProvider : ContentProvider() {
         }
 
         fun readConfig2(context: Context) : String{
-            val configFile = File( context.getDir(CONFIG_DIR, 0), CONFIG_FILE_NAME)
+            val configFile = File( context.getDir(CONFIG_DIR, Context.MODE_PRIVATE), CONFIG_FILE_NAME)
             try {
                 // Reads the file directly, bypassing the provider's in-memory config. Any failure,
                 // including a missing file, yields "{}".
@@ -424,7 +423,7 @@ class LocalConfigProvider : ContentProvider() {
             if (segments.size != 2) {
                 throw FileNotFoundException("Wrong number of parameters")
             }
-            val dir = context.getDir(segments[0], 0)
+            val dir = context.getDir(segments[0], Context.MODE_PRIVATE)
             val file = File(dir, segments[1])
             try {
                 // The file must resolve inside dir. Comparing canonical paths catches ".." and

@@ -21,7 +21,7 @@ enum class NotifyVisibility : LabelProvider {
         get() {
             // HIDE_ON_LOCK_SCREEN maps to SECRET except on the Play Store variant at API 26+,
             // where it is PUBLIC like ALWAYS_SHOW.
-            if ((BuildEnv.getAppVariant() != AppVariant.PLAY_STORE || !ApiLevel.isApi26()) && this == HIDE_ON_LOCK_SCREEN) {
+            if ((BuildEnv.getAppVariant() != AppVariant.PLAY_STORE || !ApiLevel.isApi26) && this == HIDE_ON_LOCK_SCREEN) {
                 return Notification.VISIBILITY_SECRET
             }
             return Notification.VISIBILITY_PUBLIC;

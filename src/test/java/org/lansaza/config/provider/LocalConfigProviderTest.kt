@@ -92,7 +92,7 @@ class LocalConfigProviderTest {
             assertTrue(it.moveToFirst())
             assertEquals("settings_a" to "\"1\"", it.getString(0) to it.getString(1))
         }
-        assertEquals(Process.myPid(), Config.queryInfo(ctx)!!.columnValue)
+        assertEquals(Process.myPid(), Config.queryInfo(ctx)!!.pid)
     }
 
     @Test
