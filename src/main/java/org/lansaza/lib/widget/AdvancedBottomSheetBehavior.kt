@@ -159,11 +159,10 @@ class AdvancedBottomSheetBehavior<T : View> : BottomSheetBehavior<T> {
     fun getOffsetPixels(maxHeight: Int): Float {
         // Example: peekHeight 200, maxHeight 1000 and offset 0.5 give 200 + 800 * 0.5 = 600 px.
         // Negative offsets shrink peekHeight toward 0, reached when the sheet is hidden.
-        val h = peekHeight
         return when {
             slideOffset < 0f -> peekHeight * (1 - abs(slideOffset))
             slideOffset == 0.0f -> peekHeight.toFloat()
-            else -> h + (maxHeight - h) * slideOffset
+            else -> peekHeight + (maxHeight - peekHeight) * slideOffset
         }
     }
 }

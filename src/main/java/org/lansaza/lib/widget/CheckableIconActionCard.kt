@@ -98,9 +98,9 @@ class CheckableIconActionCard @JvmOverloads constructor(
                         setTextAppearance(textAppearance)
                     }
 
-                    val titleColor = getColor(R.styleable.CheckableIconActionCard_cardTextColor, 0)
-                    if (titleColor != 0) {
-                        it.setTextColor(titleColor)
+                    val textColor = getColor(R.styleable.CheckableIconActionCard_cardTextColor, 0)
+                    if (textColor != 0) {
+                        it.setTextColor(textColor)
                     }
 
                     // Shows up to 3 lines when the attribute is absent.
@@ -177,7 +177,7 @@ class CheckableIconActionCard @JvmOverloads constructor(
             // A null resource clears the icon. A null color or size leaves the current tint or
             // size unchanged. Animatable drawables are started once set.
             toResource?.also { id -> it.setImageResource(id) } ?: run { it.setImageDrawable(null) }
-            color?.also { IColor -> ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(IColor)) }
+            color?.also { iconColor -> ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(iconColor)) }
             size?.also { idDimen ->
                 val pixelSize = resources.getDimension(idDimen).toInt()
                 it.layoutParams = it.layoutParams.apply {

@@ -89,9 +89,8 @@ class CheckerboardDrawable : Drawable() {
         // as a vertical fade. With no shader, the paint's default opaque black keeps everything.
         maskPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
 
-        // ARGB ints for opaque white and opaque black.
-        lightPaint.color = -0x1
-        darkPaint.color = -0x1000000
+        lightPaint.color = Color.WHITE
+        darkPaint.color = Color.BLACK
         // Goes through setAlpha, so only tilePaint is dimmed and the mask is unaffected.
         alpha = 10
     }
@@ -109,19 +108,19 @@ class CheckerboardDrawable : Drawable() {
         )
         pattern.eraseColor(backgroundColor)
 
-        val c: Canvas = Canvas(pattern)
-        val r: Rect = Rect()
+        val canvas: Canvas = Canvas(pattern)
+        val cell: Rect = Rect()
 
         // checker flips per row, so adjacent rows start with opposite colors.
         var checker = true
         for (y in 0..rowCount) {
             var check = checker
             for (x in 0..columnCount) {
-                r.top = y * cellSize
-                r.left = x * cellSize
-                r.bottom = r.top + cellSize
-                r.right = r.left + cellSize
-                c.drawRect(r, if (check) lightPaint else darkPaint)
+                cell.top = y * cellSize
+                cell.left = x * cellSize
+                cell.bottom = cell.top + cellSize
+                cell.right = cell.left + cellSize
+                canvas.drawRect(cell, if (check) lightPaint else darkPaint)
                 check = !check
             }
             checker = !checker

@@ -82,7 +82,7 @@ class ColorPickerWheelView @JvmOverloads constructor(
         }
 
     var colorChangedCallback: ((HsvColor) -> Unit)? = null
-    var currentColor: HsvColor = HsvConverter.fromArgb(-0xff0001)
+    var currentColor: HsvColor = HsvConverter.fromArgb(Color.CYAN)
         set(currentColor) {
             field = currentColor
             refreshColor()
@@ -128,7 +128,7 @@ class ColorPickerWheelView @JvmOverloads constructor(
             colorPointStrokeWidth = getDimension(R.styleable.ColorPickerWheelView_colorPickerPointStrokeWidth, 2.dpToPx())
             colorPointWidth = getDimension(R.styleable.ColorPickerWheelView_colorPickerPointSize, 10.dpToPx())
             currentColor = HsvConverter.fromArgb(getColor(R.styleable.ColorPickerWheelView_colorPickerColor,
-                    -0xff0001))
+                    Color.CYAN))
         }.recycle()
     }
 
@@ -141,7 +141,7 @@ class ColorPickerWheelView @JvmOverloads constructor(
         }
     }
 
-    private fun drawSatValSquare(canvas: Canvas) {
+    private fun drawSatValCircle(canvas: Canvas) {
         canvas.run {
             save()
             translate(measuredWidth / 2.0f, measuredHeight / 2.0f)
@@ -221,10 +221,10 @@ class ColorPickerWheelView @JvmOverloads constructor(
      */
     private fun updateShaders() {
         val satGradient = LinearGradient(satValSquare.left, 0f, satValSquare.right, 0f,
-                0xFFFFFFFF.toInt(), HsvConverter.toArgb(currentColor.copy(saturation = 1F, value = 1F)),
+                Color.WHITE, HsvConverter.toArgb(currentColor.copy(saturation = 1F, value = 1F)),
                 Shader.TileMode.CLAMP)
         val valGradient = LinearGradient(0f, satValSquare.top, 0f, satValSquare.bottom,
-                0xFFFFFFFF.toInt(), 0xFF000000.toInt(), Shader.TileMode.CLAMP)
+                Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP)
         // Multiplying white→hue across by white→black down gives the saturation/value field. CLAMP
         // fills the parts of the circle outside the square with edge colours.
         val compose = ComposeShader(valGradient, satGradient, PorterDuff.Mode.MULTIPLY)
@@ -235,9 +235,9 @@ class ColorPickerWheelView @JvmOverloads constructor(
         val radiusSquared = x.pow(2) + y.pow(2)
         // Squared radii are compared with the squared distance, which avoids a sqrt. The outer and
         // inner edges are the path radius plus or minus half the stroke.
-        val blurOuterRadius = (((wheelRect.width() + colorWheelStrokeWidth) / 2f)).pow(2)
-        val blurInnerRadius = (((wheelRect.width() - colorWheelStrokeWidth) / 2f)).pow(2)
-        return radiusSquared < blurOuterRadius && radiusSquared > blurInnerRadius
+        val outerRadiusSquared = (((wheelRect.width() + colorWheelStrokeWidth) / 2f)).pow(2)
+        val innerRadiusSquared = (((wheelRect.width() - colorWheelStrokeWidth) / 2f)).pow(2)
+        return radiusSquared < outerRadiusSquared && radiusSquared > innerRadiusSquared
     }
 
     private fun isInSatValCircle(x: Float, y: Float): Boolean {
@@ -290,7 +290,7 @@ class ColorPickerWheelView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         drawColorWheel(canvas)
-        drawSatValSquare(canvas)
+        drawSatValCircle(canvas)
         drawPointers(canvas)
     }
 
@@ -338,14 +338,10 @@ class ColorPickerWheelView @JvmOverloads constructor(
          */
         private val HUE_COLORS_MAP: IntArray by lazy {
             val hsv = floatArrayOf(0f, 1f, 1f)
-            var colors: IntArray
-            (0..360).run {
-                colors = toList().map {
-                    hsv[0] = it.toFloat()
-                    Color.HSVToColor(hsv)
-                }.toIntArray()
-            }
-            colors
+            (0..360).map {
+                hsv[0] = it.toFloat()
+                Color.HSVToColor(hsv)
+            }.toIntArray()
         }
     }
 }

@@ -112,7 +112,7 @@ class ColorSliderView @JvmOverloads constructor(
     /**
      * The transparent default lets the checkerboard show through at the start of the track.
      */
-    var startColor: Int = 0x00000000
+    var startColor: Int = Color.TRANSPARENT
         set(value) {
             field = value
             // The shader uses sliderBounds, which stay empty until the first size change;
@@ -121,7 +121,7 @@ class ColorSliderView @JvmOverloads constructor(
             invalidate()
         }
 
-    var endColor: Int = 0xFF00FFFF.toInt()
+    var endColor: Int = Color.CYAN
         set(value) {
             field = value
             updateShader()
@@ -134,7 +134,7 @@ class ColorSliderView @JvmOverloads constructor(
             invalidate()
         }
 
-    @SourceOnly
+    @ColorMode
     var colorMode: Int = COLOR_MODE_GRADIENT
         set(value) {
             field = value
@@ -142,7 +142,7 @@ class ColorSliderView @JvmOverloads constructor(
             invalidate()
         }
 
-    private var background: Drawable? = null
+    private var checkerboard: Drawable? = null
     var positionChangedCallback: ((Float) -> Unit)? = null
     private var touching = false
     private var pressedState = intArrayOf()
@@ -152,7 +152,7 @@ class ColorSliderView @JvmOverloads constructor(
      */
     companion object {
         @Retention(AnnotationRetention.SOURCE)
-        annotation class SourceOnly
+        annotation class ColorMode
 
         /**
          * Simple gradient color mode.
@@ -228,8 +228,8 @@ class ColorSliderView @JvmOverloads constructor(
                 1.dpToPx()
             )
 
-            startColor = getColor(R.styleable.ColorSliderView_sliderStartColor, 0x00000000)
-            endColor = getColor(R.styleable.ColorSliderView_sliderEndColor, 0xFF00FFFF.toInt())
+            startColor = getColor(R.styleable.ColorSliderView_sliderStartColor, Color.TRANSPARENT)
+            endColor = getColor(R.styleable.ColorSliderView_sliderEndColor, Color.CYAN)
             // Clamped to 0..1 by the setter.
             sliderPosition = getFloat(R.styleable.ColorSliderView_sliderPosition, 0f)
             colorMode = getInt(R.styleable.ColorSliderView_sliderColorMode, COLOR_MODE_GRADIENT)
@@ -262,7 +262,7 @@ class ColorSliderView @JvmOverloads constructor(
 
         // The checkerboard is rebuilt on each size change and covers the whole view; only the clip
         // limits it to the track.
-        background = CheckerboardDrawable().apply {
+        checkerboard = CheckerboardDrawable().apply {
             setBounds(0, 0, w, h)
         }
     }
@@ -342,7 +342,7 @@ class ColorSliderView @JvmOverloads constructor(
         // The checkerboard and gradient are clipped to the rounded track. The stroke is drawn
         // after restore so it is not clipped.
         canvas.clipPath(clipPath)
-        background?.draw(canvas)
+        checkerboard?.draw(canvas)
         canvas.drawRect(sliderBounds, gradientPaint)
         canvas.restore()
         canvas.drawRoundRect(sliderBounds, sliderCornerRadius, sliderCornerRadius, strokePaint)
@@ -383,7 +383,7 @@ class ColorSliderView @JvmOverloads constructor(
     }
 
     /**
-     * Updates the bounds of the slider track, clipping path, and background drawable based on the current view size.
+     * Updates the bounds of the slider track, clipping path, and checkerboard drawable based on the current view size.
      */
     private fun updateBounds() {
         // The track is centred vertically in the content, as the handle is.
@@ -403,7 +403,7 @@ class ColorSliderView @JvmOverloads constructor(
             Path.Direction.CW
         )
 
-        background?.setBounds(
+        checkerboard?.setBounds(
             sliderBounds.left.toInt(),
             sliderBounds.top.toInt(),
             sliderBounds.right.toInt(),

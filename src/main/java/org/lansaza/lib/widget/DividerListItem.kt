@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
+import android.widget.LinearLayout
 import androidx.annotation.ColorInt
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
@@ -63,7 +64,7 @@ class DividerListItem @JvmOverloads constructor(
                 )
                 dividerOrientation = getInt(
                     StyleableAttributes.ListDividerView_dividerOrientation,
-                    0,
+                    LinearLayout.HORIZONTAL,
                 )
                 recycle()
             }
@@ -87,7 +88,7 @@ class DividerListItem @JvmOverloads constructor(
         heightMeasureSpec: Int,
     ) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        if (dividerOrientation == 0) {
+        if (dividerOrientation == LinearLayout.HORIZONTAL) {
             val left = paddingLeft
             val top = measuredHeight / 2f + dividerHeight / 2f
             val right = measuredWidth - paddingRight.toFloat()

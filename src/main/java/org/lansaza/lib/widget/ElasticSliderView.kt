@@ -143,14 +143,14 @@ class ElasticSliderView @JvmOverloads constructor(
         canvas.translate(centerOffset, 0f)
         paint.color = centerColor
         // The bar is drawn twice as thick while a finger is down.
-        val centerStrokeSizeRaw = when (lastMotionEventX) {
+        val currentCenterStrokeSize = when (lastMotionEventX) {
             null -> centerStrokeSize
             else -> centerStrokeSize * 2
         }
         canvas.drawRoundRect(
-            centerX - (centerStrokeSizeRaw / 2f),
+            centerX - (currentCenterStrokeSize / 2f),
             paddingTop.toFloat(),
-            centerX + (centerStrokeSizeRaw / 2f),
+            centerX + (currentCenterStrokeSize / 2f),
             measuredHeight.toFloat() - paddingBottom,
             cornerRadius,
             cornerRadius,
@@ -197,7 +197,7 @@ class ElasticSliderView @JvmOverloads constructor(
         centerOffset = (e2.x - e1.x).coerceIn(-centerMoveRange, centerMoveRange)
 
         // Map the drag distance to one of MAX_STEPS speed levels
-        val unclampSpeed =
+        val speedLevel =
             when {
                 // Drags shorter than one step distance count as idle. Otherwise, with a 200 px
                 // range, an offset of 100 px maps to level 5.
@@ -207,9 +207,9 @@ class ElasticSliderView @JvmOverloads constructor(
 
         // Linear from start to end interval; with defaults (100-1000)/10 = -90 per level, so level
         // 5 gives 550 ms and level 10 gives 100 ms.
-        val newMillis = when (unclampSpeed) {
+        val newMillis = when (speedLevel) {
             0 -> 0L
-            else -> (slideStepMillisEnd - slideStepMillisStart) / MAX_STEPS * unclampSpeed + slideStepMillisStart
+            else -> (slideStepMillisEnd - slideStepMillisStart) / MAX_STEPS * speedLevel + slideStepMillisStart
         }
         // Only restarts the timer when the level changes, so the many scroll events of one drag
         // don't keep resetting the repeat delay.

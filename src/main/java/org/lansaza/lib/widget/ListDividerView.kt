@@ -2,10 +2,12 @@ package org.lansaza.lib.widget
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
+import android.widget.LinearLayout
 import androidx.annotation.ColorInt
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +17,7 @@ import org.lansaza.lib.extensions.animateVisibility
 class ListDividerView
 @JvmOverloads
 constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) :
-    android.view.View(context, attrs, defStyleAttr, defStyleRes) {
+    View(context, attrs, defStyleAttr, defStyleRes) {
     private val paint: Paint by lazy { Paint() }
     private val bounds = RectF()
     private var dividerHeight: Float = 1f
@@ -24,10 +26,10 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     init {
         context.obtainStyledAttributes(attrs, R.styleable.ListDividerView, defStyleAttr, defStyleRes).apply {
-            setDividerColor(getColor(R.styleable.ListDividerView_dividerColor, -1))
+            setDividerColor(getColor(R.styleable.ListDividerView_dividerColor, Color.WHITE))
             setDividerHeight(getDimension(R.styleable.ListDividerView_dividerHeight, 1f))
             setDividerCornerRadius(getDimension(R.styleable.ListDividerView_dividerCornerRadius, 0f))
-            dividerOrientation = getInt(R.styleable.ListDividerView_dividerOrientation, 0)
+            dividerOrientation = getInt(R.styleable.ListDividerView_dividerOrientation, LinearLayout.HORIZONTAL)
             recycle()
         }
         // Setup view properties
@@ -44,7 +46,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
         // Orientation 0 draws a line across the width, anything else a line along the height
-        if (dividerOrientation == 0) {
+        if (dividerOrientation == LinearLayout.HORIZONTAL) {
             bounds.set(
                 paddingLeft.toFloat(),
                 (measuredHeight / 2f + dividerHeight / 2f),

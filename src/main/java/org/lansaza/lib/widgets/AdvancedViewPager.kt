@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager
  */
 class AdvancedViewPager : ViewPager {
 
-    private var pageSelectedAction: ((Int) -> Unit)? = null
+    internal var pageSelectedAction: ((Int) -> Unit)? = null
     private var pagingEnabled: Boolean = false
 
     constructor(context: Context) : super(context)
@@ -37,16 +37,9 @@ class AdvancedViewPager : ViewPager {
         super.setAdapter(adapter)
         // A null adapter maps to -1, so page 0 is reported as selected only when the adapter has
         // at least one page.
-        if ((adapter?.count ?: - 1) > 0) {
+        if ((adapter?.count ?: -1) > 0) {
             pageSelectedAction?.invoke(0)
         }
-    }
-
-    companion object {
-        /**
-         * Lets the page listener reach the private callback.
-         */
-        fun getPageSelectedAction(viewPager: AdvancedViewPager) = viewPager.pageSelectedAction
     }
 
 }

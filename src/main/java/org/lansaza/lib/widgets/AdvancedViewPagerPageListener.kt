@@ -13,7 +13,7 @@ internal class AdvancedViewPagerPageListener : ViewPager.OnPageChangeListener {
     override fun onPageSelected(position: Int) {
         // Forwards each selected page to the pager's action; pager must be assigned first, or
         // lateinit access throws.
-        AdvancedViewPager.getPageSelectedAction(pager)?.invoke(position)
+        pager.pageSelectedAction?.invoke(position)
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
