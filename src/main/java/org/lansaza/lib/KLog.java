@@ -84,17 +84,17 @@ public class KLog {
     public static String callerInfo() {
         // The stack is only read at exactly VERBOSE. Any other level returns an empty suffix.
         if (minLevel == Log.VERBOSE) {
-            StackTraceElement[] stakc = Thread.currentThread().getStackTrace();
+            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             StringBuilder sb = new StringBuilder();
             int limit = 8;
-            int end = Math.min(limit, stakc.length);
+            int end = Math.min(limit, stack.length);
             // Example: a 6-frame stack gives start 2 and end 6, so frames 2 to 5 are listed as
             // "File:line" with ".java" removed.
             int start = Math.max(0, end - limit / 2);
             for (int i = start; i < end; i++) {
-                sb.append(stakc[i].getFileName())
+                sb.append(stack[i].getFileName())
                         .append(":")
-                        .append(stakc[i].getLineNumber());
+                        .append(stack[i].getLineNumber());
                 if (i != end - 1) {
                     sb.append(", ");
                 }

@@ -143,8 +143,7 @@ fun Locale.countryFlagEmoji(): String {
         // country throws and returns "".
         val firstChar = Character.codePointAt(country, 0) - asciiOffset + flagOffset
         val secondChar = Character.codePointAt(country, 1) - asciiOffset + flagOffset
-        val flag = (String(Character.toChars(firstChar)) + String(Character.toChars(secondChar)))
-        flag
+        String(Character.toChars(firstChar)) + String(Character.toChars(secondChar))
     } catch (e: Exception) {
         ""
     }

@@ -29,7 +29,7 @@ public class RemoteAPIKeys implements APIKeys {
 
     @Override
     public synchronized String getGroupId() {
-        return keyLists[currentIndex].getGroupId2();
+        return keyLists[currentIndex].getGroupId();
     }
 
     @Override
@@ -67,12 +67,12 @@ public class RemoteAPIKeys implements APIKeys {
         private String currentKey;
 
         /**
-         * Takes every (numGroupRows + 1)-th value from initialValue. With 7 values, numGroupRows 2
-         * and initialValue 1, indices 1 and 4 are kept.
+         * Takes every (numGroupRows + 1)-th value from startIndex. With 7 values, numGroupRows 2
+         * and startIndex 1, indices 1 and 4 are kept.
          */
-        private KeyList(String groupId, String[] values, int numGroupRows, int initialValue) {
+        private KeyList(String groupId, String[] values, int numGroupRows, int startIndex) {
             this.groupId = groupId;
-            for (int i = initialValue; i < values.length; i += numGroupRows + 1) {
+            for (int i = startIndex; i < values.length; i += numGroupRows + 1) {
                 keys.add(values[i]);
             }
         }
@@ -99,7 +99,7 @@ public class RemoteAPIKeys implements APIKeys {
             currentKey = null;
         }
 
-        public String getGroupId2() {
+        public String getGroupId() {
             return groupId;
         }
 
@@ -111,12 +111,12 @@ public class RemoteAPIKeys implements APIKeys {
     public static class Builder {
         private final ArrayList<KeyList> keyLists = new ArrayList<>();
 
-        public Builder addKeys(String remoteConfigKey, String groupId, int numGroupRows, int initialValue) {
+        public Builder addKeys(String remoteConfigKey, String groupId, int numGroupRows, int startIndex) {
             String[] values = RemoteConfigHelper.splitValues(remoteConfigKey);
-            // A group is skipped when its split values have no index initialValue, so keyLists can
+            // A group is skipped when its split values have no index startIndex, so keyLists can
             // hold fewer lists than addKeys calls.
-            if (values.length > initialValue) {
-                KeyList keyList = new KeyList(groupId, values, numGroupRows, initialValue);
+            if (values.length > startIndex) {
+                KeyList keyList = new KeyList(groupId, values, numGroupRows, startIndex);
                 KLog.debug(TAG, "Added %d keys from %s group %s", keyList.getKeyCount(), remoteConfigKey, groupId);
                 this.keyLists.add(keyList);
             }

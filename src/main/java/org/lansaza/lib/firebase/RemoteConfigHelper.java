@@ -55,8 +55,8 @@ public class RemoteConfigHelper {
                         aes.append("=");
                     }
                 }
-                StringBuilder aes64 = new StringBuilder(AESHelper.decrypt(aes.toString(), getSeedNative()));
-                byte[] bytes = Base64.decode(aes64.toString(), Base64.DEFAULT);
+                String aes64 = AESHelper.decrypt(aes.toString(), getSeedNative());
+                byte[] bytes = Base64.decode(aes64, Base64.DEFAULT);
                 return CompressionHelper.inflate(bytes);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -106,7 +106,7 @@ class FeaturedConfig private constructor(config: String) {
 
     companion object {
 
-        private val configUrls = ArrayList<String>()
+        private val configKeys = ArrayList<String>()
         private var lastUpdate: Long = 0
         /**
          * Keyed by config key; fully rebuilt whenever the remote update time advances.
@@ -118,8 +118,8 @@ class FeaturedConfig private constructor(config: String) {
         @Synchronized
         fun registerConfig(config: String?) {
             if (!config.isNullOrBlank()) {
-                if (!configUrls.contains(config)) {
-                    configUrls.add(config)
+                if (!configKeys.contains(config)) {
+                    configKeys.add(config)
                 }
             }
         }
@@ -132,15 +132,15 @@ class FeaturedConfig private constructor(config: String) {
             }
 
             val now = RemoteConfigHelper.getLastUpdateTime()
-            if (!configUrls.contains(config)) {
-                configUrls.add(config)
+            if (!configKeys.contains(config)) {
+                configKeys.add(config)
             }
 
             // For example, lastUpdate 0 and now 500 reparses every registered key and sets
             // lastUpdate to 500.
             if (now > lastUpdate) {
-                for (`in` in configUrls) {
-                    cache[`in`] = FeaturedConfig(`in`)
+                for (key in configKeys) {
+                    cache[key] = FeaturedConfig(key)
                 }
                 lastUpdate = now
             }
@@ -161,7 +161,7 @@ class FeaturedConfig private constructor(config: String) {
             if (context.packageName == pkg) return false
             // getConfig(c) never appends here because c is already registered, so this iteration
             // is not disturbed.
-            for (c in configUrls) {
+            for (c in configKeys) {
                 getConfig(c)?.let {
                     for (f in it.items) {
                         // The package match ignores case; pro entries never hide a package.

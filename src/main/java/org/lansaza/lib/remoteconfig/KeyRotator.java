@@ -18,15 +18,11 @@ public class KeyRotator implements ConfigGroup {
 
     private KeyRotator(Builder builder) {
         // Copied into an array here, so the builder's later additions are not seen.
-        mGroups = Builder.getGroups(builder).toArray(new KeyGroup[0]);
+        mGroups = builder.mGroups.toArray(new KeyGroup[0]);
     }
 
     public static class Builder {
         private final ArrayList<KeyGroup> mGroups = new ArrayList<>();
-
-        static ArrayList<KeyGroup> getGroups(Builder builder) {
-            return builder.mGroups;
-        }
 
         public Builder addGroup(String decodeId, String groupId) {
             return addGroupWithOffsets(decodeId, groupId, 0, 0);
@@ -37,7 +33,6 @@ public class KeyRotator implements ConfigGroup {
             // A group with no code past offset is never added.
             if (codes.length > offset) {
                 KeyGroup group = new KeyGroup(groupId, codes, step, offset);
-                group.size();
                 mGroups.add(group);
             }
             return this;

@@ -61,8 +61,7 @@ public class RemoteConfigHelper {
             }
             try {
                 byte[] data = Base64.decode(val.toString(), Base64.DEFAULT);
-                String text = new String(data);
-                return text;
+                return new String(data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -72,8 +71,7 @@ public class RemoteConfigHelper {
 
     static String[] getDecodedList(@NonNull String key) {
         String val = decodeSeeded(key);
-        String[] out = StringUtils.split(val, ",");
-        return out;
+        return StringUtils.split(val, ",");
     }
 
     /**
@@ -90,8 +88,8 @@ public class RemoteConfigHelper {
                     for (int i = 0; i < rem; i++)
                         encoded.append("=");
                 }
-                byte[] tData = Base64.decode(new StringBuilder(AESHelper.decrypt(encoded.toString(), getSeedNative())).toString(), Base64.DEFAULT);
-                return Compression.decompress(tData);
+                byte[] data = Base64.decode(AESHelper.decrypt(encoded.toString(), getSeedNative()), Base64.DEFAULT);
+                return Compression.decompress(data);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,9 +20,9 @@ public class AESHelper {
      * With NoPadding the decoded message must be a multiple of 16 bytes. Surrounding whitespace is
      * trimmed from the result.
      */
-    public static String decrypt(String message, String base64Key) throws GeneralSecurityException {
+    public static String decrypt(String message, String key) throws GeneralSecurityException {
         byte[] decoded = Base64.decode(message.getBytes(), Base64.DEFAULT);
-        SecretKeySpec keySpec = new SecretKeySpec(base64Key.getBytes(), "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, keySpec);
         byte[] original = cipher.doFinal(decoded);

@@ -23,11 +23,11 @@ public class CompressionHelper {
         ByteArrayOutputStream decompressedBytes = new ByteArrayOutputStream(bytes.length);
         byte[] buffer = new byte[1024];
         while (!inflater.finished()) {
-            int index = inflater.inflate(buffer);
-            if (index == 0 && inflater.needsInput()) {
+            int count = inflater.inflate(buffer);
+            if (count == 0 && inflater.needsInput()) {
                 throw new DataFormatException("Truncated input");
             }
-            decompressedBytes.write(buffer, 0, index);
+            decompressedBytes.write(buffer, 0, count);
         }
         decompressedBytes.close();
         inflater.end();

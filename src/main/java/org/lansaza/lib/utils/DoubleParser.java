@@ -9,8 +9,8 @@ public class DoubleParser {
         positivePowers = new double[256];
         negativePowers = new double[256];
         for (int i = 0; i < 256; i++) {
-            DoubleParser.positivePowers[i] = Math.pow(10.0D, i);
-            DoubleParser.negativePowers[i] = Math.pow(10.0D, -i);
+            positivePowers[i] = Math.pow(10.0D, i);
+            negativePowers[i] = Math.pow(10.0D, -i);
         }
     }
 }

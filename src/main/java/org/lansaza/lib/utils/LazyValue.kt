@@ -13,8 +13,7 @@ open class LazyValue<T, A>(creator: (A) -> T) {
     fun getValue(arg: A): T {
         return cachedValue ?: synchronized(this) {
             cachedValue ?: run {
-                val c = creator!!
-                c(arg).also {
+                creator!!(arg).also {
                     cachedValue = it
                     creator = null
                 }

@@ -25,19 +25,18 @@ object PackageHelper {
     @JvmStatic
     @JvmOverloads
     fun getVersionCode(context: Context, packageName: String, refresh: Boolean = false): Int {
-        val i = getPackageInfo2(context, packageName, refresh)
+        val packageInfo = getPackageInfo(context, packageName, refresh)
         // A missing or unreadable package yields 0.
-        return if (i == null) 0 else i.versionCode
+        return if (packageInfo == null) 0 else packageInfo.versionCode
     }
 
     @JvmStatic
     fun getSuiteVersionCode(context: Context): Int {
-        val packageData = knownPackages
         var ret = 0
-        for (packageDatum in packageData) {
-            if (isPackageInstalled(context, packageDatum)) {
+        for (knownPackage in knownPackages) {
+            if (isPackageInstalled(context, knownPackage)) {
                 // Refresh bypasses the cache, so an updated app reports its new version.
-                ret = Math.max(ret, getVersionCode(context, packageDatum, true))
+                ret = Math.max(ret, getVersionCode(context, knownPackage, true))
             }
         }
         // Integer division keeps only the digits above the last six: 2012345678 / 1000000 gives
@@ -61,7 +60,7 @@ object PackageHelper {
 
     @JvmStatic
     @JvmOverloads
-    fun getPackageInfo2(context: Context, packageName: String, refresh: Boolean = false): PackageInfo? {
+    fun getPackageInfo(context: Context, packageName: String, refresh: Boolean = false): PackageInfo? {
         if (!refresh) {
             synchronized(packageInfoCache) {
                 // Only successful lookups are stored, so a package that was not found is queried

@@ -8,15 +8,15 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
      * Double-checked locking: once an instance exists, arg is ignored.
      */
     fun getInstance(arg: A): T {
-        val i = instance
-        if (i != null) {
-            return i
+        val currentInstance = instance
+        if (currentInstance != null) {
+            return currentInstance
         }
 
         return synchronized(this) {
-            val i2 = instance
-            if (i2 != null) {
-                i2
+            val lockedInstance = instance
+            if (lockedInstance != null) {
+                lockedInstance
             } else {
                 val created = creator!!(arg)
                 instance = created

@@ -51,38 +51,36 @@ public class UnitHelper {
      */
     public static void rgbToHsv(int color, float[] hsv) {
 
-        float Gx = 0.0F, Gx1 = 0.0F, Gx2 = 0.0F;
-        int r2 = (color & 0xff0000) >> 16, g2 = (color & 0x00ff00) >> 8, b2 = (color & 0x0000ff);
+        float sector = 0.0F;
+        int red = (color & 0xff0000) >> 16, green = (color & 0x00ff00) >> 8, blue = (color & 0x0000ff);
 
-        float r1 = r2 / 255f;
-        float g1 = g2 / 255f;
-        float b1 = b2 / 255f;
-        float max = Math.max(Math.max(r1, g1), b1);
-        float min = Math.min(Math.min(r1, g1), b1);
+        float r = red / 255f;
+        float g = green / 255f;
+        float b = blue / 255f;
+        float max = Math.max(Math.max(r, g), b);
+        float min = Math.min(Math.min(r, g), b);
 
-        float Y = (max + min) * .5f;
+        float lightness = (max + min) * .5f;
 
         float c = max - min;
         if (c != 0) {
-            if (max == r1) {
-                Gx = (g1 - b1) / c;
-                if (Gx < 0) {
-                    Gx += 6;
+            if (max == r) {
+                sector = (g - b) / c;
+                if (sector < 0) {
+                    sector += 6;
                 }
-            } else if (max == g1) {
-                Gx1 = (b1 - r1) / c;
-                Gx = Gx1 + 2;
-            } else if (max == b1) {
-                Gx2 = (r1 - g1) / c;
-                Gx = Gx2 + 4;
+            } else if (max == g) {
+                sector = (b - r) / c + 2;
+            } else if (max == b) {
+                sector = (r - g) / c + 4;
             }
         }
-        float H = Gx * 60f;
-        float S = c != 0 ? c / ((float) (1f - Math.abs((2 * Y) - 1))) : 0f;
+        float hue = sector * 60f;
+        float saturation = c != 0 ? c / (1f - Math.abs((2 * lightness) - 1)) : 0f;
 
-        hsv[0] = H;
-        hsv[1] = S;
-        hsv[2] = Y;
+        hsv[0] = hue;
+        hsv[1] = saturation;
+        hsv[2] = lightness;
     }
 
     /**
@@ -99,48 +97,48 @@ public class UnitHelper {
         float c = (1f - Math.abs((2 * v) - 1f)) * s;
 
         float sector = h / 60f;
-        float Hx = sector;
+        float x = sector;
         // Brings sectors 2 to 5 into 0 to 2, so the ramp below peaks at the sector's middle.
-        if (Hx >= 4f) {
-            Hx -= 4f;
-        } else if (Hx >= 2f) {
-            Hx -= 2f;
+        if (x >= 4f) {
+            x -= 4f;
+        } else if (x >= 2f) {
+            x -= 2f;
         }
-        Hx = (1f - Math.abs(Hx - 1f)) * c;
+        x = (1f - Math.abs(x - 1f)) * c;
 
         float m = v - (0.5f * c);
 
         if (sector < 1f) {
             r = c;
-            g = Hx;
+            g = x;
             b = 0f;
         } else if (sector < 2f) {
-            r = Hx;
+            r = x;
             g = c;
             b = 0f;
         } else if (sector < 3f) {
             r = 0f;
             g = c;
-            b = Hx;
+            b = x;
         } else if (sector < 4f) {
             r = 0f;
-            g = Hx;
+            g = x;
             b = c;
         } else if (sector < 5f) {
-            r = Hx;
+            r = x;
             g = 0f;
             b = c;
         } else {
             r = c;
             g = 0f;
-            b = Hx;
+            b = x;
         }
 
         // Adding 0.5 before the int cast rounds each channel to nearest.
-        int ix = (int) ((r + m) * 255f + 0.5f) << 16;
+        int rx = (int) ((r + m) * 255f + 0.5f) << 16;
         int gx = (int) ((g + m) * 255f + 0.5f) << 8;
         int bx = (int) ((b + m) * 255f + 0.5f);
-        return a << 24 | ix | gx | bx;
+        return a << 24 | rx | gx | bx;
     }
 
     /**
@@ -210,9 +208,9 @@ public class UnitHelper {
         return Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
     }
 
-    public static int parseColorOrDefault(String input, int defaultInput) {
+    public static int parseColorOrDefault(String input, int defaultColor) {
         if (StringUtils.isEmpty(input)) {
-            return defaultInput;
+            return defaultColor;
         }
         // Keeps only letters and digits, so "# 80 ff 00 00" becomes "80ff0000". Non-hex letters
         // survive and then fail parsing, which falls back to the default.
@@ -224,13 +222,13 @@ public class UnitHelper {
             }
         }
         if (StringUtils.isEmpty(cleaned)) {
-            return defaultInput;
+            return defaultColor;
         }
         try {
             return parseColor(cleaned.toString());
         } catch (IllegalArgumentException e) {
             KLog.warning(TAG, "Invalid color: " + input);
-            return defaultInput;
+            return defaultColor;
         }
     }
 

@@ -204,7 +204,7 @@ public class WeatherPlugin implements Parcelable {
      * last so that the read can be guarded by dataAvail.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mPkg);
         parcel.writeString(mService);
         parcel.writeInt(mForecastDays);
