@@ -1,6 +1,7 @@
 package org.lansaza.weather
 
 import android.content.Context
+import android.text.format.DateUtils
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
@@ -80,29 +81,29 @@ class AccuWeatherProvider {
          * Returns null when the location, the current conditions or the daily forecast cannot be had
          * with this key, so the caller moves on to the next key. The hourly forecast may be missing.
          */
-        private fun requestForecast(context: Context, request: WeatherRequest, apiKey: String, appId: String): Forecast? {
+        private fun requestForecast(context: Context, request: WeatherRequest, apiKey: String, groupId: String): Forecast? {
             val eventHelper = AnalyticsEventHelper(context, "provider_update")
                     .setItemId(PROVIDER_NAME_SHORT)
-                    .setTransactionKey(apiKey, appId)
+                    .setTransactionKey(apiKey, groupId)
 
             val location = download(String.format(Locale.US, LOCATION_API, apiKey, request.latitude, request.longitude, request.lang),
-                    String.format(Locale.US, LOCATION_API, appId, request.latitude, request.longitude, request.lang),
+                    String.format(Locale.US, LOCATION_API, groupId, request.latitude, request.longitude, request.lang),
                     JsonObject::class.java)
             val locationKey = location?.get("Key")?.asString
             if (location != null && locationKey != null) {
                 val current = download(String.format(Locale.US, CURRENT_API, locationKey, apiKey, request.lang),
-                        String.format(Locale.US, CURRENT_API, locationKey, appId, request.lang),
+                        String.format(Locale.US, CURRENT_API, locationKey, groupId, request.lang),
                         JsonArray::class.java)
                 val daily = download(String.format(Locale.US, DAILY_API, locationKey, apiKey, request.lang),
-                        String.format(Locale.US, DAILY_API, locationKey, appId, request.lang),
+                        String.format(Locale.US, DAILY_API, locationKey, groupId, request.lang),
                         JsonObject::class.java)?.getAsJsonArray("DailyForecasts")
                 val success = current != null && current.size() > 0 && daily != null
                 eventHelper.setSuccess(success).logEvent()
                 if (success) {
                     val hourly = download(String.format(Locale.US, HOURLY_API, locationKey, apiKey, request.lang),
-                            String.format(Locale.US, HOURLY_API, locationKey, appId, request.lang),
+                            String.format(Locale.US, HOURLY_API, locationKey, groupId, request.lang),
                             JsonArray::class.java)
-                    return Forecast(location, current!!.get(0).asJsonObject, daily!!, hourly)
+                    return Forecast(location, current.get(0).asJsonObject, daily, hourly)
                 }
                 return null
             }
@@ -202,7 +203,7 @@ class AccuWeatherProvider {
                 val item = element.asJsonObject
                 val time = valueAt(item, "EpochDateTime") ?: continue
                 val hour = WeatherHourlyForecast()
-                var date = DateTime(time.asLong * 1000L, tz)
+                var date = DateTime(time.asLong * DateUtils.SECOND_IN_MILLIS, tz)
                 date = date.withZoneRetainFields(DateTimeZone.UTC)
                 hour.start = date.millis
                 hour.end = date.plusHours(1).millis

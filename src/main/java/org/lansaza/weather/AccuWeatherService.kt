@@ -19,6 +19,6 @@ class AccuWeatherService : WeatherService() {
      * Delegates to AccuWeatherProvider, passing this service along with the request.
      */
     override fun fetchWeather(request: WeatherRequest): WeatherResponse {
-        return AccuWeatherProvider.Companion.fetchWeather(this, request)
+        return AccuWeatherProvider.fetchWeather(this, request)
     }
 }

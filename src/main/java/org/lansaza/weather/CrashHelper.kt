@@ -9,7 +9,7 @@ object CrashHelper : CrashlyticsHelper() {
         return hashMapOf<String, String>().also {
             // Every setting is attached to crash reports, with non-string values stored through
             // toString.
-            SubscriptionStore.getInstance(context).getAll2().forEach { entry -> it[entry.key] = entry.value.toString() }
+            SubscriptionStore.getInstance(context).getAll().forEach { entry -> it[entry.key] = entry.value.toString() }
         }
     }
 

@@ -2,6 +2,7 @@ package org.lansaza.weather
 
 import android.content.Context
 import android.text.TextUtils
+import android.text.format.DateUtils
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
@@ -35,7 +36,7 @@ object DarkSkyProvider {
     private val gson = GsonBuilder().create()
 
     private var apiKeys: RemoteAPIKeys? = null
-    private var apiKeysExpiry: Long = 0
+    private var apiKeysFetchTime: Long = 0
 
     private const val PROVIDER_NAME_SHORT = "DarkSky"
 
@@ -49,15 +50,15 @@ object DarkSkyProvider {
         synchronized(this) {
             // Rebuild the key set whenever the remote config was fetched again
             val fetchTime = RemoteConfigHelper.getLastFetchTime()
-            // apiKeysExpiry holds the fetch time the keys were built from, not a deadline. A later
-            // fetch time means the config may have changed.
-            if (apiKeys == null || fetchTime > apiKeysExpiry) {
+            // apiKeysFetchTime holds the fetch time the keys were built from. A later fetch time
+            // means the config may have changed.
+            if (apiKeys == null || fetchTime > apiKeysFetchTime) {
                 apiKeys = RemoteAPIKeys.Builder()
                         .addKeys("data_alt_three_rnd", "rnd1", 1, 0)
                         .addKeys("data_alt_three_rnd", "rnd2", 1, 1)
                         .addKeys("data_alt_three_main", "app", 0, 0)
                         .build()
-                apiKeysExpiry = fetchTime
+                apiKeysFetchTime = fetchTime
             }
             // Non-null here because it was assigned above under the same lock.
             return apiKeys!!
@@ -90,9 +91,9 @@ object DarkSkyProvider {
             while (i < len) {
                 val item = hourlyData.get(i).asJsonObject
                 val forecast = WeatherHourlyForecast()
-                // The feed time is multiplied by 1000L to give milliseconds, e.g. 1500000000
+                // The feed time is in seconds and is turned into milliseconds, e.g. 1500000000
                 // becomes 1500000000000.
-                var date = DateTime(item.get("time").asLong * 1000L, tz)
+                var date = DateTime(item.get("time").asLong * DateUtils.SECOND_IN_MILLIS, tz)
                 date = date.withZoneRetainFields(DateTimeZone.UTC)
                 forecast.start = date.millis
                 val endDate = date.plusHours(1)
@@ -225,21 +226,21 @@ object DarkSkyProvider {
      * Returns null on a download failure, bad JSON or missing sections, so the caller moves on to
      * the next key.
      */
-    private fun requestForecast(context: Context, request: WeatherRequest, apiKey: String, appId: String): JsonObject? {
+    private fun requestForecast(context: Context, request: WeatherRequest, apiKey: String, groupId: String): JsonObject? {
         val lat = request.latitude
         val lon = request.longitude
         val eventHelper = AnalyticsEventHelper(context, "provider_update")
                 .setItemId(PROVIDER_NAME_SHORT)
-                .setTransactionKey(apiKey, appId)
+                .setTransactionKey(apiKey, groupId)
 
         // Same request with the key group id in place of the key
-        var apiUrl = String.format(Locale.US, DARK_SKY_API, appId, lat, lon, request.lang)
+        val logUrl = String.format(Locale.US, DARK_SKY_API, groupId, lat, lon, request.lang)
 
         // Locale.US keeps a dot as the decimal separator in the coordinates whatever the device
         // locale. Placeholders are key, latitude, longitude, language.
-        var url = String.format(Locale.US, DARK_SKY_API, apiKey, lat, lon, request.lang)
+        val url = String.format(Locale.US, DARK_SKY_API, apiKey, lat, lon, request.lang)
 
-        val json = WeatherApi.downloadJson(url, apiUrl)
+        val json = WeatherApi.downloadJson(url, logUrl)
         if (json != null) {
             try {
                 val result = gson.fromJson(json, JsonObject::class.java)
@@ -299,29 +300,29 @@ object DarkSkyProvider {
             return WeatherCode.NOT_AVAILABLE
         } else if (code!!.equals("clear-day", ignoreCase = true)) {
             return WeatherCode.CLEAR
-        } else if (code!!.equals("clear-night", ignoreCase = true)) {
+        } else if (code.equals("clear-night", ignoreCase = true)) {
             return WeatherCode.CLEAR
-        } else if (code!!.equals("rain", ignoreCase = true)) {
+        } else if (code.equals("rain", ignoreCase = true)) {
             return WeatherCode.SHOWERS
-        } else if (code!!.equals("snow", ignoreCase = true)) {
+        } else if (code.equals("snow", ignoreCase = true)) {
             return WeatherCode.SNOW
-        } else if (code!!.equals("sleet", ignoreCase = true)) {
+        } else if (code.equals("sleet", ignoreCase = true)) {
             return WeatherCode.SLEET
-        } else if (code!!.equals("wind", ignoreCase = true)) {
+        } else if (code.equals("wind", ignoreCase = true)) {
             return WeatherCode.WINDY
-        } else if (code!!.equals("fog", ignoreCase = true)) {
+        } else if (code.equals("fog", ignoreCase = true)) {
             return WeatherCode.FOGGY
-        } else if (code!!.equals("cloudy", ignoreCase = true)) {
+        } else if (code.equals("cloudy", ignoreCase = true)) {
             return WeatherCode.CLOUDY
-        } else if (code!!.equals("partly-cloudy-day", ignoreCase = true)) {
+        } else if (code.equals("partly-cloudy-day", ignoreCase = true)) {
             return WeatherCode.PARTLY_CLOUDY
-        } else if (code!!.equals("partly-cloudy-night", ignoreCase = true)) {
+        } else if (code.equals("partly-cloudy-night", ignoreCase = true)) {
             return WeatherCode.PARTLY_CLOUDY
-        } else if (code!!.equals("hail", ignoreCase = true)) {
+        } else if (code.equals("hail", ignoreCase = true)) {
             return WeatherCode.HAIL
-        } else if (code!!.equals("tornado", ignoreCase = true)) {
+        } else if (code.equals("tornado", ignoreCase = true)) {
             return WeatherCode.TORNADO
-        } else if (code!!.equals("thunderstorm", ignoreCase = true)) {
+        } else if (code.equals("thunderstorm", ignoreCase = true)) {
             return WeatherCode.THUNDERSTORMS
         }
         return WeatherCode.NOT_AVAILABLE

@@ -10,8 +10,8 @@ import java.util.Locale
 
 class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
     private fun disableComponent() {
-        val pkg = getPackageManager()
-        if (getPackageManager() == null) return
+        val pkg = packageManager
+        if (pkg == null) return
         pkg.setComponentEnabledSetting(
             componentName,
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity(), DialogInterface.OnDismissListener {
                     PackageHelper.getVersionCode(this, packageName, true) / 1_000_000 / 100f
                 ))
                 .setPositiveButton(R.string.general_close, null)
-                .setNegativeButton(R.string.general_disable) { di, i ->
+                .setNegativeButton(R.string.general_disable) { _, _ ->
                     disableComponent()
                 }
                 .setOnDismissListener(this)

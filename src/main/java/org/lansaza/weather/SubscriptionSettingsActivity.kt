@@ -57,7 +57,6 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
 
     override fun onResume() {
         super.onResume()
-        val intent = intent
         if (intent.extras?.containsKey("org.lansaza.weather.extra.SERVICE_NAME") == true) {
             this.serviceName = intent.extras?.getString("org.lansaza.weather.extra.SERVICE_NAME")
         } else {
@@ -198,24 +197,24 @@ class SubscriptionSettingsActivity : AppCompatActivity(), DialogInterface.OnCanc
                     dialog.dismiss()
                     startPurchaseFlow(view.selectedRadioButton)
                 }
-                .applyButtonColors()
+                .showWithButtonColors()
     }
 
     private fun buildUnavailableDialog() {
         createDialogBuilder()
                 .setMessage(R.string.sub_dialog_uservalidated)
                 .setNegativeButton(R.string.btn_ok, null)
-                .applyButtonColors()
+                .showWithButtonColors()
     }
 
     private fun showErrorDialog(details: String?) {
         createDialogBuilder()
                 .setMessage(getString(R.string.stor_unavail) + " " + (details ?: "unknown"))
                 .setNegativeButton(R.string.btn_ok, null)
-                .applyButtonColors()
+                .showWithButtonColors()
     }
 
-    private fun AlertDialog.Builder.applyButtonColors() {
+    private fun AlertDialog.Builder.showWithButtonColors() {
         val dialog = this.show()
         if (this@SubscriptionSettingsActivity.accentColor == 0) return
 

@@ -11,24 +11,24 @@ import org.lansaza.lib.utils.JsonUtils
 
 class SubscriptionStore private constructor(context: Context) {
 
-    private val prefs: Lazy<SharedPreferences> = lazy { context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) }
+    private val lazyPrefs: Lazy<SharedPreferences> = lazy { context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) }
 
-    private val prefs2: SharedPreferences
-        get() = prefs.value
+    private val prefs: SharedPreferences
+        get() = lazyPrefs.value
 
-    private fun getString3(key: String, defaultValue: String): String? {
-        return prefs2.getString(key, defaultValue)
+    private fun getString(key: String, defaultValue: String): String? {
+        return prefs.getString(key, defaultValue)
     }
 
-    private fun putString2(key: String, value: String) {
-        prefs2.edit().putString(key, value).apply()
+    private fun putString(key: String, value: String) {
+        prefs.edit().putString(key, value).apply()
     }
 
-    fun getAll2(): Map<String, *> = prefs2.all
+    fun getAll(): Map<String, *> = prefs.all
 
     var cachedSubscriptions: JsonArray?
         get() {
-            val data = getString3(SUB_CACHE_KEY, "")
+            val data = getString(SUB_CACHE_KEY, "")
             return if (data.isNullOrBlank()) {
                 null
             } else DesCrypt.decrypt(SeedHelper.getServiceDESSeed(), data)?.let {
@@ -38,32 +38,32 @@ class SubscriptionStore private constructor(context: Context) {
         set(subs) {
             val json = if (subs == null) null else JsonUtils.toJson(subs)
             val data = json?.let { DesCrypt.encrypt(SeedHelper.getServiceDESSeed(), json) } ?: ""
-            putString2(SUB_CACHE_KEY, data)
+            putString(SUB_CACHE_KEY, data)
         }
 
     val isRestored: Boolean
-        get() = !getString3(RESTORED_KEY, "").isNullOrBlank()
+        get() = !getString(RESTORED_KEY, "").isNullOrBlank()
 
     @Synchronized
     fun getOrCreateUserGuid(): String {
-        var guid = getString3(USER_GUID_KEY, "")
+        var guid = getString(USER_GUID_KEY, "")
         if (guid.isNullOrEmpty()) {
             guid = UUID.randomUUID().toString()
-            putString2(USER_GUID_KEY, guid)
+            putString(USER_GUID_KEY, guid)
         }
         return guid
     }
 
-    fun getWuApiKey(): String = getString3(WU_API_KEY_KEY, "") ?: ""
+    fun getWuApiKey(): String = getString(WU_API_KEY_KEY, "") ?: ""
 
 
     val isDebugEnabled: Boolean
-        get() = DEBUG_ON_VALUE == getString3(DEBUG_KEY, "")
+        get() = DEBUG_ON_VALUE == getString(DEBUG_KEY, "")
 
-    fun setRestored(restored: Boolean) = putString2(RESTORED_KEY, if (restored) "true" else "")
+    fun setRestored(restored: Boolean) = putString(RESTORED_KEY, if (restored) "true" else "")
 
     fun setDebugEnabled(enabled: Boolean) {
-        putString2(DEBUG_KEY, if (enabled) DEBUG_ON_VALUE else DEBUG_OFF_VALUE)
+        putString(DEBUG_KEY, if (enabled) DEBUG_ON_VALUE else DEBUG_OFF_VALUE)
         setRestored(true)
     }
 
@@ -72,25 +72,24 @@ class SubscriptionStore private constructor(context: Context) {
     }
 
     fun hasUsedSub(): Boolean {
-        return !getString3(USE_SUB_KEY, "").isNullOrBlank()
+        return !getString(USE_SUB_KEY, "").isNullOrBlank()
     }
 
     fun setWuApiKey(value: String) {
-        putString2(WU_API_KEY_KEY, value)
+        putString(WU_API_KEY_KEY, value)
     }
 
     fun setUseSub(used: Boolean) {
-        putString2(USE_SUB_KEY, if (used) "true" else "")
+        putString(USE_SUB_KEY, if (used) "true" else "")
     }
 
-    fun isApiKeyInvalid(): Boolean = !getString3(WU_API_KEY_INVALID_KEY, "").isNullOrBlank()
+    fun isApiKeyInvalid(): Boolean = !getString(WU_API_KEY_INVALID_KEY, "").isNullOrBlank()
 
-    fun setApiKeyInvalid(invalid: Boolean) = putString2(WU_API_KEY_INVALID_KEY, if (invalid) "true" else "")
+    fun setApiKeyInvalid(invalid: Boolean) = putString(WU_API_KEY_INVALID_KEY, if (invalid) "true" else "")
 
     companion object {
 
-        const val cacheTimeoutMs = (1000 * 60 * 5 // 5 minutes
-                ).toLong()
+        const val cacheTimeoutMs = (1000 * 60 * 5).toLong() // 5 minutes
         private const val PREFS_NAME = "config"
         private const val SUB_CACHE_KEY = "sub_cache"
         private const val RESTORED_KEY = "sub_restored"
@@ -113,7 +112,7 @@ class SubscriptionStore private constructor(context: Context) {
         @Synchronized
         fun getInstance(context: Context): SubscriptionStore {
             if (instance == null) {
-                SubscriptionStore.instance = SubscriptionStore(context)
+                instance = SubscriptionStore(context)
             }
             return instance!!
         }

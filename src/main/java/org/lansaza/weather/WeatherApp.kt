@@ -1,6 +1,7 @@
 package org.lansaza.weather
 
 import android.app.Application
+import android.util.Log
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.lansaza.lib.KLog
@@ -11,7 +12,7 @@ class WeatherApp : Application() {
         super.onCreate()
         FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
-        KLog.init("KLOG", "KWTR", 2)
+        KLog.init("KLOG", "KWTR", Log.VERBOSE)
         CrashHelper.registerHandler(this)
     }
 }

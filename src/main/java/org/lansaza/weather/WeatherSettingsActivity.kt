@@ -21,7 +21,7 @@ private val TAG: String = KLog.tagFor(WeatherSettingsActivity::class.java)
 
 abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.OnCancelListener {
 
-    private val weatherSubscriptionClient: BillingManager by lazy {
+    private val billingManager: BillingManager by lazy {
         BillingManager(this)
     }
 
@@ -106,7 +106,7 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
         // Chains still running would otherwise show their dialogs on the finished activity.
         resumeDisposable?.dispose()
         billingDisposable?.dispose()
-        weatherSubscriptionClient.disconnect()
+        billingManager.disconnect()
         super.onDestroy()
     }
 
@@ -119,7 +119,6 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
     override fun onResume() {
         super.onResume()
 
-        val intent = intent
         val extras = intent.extras
 
         // Without the service name extra, the activity ends at once with RESULT_CANCELED.
@@ -130,11 +129,11 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
 
         // Dispose a previous check that is still running
         resumeDisposable?.let {
-            (if (it.isDisposed) { null } else { it }) ?.dispose()
+            if (!it.isDisposed) it.dispose()
         }
         // Connecting and polling can block, so they happen inside this chain instead of directly
         // in onResume.
-        resumeDisposable = Single.fromCallable(Callable { weatherSubscriptionClient.ensureConnected() })
+        resumeDisposable = Single.fromCallable(Callable { billingManager.ensureConnected() })
                 .subscribeOn(Schedulers.computation())
                 .map(Function<Boolean, Boolean> { _ ->
                     val config = SubscriptionStore.getInstance(this)
@@ -182,7 +181,7 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
         try {
             // A billing chain that is still running is disposed before a new one starts.
             billingDisposable?.let {
-                (if (it.isDisposed) { null } else { it }) ?. dispose()
+                if (!it.isDisposed) it.dispose()
             }
             billingDisposable = Single
                     .just<Boolean>(true).subscribeOn(Schedulers.computation())
@@ -191,7 +190,7 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
                         for (i in 0..10) {
                             // It tries 11 times (0..10) at 100 ms each, about 1.1 s. The SKU query
                             // runs even if the client never reports connected.
-                            if (weatherSubscriptionClient.ensureConnected()) {
+                            if (billingManager.ensureConnected()) {
                                 break
                             }
                             try {
@@ -204,9 +203,9 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Unit> {
                         try {
-                            weatherSubscriptionClient.fetchSkuDetails { this.showSubscriptionDialog(it) }
-                        } catch (e1: Exception) {
-                            showError(e1.localizedMessage)
+                            billingManager.fetchSkuDetails { this.showSubscriptionDialog(it) }
+                        } catch (e: Exception) {
+                            showError(e.localizedMessage)
                         }
 
                     }, Consumer<Throwable> { throwable -> showError(throwable.localizedMessage) })
@@ -262,8 +261,8 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
         val builder = createDialogBuilder()
         builder.alwaysCallInputCallback()
         builder.input(hint, getApiKey(), object : MaterialDialog.InputCallback {
-            override fun onInput(d: MaterialDialog, sequence: CharSequence?) {
-                val actionButton = d.getActionButton(DialogAction.POSITIVE)
+            override fun onInput(dialog: MaterialDialog, sequence: CharSequence?) {
+                val actionButton = dialog.getActionButton(DialogAction.POSITIVE)
                 // The positive button is enabled only while the typed text passes isValidKey.
                 actionButton.isEnabled = isValidKey(sequence)
             }
@@ -271,10 +270,10 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
         builder.positiveText(R.string.action_ok)
         builder.negativeText(R.string.action_cancel)
         builder.onAny(object : MaterialDialog.SingleButtonCallback {
-            override fun onClick(d: MaterialDialog, w: DialogAction) {
-                if (w == DialogAction.POSITIVE && d.getInputEditText() != null) {
-                    if (isValidKey(d.getInputEditText()!!.text.toString())) {
-                        config.setWuApiKey(d.getInputEditText()!!.text.toString())
+            override fun onClick(dialog: MaterialDialog, which: DialogAction) {
+                if (which == DialogAction.POSITIVE && dialog.getInputEditText() != null) {
+                    if (isValidKey(dialog.getInputEditText()!!.text.toString())) {
+                        config.setWuApiKey(dialog.getInputEditText()!!.text.toString())
                         config.setApiKeyInvalid(false)
                         finishWithResult(true)
                         return
@@ -298,7 +297,7 @@ abstract class WeatherSettingsActivity : AppCompatActivity(), DialogInterface.On
     }
 
     private fun startPurchase(selectedRadioButton: Int) {
-        weatherSubscriptionClient.launchPurchaseFlow(this, selectedRadioButton) { showError(it) }
+        billingManager.launchPurchaseFlow(this, selectedRadioButton) { showError(it) }
     }
 
     private fun showError(errorText: String) {

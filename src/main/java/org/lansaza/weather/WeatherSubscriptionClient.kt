@@ -29,12 +29,12 @@ class WeatherSubscriptionClient(
         private fun handleSkuDetailsResponse(
             offerIndex: Int,
             onError: (message: String) -> Unit,
-            billingClient: WeatherSubscriptionClient,
+            client: WeatherSubscriptionClient,
             activity: Activity,
             billingResult: BillingResult,
             skuDetailsList: List<ProductDetails>
         ) {
-            if (billingResult.responseCode == 0) {
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 val sku = skuDetailsList.getOrNull(offerIndex)
 
                 if (sku != null) {
@@ -43,11 +43,11 @@ class WeatherSubscriptionClient(
                         ?.offerToken
 
                     if (offerToken != null) {
-                        KLog.info(billingClient.TAG, "Purchasing ${sku.productId}:$offerToken")
+                        KLog.info(client.TAG, "Purchasing ${sku.productId}:$offerToken")
 
                         activity.runOnUiThread {
                             launchBillingFlow(
-                                billingClient,
+                                client,
                                 activity,
                                 sku,
                                 offerToken,
@@ -64,13 +64,13 @@ class WeatherSubscriptionClient(
         }
 
         private fun launchBillingFlow(
-            billingClient: WeatherSubscriptionClient,
+            client: WeatherSubscriptionClient,
             activity: Activity,
             sku: ProductDetails,
             offerToken: String,
             onError: (message: String) -> Unit
         ) {
-            val result = billingClient.billingClient.launchBillingFlow(
+            val result = client.billingClient.launchBillingFlow(
                 activity, BillingFlowParams
                     .newBuilder()
                     .setProductDetailsParamsList(
@@ -85,27 +85,27 @@ class WeatherSubscriptionClient(
                     .build()
             )
 
-            if (result.responseCode != 0) {
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                 onError(result.toString())
             }
         }
 
         private fun onPurchaseAcknowledged(
-            billingClient: WeatherSubscriptionClient,
+            client: WeatherSubscriptionClient,
             result: BillingResult
         ) {
-            KLog.info(billingClient.TAG, "Purchase ack: ${result.responseCode}")
+            KLog.info(client.TAG, "Purchase ack: ${result.responseCode}")
         }
 
         private fun onSkuDetailsFetched(
             callback: ((List<ProductDetails>) -> Unit)?,
-            billingClient: WeatherSubscriptionClient,
+            client: WeatherSubscriptionClient,
             result: BillingResult,
             skuDetailsList: List<ProductDetails>
         ) {
-            if (result.responseCode != 0) {
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                 KLog.warning(
-                    billingClient.TAG,
+                    client.TAG,
                     "Unable to fetch details: ${result.debugMessage}"
                 )
                 throw ConnectException(result.responseCode.toString())

@@ -23,7 +23,7 @@ object WeatherUtils {
         builder.proxy(System.getenv("https_proxy")?.let { proxyUrl ->
             proxyUrl.replace(Regex(".*://"), "")
                 .split(':')
-                ?.takeIf { it.size >= 2 }
+                .takeIf { it.size >= 2 }
                 ?.let {
                     val port = it[1].toIntOrNull() ?: 8080
                     KLog.info(TAG, "Setting proxy to ${it[0]}:port")
@@ -33,10 +33,10 @@ object WeatherUtils {
         client = builder.build()
     }
 
-    internal fun createMessageResponse(message: String, cached: Boolean): WeatherResponse {
+    internal fun createMessageResponse(message: String, success: Boolean): WeatherResponse {
         return WeatherResponse.Builder(
                 WeatherInstant().apply { setErrorText(message) }
-        ).setSuccess(cached).setTimestamp(0L).build()
+        ).setSuccess(success).setTimestamp(0L).build()
     }
 
     internal fun downloadJson(realUri: String, logUri: String): String? {

@@ -164,7 +164,7 @@ class WeatherServiceTest {
             val crashlytics = FirebaseCrashlytics.getInstance()
             // The host gets the exception across the binder, as a new one of the same type and message
             with(crashlytics.recordedExceptions.last()) { assertEquals(listOf(thrown.javaClass, thrown.message), listOf(javaClass, message)) }
-            val settings = SubscriptionStore.getInstance(RuntimeEnvironment.getApplication()).getAll2()
+            val settings = SubscriptionStore.getInstance(RuntimeEnvironment.getApplication()).getAll()
             settings.forEach { (key, value) -> assertEquals(value.toString(), crashlytics.customKeys[key]) }
         }
     }
